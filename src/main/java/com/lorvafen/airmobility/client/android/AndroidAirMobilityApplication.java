@@ -52,7 +52,6 @@ import com.lorvafen.airmobility.client.android.storage.ResourceStore;
 import com.lorvafen.airmobility.client.android.storage.SavedRecordStore;
 import com.lorvafen.airmobility.client.android.storage.WhittledValuesStore;
 import com.lorvafen.airmobility.client.android.utils.AndroidServerUtils;
-import com.lorvafen.airmobility.client.android.utils.ErrorUtils;
 import com.lorvafen.airmobility.client.android.utils.Utils;
 import com.lorvafen.airmobility.client.android.utils.WhereClause;
 import com.lorvafen.airmobility.client.field.TokenAirMobilityField;
@@ -954,7 +953,7 @@ public class AndroidAirMobilityApplication implements AirMobilityApplication
             }
         }
         catch (Throwable excp) {
-            addTextToTable(layout, context, ErrorUtils.getErrorDisplay(excp), null, null, null, fontSize);
+            addTextToTable(layout, context, StringUtils.getErrorDisplay(excp), null, null, null, fontSize);
         }
     }
 

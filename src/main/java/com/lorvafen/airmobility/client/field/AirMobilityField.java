@@ -29,6 +29,7 @@ public abstract class AirMobilityField
 	protected String m_sVerifyRegex;
 	protected String m_sDefaultValue;
 	protected String m_sDefaultType;
+	protected String m_sDefaultGlobalKey;
 	protected int m_iMaxLength;
 	protected int m_iClearLevel;
 	protected String m_GlobalValueIdKey;

@@ -17,7 +17,6 @@ import com.lorvafen.airmobility.client.android.AndroidAirMobilityApplication;
 import com.lorvafen.airmobility.client.android.background.SignatureHandler;
 import com.lorvafen.airmobility.client.android.storage.PhotoStore;
 import com.lorvafen.airmobility.client.android.ui.SignatureSurfaceView;
-import com.lorvafen.airmobility.client.android.utils.ErrorUtils;
 import com.lorvafen.airmobility.client.utils.StringUtils;
 
 import java.io.BufferedOutputStream;
@@ -120,7 +119,7 @@ public class SignatureActivity extends Activity {
 				catch(Throwable e)
 				{
 					// Any Throwable, including out-of-memory errors, becomes a displayed message.
-					m_handler.end(false, ErrorUtils.getErrorDisplay(e));
+					m_handler.end(false, StringUtils.getErrorDisplay(e));
 				}
 			}};
 			m_handler.begin(backgroundTask);

@@ -17,7 +17,7 @@ import android.widget.ImageView;
 
 import com.lorvafen.airmobility.client.R;
 import com.lorvafen.airmobility.client.android.storage.PhotoStore;
-import com.lorvafen.airmobility.client.android.utils.ErrorUtils;
+import com.lorvafen.airmobility.client.utils.StringUtils;
 
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -118,7 +118,7 @@ public class ViewImageActivity extends Activity
       {
         new AlertDialog.Builder( this )
         .setTitle( R.string.error )
-        .setMessage( ErrorUtils.getErrorDisplay( e ) )
+        .setMessage( StringUtils.getErrorDisplay( e ) )
         .setIcon( android.R.drawable.ic_dialog_alert)
         .setPositiveButton( R.string.okay, null )
         .show();

@@ -4,7 +4,7 @@ import android.util.Log;
 
 import com.lorvafen.airmobility.client.android.AndroidAirMobilityApplication;
 import com.lorvafen.airmobility.client.android.utils.AndroidServerUtils;
-import com.lorvafen.airmobility.client.android.utils.ErrorUtils;
+import com.lorvafen.airmobility.client.utils.StringUtils;
 
 /**
  * Fetches one URL on a worker thread and reports the response through the handler.
@@ -39,7 +39,7 @@ public class QueryRunnable implements Runnable
     {
       // Catching Throwable makes sure end is always called and the dialog dismissed. The error
       // text takes the place of the result.
-      sResult = ErrorUtils.getErrorDisplay( e );
+      sResult = StringUtils.getErrorDisplay( e );
       bSuccessful = false;
     }
           

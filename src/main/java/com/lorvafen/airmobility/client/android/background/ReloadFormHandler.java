@@ -10,7 +10,7 @@ import com.lorvafen.airmobility.client.android.AndroidAirMobilityApplication;
 import com.lorvafen.airmobility.client.android.CustomApplication;
 import com.lorvafen.airmobility.client.android.activity.FormActivity;
 import com.lorvafen.airmobility.client.android.activity.ReloadFormActivity;
-import com.lorvafen.airmobility.client.android.utils.ErrorUtils;
+import com.lorvafen.airmobility.client.utils.StringUtils;
 
 import org.acra.ACRA;
 
@@ -79,7 +79,7 @@ public class ReloadFormHandler extends BackgroundHandler
           catch ( Exception e )
           {
             ACRA.getErrorReporter().handleSilentException( e );
-            m_reloadFormActivity.displayError( m_reloadFormActivity, CustomApplication.getAppContext().getString( R.string.error ), ErrorUtils.getErrorDisplay( e ) );
+            m_reloadFormActivity.displayError( m_reloadFormActivity, CustomApplication.getAppContext().getString( R.string.error ), StringUtils.getErrorDisplay( e ) );
           }
         }
         else

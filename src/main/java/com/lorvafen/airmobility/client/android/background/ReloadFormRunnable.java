@@ -6,7 +6,7 @@ import android.util.Log;
 import com.lorvafen.airmobility.client.android.AndroidAirMobilityApplication;
 import com.lorvafen.airmobility.client.android.storage.FormStore;
 import com.lorvafen.airmobility.client.android.utils.AndroidServerUtils;
-import com.lorvafen.airmobility.client.android.utils.ErrorUtils;
+import com.lorvafen.airmobility.client.utils.StringUtils;
 import com.lorvafen.airmobility.client.form.AirMobilityFormIndex;
 
 /**
@@ -55,7 +55,7 @@ public class ReloadFormRunnable implements Runnable
     catch ( Throwable e ) 
     {
       bSuccessful = false;
-      xml = ErrorUtils.getErrorDisplay( e );
+      xml = StringUtils.getErrorDisplay( e );
     }
     
     // On success the whole XML is passed as the reason.

@@ -35,7 +35,6 @@ import com.lorvafen.airmobility.client.android.storage.PhotoStore;
 import com.lorvafen.airmobility.client.android.ui.AmControlContainer;
 import com.lorvafen.airmobility.client.android.ui.AmImageListAdapter;
 import com.lorvafen.airmobility.client.android.ui.ExpandableHeightGridView;
-import com.lorvafen.airmobility.client.android.utils.ErrorUtils;
 import com.lorvafen.airmobility.client.android.utils.Utils;
 import com.lorvafen.airmobility.client.field.PhotoAirMobilityField;
 import com.lorvafen.airmobility.client.utils.StringUtils;
@@ -331,7 +330,7 @@ public class AndroidPhotoAirMobilityField extends PhotoAirMobilityField implemen
                         // Alert the user.
                         new AlertDialog.Builder(((AndroidAirMobilityForm) m_form).getActivity())
                                 .setTitle(R.string.camera_access_error)
-                                .setMessage(ErrorUtils.getErrorDisplay(tExc))
+                                .setMessage(StringUtils.getErrorDisplay(tExc))
                                 .setIcon(android.R.drawable.ic_dialog_alert)
                                 .setPositiveButton(R.string.okay, null)
                                 .show();
@@ -695,7 +694,7 @@ public class AndroidPhotoAirMobilityField extends PhotoAirMobilityField implemen
             // Report the exception to user
             new AlertDialog.Builder(((AndroidAirMobilityForm) m_form).getActivity())
                     .setTitle(R.string.photo_processing_error)
-                    .setMessage(ErrorUtils.getErrorDisplay(tExc))
+                    .setMessage(StringUtils.getErrorDisplay(tExc))
                     .setIcon(android.R.drawable.ic_dialog_alert)
                     .setPositiveButton(R.string.okay, null)
                     .show();

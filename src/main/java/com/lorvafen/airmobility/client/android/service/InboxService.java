@@ -14,7 +14,6 @@ import com.lorvafen.airmobility.client.android.CustomApplication;
 import com.lorvafen.airmobility.client.android.storage.PhotoStore;
 import com.lorvafen.airmobility.client.android.storage.ResourceStore;
 import com.lorvafen.airmobility.client.android.utils.AndroidServerUtils;
-import com.lorvafen.airmobility.client.android.utils.ErrorUtils;
 import com.lorvafen.airmobility.client.android.utils.Timer;
 import com.lorvafen.airmobility.client.storage.AirMobilityResourceIndex;
 import com.lorvafen.airmobility.client.utils.StringUtils;
@@ -441,7 +440,7 @@ public class InboxService extends Service {
 	    responseDocument = new Document();
 	    responseDocument.initialize(data);
 	} catch (Throwable t) {
-	    throw new Exception("Error parsing submission XML:\n" + ErrorUtils.getErrorDisplay(t));
+	    throw new Exception("Error parsing submission XML:\n" + StringUtils.getErrorDisplay(t));
 	}
 
 	List<String[]> updates = new ArrayList<String[]>();

@@ -19,7 +19,6 @@ import com.lorvafen.airmobility.client.android.storage.OutboxStore;
 import com.lorvafen.airmobility.client.android.storage.PhotoStore;
 import com.lorvafen.airmobility.client.android.storage.ResourceUsageStore;
 import com.lorvafen.airmobility.client.android.utils.AndroidServerUtils;
-import com.lorvafen.airmobility.client.android.utils.ErrorUtils;
 import com.lorvafen.airmobility.client.utils.DateUtils;
 import com.lorvafen.airmobility.client.utils.StringUtils;
 import com.lorvafen.airmobility.client.xml.Document;
@@ -263,7 +262,7 @@ public class OutboxService extends Service
 										.getString(
 												R.string.unable_reach_server));
 						Log.e("URL", item.getUrl());
-						ErrorUtils.getErrorDisplay(e);
+						StringUtils.getErrorDisplay(e);
 						diagnosticsLog.update(
 								"\"" + item.getItemName() + "\" ", R.string.unable_reach_server);
 					}
@@ -277,7 +276,7 @@ public class OutboxService extends Service
 			        Log.e("XML", item.getSubmissionXml());
 
 			        // Log error to diagnostics log and update status message.
-					String errorMessage = ErrorUtils.getErrorDisplay(oError);
+					String errorMessage = StringUtils.getErrorDisplay(oError);
 					DiagnosticsLogStore.update("\"" + item.getItemName() + "\" " + errorMessage);
 					diagnosticsLog.updateStatus(errorMessage);
 
@@ -521,7 +520,7 @@ public class OutboxService extends Service
 			oDocument = new Document();
 			oDocument.initialize(submissionXml);
 		} catch (Throwable oError) {
-			throw new Exception("Error parsing submission XML:\n" + ErrorUtils.getErrorDisplay(oError));
+			throw new Exception("Error parsing submission XML:\n" + StringUtils.getErrorDisplay(oError));
 		}
 
         // Get list of all photo records that need to be converted.
