@@ -993,7 +993,7 @@ public class AndroidAirMobilityApplication implements AirMobilityApplication
         float fIndentAsPixels = Utils.dpToPx(iIndentAsDips);
 
         if (fontSize == null)
-            fontSize = Utils.dpToPx(13.0F);
+            fontSize = (float) Utils.dpToPx(13.0F);
 
         if (StringUtils.isEmpty(sStyle)) {
             textView.setText(sText);

@@ -26,6 +26,7 @@ public class NotificationItemIndex
 		this.m_Title = title;
 		this.m_Content = content;
 		this.m_Action = action;
+		this.m_ActionId = actionId;
 		this.m_Timestamp = timestamp;
 		this.m_IsNew = msgIsNew;
 		this.m_PushId = pushId;

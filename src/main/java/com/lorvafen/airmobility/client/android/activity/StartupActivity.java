@@ -345,8 +345,8 @@ public class StartupActivity extends AppCompatActivity {
 		}
 		SettingsActivity.askForId(
 			false, this, this,
-			new SettingsActivity.HandleAskForId() {
-				public void handleAskForId(boolean a_bChanged) {
+			new SettingsActivity.idCompletion() {
+				public void completion(boolean a_bChanged) {
 					if (a_bChanged) {
 						MainActivity.doRefresh(
 							StartupActivity.this,
@@ -406,7 +406,7 @@ public class StartupActivity extends AppCompatActivity {
 		}
 		if (a_bSuccess) {
 			ResourceStore store = new ResourceStore(this);
-			ArrayList<String> ids = store.getResourceCollection(null);
+			java.util.List<?> ids = store.getResourceCollection(null);
 			// Stored resources are processed right away, and only after a successful retrieve.
 			if(ids.size() > 0) InboxService.processManually(this);
 		}

@@ -336,7 +336,7 @@ public class AndroidIndexedMultiListAirMobilityField extends IndexedMultiListAir
 				String newColor  = StringUtils.isEmpty(li.m_color)?"325494":li.m_color;
 				ActionIconItemIndex aii= new
 						ActionIconItemIndex(0L, (long)i, li.getDisplayText(), "", "",
-						li.m_imageId,
+						(long) li.m_imageId,
 						newColor, null, (long)i,null,null,null,null,null);
 				aii.m_isEitherOrItem =li.m_isEitherOrItem;
 				actionIconItems.add(aii);

@@ -180,7 +180,7 @@ public class ActionIconAdapter extends RecyclerView.Adapter<ActionIconAdapter.Vi
         // An image id outside the icon table falls back to entry 0.
         final int icon_id = item.m_ImageId < 0
                 ||   item.m_ImageId >= IconUtils.iconIdNumbers.length
-                ?    0 : item.m_ImageId;
+                ?    0 : item.m_ImageId.intValue();
 
         if (holder.imageView != null) {
             holder.imageView.setImageResource(IconUtils.iconIdNumbers[icon_id]);
