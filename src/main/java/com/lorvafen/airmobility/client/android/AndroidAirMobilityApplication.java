@@ -541,7 +541,7 @@ public class AndroidAirMobilityApplication implements AirMobilityApplication
         else
         {
             // Is it a partner prefix?
-            String sPrefix = sServerLoginId.substring(0, 5);
+            String sPrefix = sServerLoginId.substring(0, Math.min(5, sServerLoginId.length()));
             if (sPrefix.length() == 5 &&
                 sPrefix.charAt(0) == '.' && sPrefix.charAt(4) == '.')
                 return sPrefix.substring(1, 4);
@@ -575,7 +575,7 @@ public class AndroidAirMobilityApplication implements AirMobilityApplication
         else
         {
             // Is it a partner prefix?
-            String sPrefix = sServerLoginId.substring(0, 5);
+            String sPrefix = sServerLoginId.substring(0, Math.min(5, sServerLoginId.length()));
             if (sPrefix.length() == 5 &&
                     sPrefix.charAt(0) == '.' && sPrefix.charAt(4) == '.')
                 return sPrefix.substring(0, 5);

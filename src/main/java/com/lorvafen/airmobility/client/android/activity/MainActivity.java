@@ -573,8 +573,8 @@ public class MainActivity
                 m_settingsLayout = (LinearLayout) getLayoutInflater().inflate(R.layout.main, null);
 
                 formsContainer.addView(m_formsLayout);
-                trainingContainer.addView(m_formsLayout);
-                linksContainer.addView(m_formsLayout);
+                trainingContainer.addView(m_trainingLayout);
+                linksContainer.addView(m_linksLayout);
                 resourcesContainer.addView(m_resourcesLayout);
                 newsContainer.addView(m_newsLayout);
                 settingsContainer.addView(m_settingsLayout);
@@ -762,8 +762,9 @@ public class MainActivity
         if (m_configValuesUpdateReceiver == null) {
             m_configValuesUpdateReceiver =
                     new ConfigValuesUpdateReceiver(getAmApplication());
-            registerReceiver(m_configValuesUpdateReceiver,
-                            new IntentFilter("com.lorvafen.airmobility.CONFIG_VALUES_UPDATED"));
+            IntentFilter configFilter = new IntentFilter("com.lorvafen.airmobility.CONFIG_VALUES_UPDATED");
+            configFilter.addDataScheme("config");
+            registerReceiver(m_configValuesUpdateReceiver, configFilter);
         }
     }
 

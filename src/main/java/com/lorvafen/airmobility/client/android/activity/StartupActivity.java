@@ -168,6 +168,7 @@ public class StartupActivity extends AppCompatActivity {
 		//Generate GUID if needed
 		if(StringUtils.isEmpty(currentGuid)) {
 			guidStore.setGuid(UUID.randomUUID().toString());
+			CustomApplication.getAmApplication().setGuid(guidStore.getGuid());
 		}
 		AndroidAirMobilityApplication app = CustomApplication.getAmApplication();
 		

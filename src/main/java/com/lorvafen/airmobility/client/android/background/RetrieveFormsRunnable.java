@@ -258,7 +258,7 @@ public class RetrieveFormsRunnable implements Runnable {
                     newsItem.m_ImageFileSize = LongUtils.tryParseLong(row[5], 0L);
                     newsItem.m_Text = row[6];
                     newsItem.m_CategoryID = LongUtils.tryParseLong(row[7], 0L);
-                    newsItem.m_Timestamp = LongUtils.tryParseLong(row[8], 0L);
+                    newsItem.m_Timestamp = LongUtils.tryParseLong(row[8], 0L) * 1000L;
                     newsItem.m_bCategory = (LongUtils.tryParseLong(row[9], 0L) != 0);
                     // The order follows server row order: 0, 1, 2, and so on.
                     newsItem.m_Order = newsOrder++;
@@ -276,13 +276,13 @@ public class RetrieveFormsRunnable implements Runnable {
                         resourceIndex.url = newsItem.m_ImagePath;
                         // A news image becomes a hidden resource. For item 42 with extension
                         // "png", the id is "n42" and the file is "news_image_42.png". The
-                        // timestamp arrives in seconds and is multiplied by 1000.
+                        // timestamp arrived in seconds and is kept in milliseconds.
                         resourceIndex.id = "n" + newsItem.m_ItemId;
                         resourceIndex.local_filename = "news_image_" +
                                 newsItem.m_ItemId + "." + newsItem.m_ImageExtension;
                         // The int cast truncates sizes above Integer.MAX_VALUE.
                         resourceIndex.file_length = (int)newsItem.m_ImageFileSize;
-                        resourceIndex.timestamp = new Date(newsItem.m_Timestamp * 1000);
+                        resourceIndex.timestamp = new Date(newsItem.m_Timestamp);
                         resourceIndex.is_hidden = true;
                         resourceStore.set(resourceIndex, true, true, true);
                     }

@@ -1,0 +1,77 @@
+package com.lorvafen.airmobility.client.android;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.lorvafen.airmobility.client.ConfigValues;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import stubs.StandInServer;
+
+/**
+ * Starts the stand-in server on a free loopback port and points the app's server URLs at it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestCase
+{
+	@Rule
+	public TemporaryFolder m_work = new TemporaryFolder();
+	protected StandInServer m_server;
+	protected String m_sServerUrl;
+	protected File m_dataDir;
+
+	@Before
+	public void startServer() throws Exception
+	{
+		m_dataDir = m_work.newFolder();
+		Path from = Paths.get("stubs/data");
+		for(Path p : (Iterable<Path>) Files.walk(from)::iterator)
+			if(!p.equals(from))
+				Files.copy(p, m_dataDir.toPath().resolve(from.relativize(p).toString()));
+		m_server = StandInServer.start(0, m_dataDir, m_work.newFolder());
+		m_sServerUrl = "http://localhost:" + m_server.getPort() + "/am";
+		ConfigValues config = app().getConfigValues();
+		for(String key : new String[] { "serverUrl", "testServerUrl", "demoServerUrl", "server0000000002",
+				"serverEventUrl", "testServerEventUrl", "demoServerEventUrl", "event0000000002" })
+			config.updateValue(key, m_sServerUrl);
+	}
+
+	@After
+	public void stopServer()
+	{
+		m_server.stop();
+	}
+
+	protected static AndroidAirMobilityApplication app()
+	{
+		return CustomApplication.getAmApplication();
+	}
+
+	/**
+	 * Runs the main looper until the condition holds; the app's background threads run meanwhile.
+	 */
+	protected static void waitFor(BooleanSupplier condition) throws InterruptedException
+	{
+		for(int i = 0; i < 1500; i++)
+		{
+			shadowOf(Looper.getMainLooper()).idle();
+			if(condition.getAsBoolean())
+				return;
+			Thread.sleep(10);
+		}
+		throw new AssertionError("timed out");
+	}
+}
