@@ -3,6 +3,10 @@ package com.lorvafen.airmobility.client.android;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.lorvafen.airmobility.client.ConfigValues;
 
@@ -73,5 +77,38 @@ public abstract class AppTestCase
 			Thread.sleep(10);
 		}
 		throw new AssertionError("timed out");
+	}
+
+	/** The text of every TextView under v. */
+	protected static String textOf(View v)
+	{
+		StringBuilder sb = new StringBuilder();
+		if(v instanceof TextView)
+			sb.append(((TextView) v).getText()).append('\n');
+		if(v instanceof ViewGroup)
+			for(int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+				sb.append(textOf(((ViewGroup) v).getChildAt(i)));
+		return sb.toString();
+	}
+
+	/** Every row of the first list under v, laid out or not. */
+	protected static String listText(View v)
+	{
+		if(v instanceof ListView)
+		{
+			StringBuilder sb = new StringBuilder();
+			ListView list = (ListView) v;
+			for(int i = 0; i < list.getAdapter().getCount(); i++)
+				sb.append(textOf(list.getAdapter().getView(i, null, list)));
+			return sb.toString();
+		}
+		if(v instanceof ViewGroup)
+			for(int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+			{
+				String s = listText(((ViewGroup) v).getChildAt(i));
+				if(s != null)
+					return s;
+			}
+		return null;
 	}
 }

@@ -4,10 +4,6 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.ListView;
-import android.widget.TextView;
 
 import com.lorvafen.airmobility.client.R;
 import com.lorvafen.airmobility.client.android.activity.MainActivity;
@@ -21,38 +17,6 @@ import org.robolectric.Robolectric;
 /** J3 refresh: what the server serves is stored and shown on the home screen, and a later refresh replaces it. */
 public class RefreshTest extends AppTestCase
 {
-	static String textOf(View v)
-	{
-		StringBuilder sb = new StringBuilder();
-		if(v instanceof TextView)
-			sb.append(((TextView) v).getText()).append('\n');
-		if(v instanceof ViewGroup)
-			for(int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
-				sb.append(textOf(((ViewGroup) v).getChildAt(i)));
-		return sb.toString();
-	}
-
-	/** Every row of the first list under v, laid out or not. */
-	static String listText(View v)
-	{
-		if(v instanceof ListView)
-		{
-			StringBuilder sb = new StringBuilder();
-			ListView list = (ListView) v;
-			for(int i = 0; i < list.getAdapter().getCount(); i++)
-				sb.append(textOf(list.getAdapter().getView(i, null, list)));
-			return sb.toString();
-		}
-		if(v instanceof ViewGroup)
-			for(int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
-			{
-				String s = listText(((ViewGroup) v).getChildAt(i));
-				if(s != null)
-					return s;
-			}
-		return null;
-	}
-
 	@Test
 	public void refreshStoresAndShowsTheServersContent() throws Exception
 	{
