@@ -6,7 +6,7 @@ import com.lorvafen.airmobility.client.android.CustomApplication;
 
 public class DiagnosticsLogStore extends StatusStore
 {
-	protected int m_iMaxItems = 100;
+	{ m_iMaxItems = 100; }
 
 	/**
 	 * Opens a new store on the application context for each call, then records the status.

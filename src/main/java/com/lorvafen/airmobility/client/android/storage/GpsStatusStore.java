@@ -7,7 +7,7 @@ import android.content.Context;
  */
 public class GpsStatusStore extends StatusStore
 {
-	protected int m_iMaxItems = 40;
+	{ m_iMaxItems = 40; }
 
 	public GpsStatusStore(Context context)
 	{
