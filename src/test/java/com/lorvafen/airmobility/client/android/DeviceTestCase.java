@@ -1,0 +1,93 @@
+package com.lorvafen.airmobility.client.android;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+
+import com.lorvafen.airmobility.client.R;
+import com.lorvafen.airmobility.client.android.activity.FormActivity;
+import com.lorvafen.airmobility.client.android.activity.MainActivity;
+import com.lorvafen.airmobility.client.android.activity.StartupActivity;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * Device field tests: sign in, refresh, and open a form from the forms tab as a user does.
+ */
+public abstract class DeviceTestCase extends AppTestCase
+{
+	protected MainActivity m_main;
+
+	protected MainActivity signInAndRefresh() throws Exception
+	{
+		app().setClientIdentifier("5550100001");
+		app().saveClientIdentifier();
+		app().getConfigValues().updateValue("showWholeIntro", Boolean.FALSE);
+		StartupActivity startup = Robolectric.buildActivity(StartupActivity.class).setup().get();
+		final Intent[] home = new Intent[1];
+		waitFor(() -> (home[0] = shadowOf(startup).getNextStartedActivity()) != null);
+		return m_main = Robolectric.buildActivity(MainActivity.class, home[0]).setup().get();
+	}
+
+	/** Taps the form's row on the forms tab and waits for the form to load. */
+	protected FormActivity openForm(String title) throws Exception
+	{
+		signInAndRefresh();
+		ListView list = findList(m_main.findViewById(R.id.main_layout_formcontainer));
+		for(int i = 0; i < list.getAdapter().getCount(); i++)
+			if(("\n" + textOf(list.getAdapter().getView(i, null, list))).contains("\n" + title + "\n"))
+				list.performItemClick(null, i, 0);
+		FormActivity form = start(m_main, FormActivity.class).get();
+		waitFor(() -> form.getForm() != null && !busy());
+		return form;
+	}
+
+	/** True while a progress dialog shows: the app's background work runs. */
+	protected static boolean busy()
+	{
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		return dialog instanceof ProgressDialog && dialog.isShowing();
+	}
+
+	/** Builds and starts the activity that from started last. */
+	protected static <T extends Activity> ActivityController<T> start(Activity from, Class<T> c)
+	{
+		Intent intent = shadowOf(from).getNextStartedActivity();
+		if(intent == null || !intent.getComponent().getClassName().equals(c.getName()))
+			throw new AssertionError("not started: " + c.getSimpleName() + ", but " + intent);
+		return Robolectric.buildActivity(c, intent).setup();
+	}
+
+	/** Presses a button of the alert dialog shown last. */
+	protected static void answer(int button)
+	{
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		dialog.getButton(button).performClick();
+		ShadowAlertDialog.reset();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	protected static ListView findList(View v)
+	{
+		if(v instanceof ListView)
+			return (ListView) v;
+		for(int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++)
+		{
+			ListView list = findList(((ViewGroup) v).getChildAt(i));
+			if(list != null)
+				return list;
+		}
+		return null;
+	}
+}
