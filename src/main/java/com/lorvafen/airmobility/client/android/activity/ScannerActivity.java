@@ -57,6 +57,7 @@ public class ScannerActivity extends Activity {
 	private String m_sFormId;
 	
 	public void clickCancelButton(View v) {
+		finish();
 	}
 	
 	public void clickLightButton(View v) {
