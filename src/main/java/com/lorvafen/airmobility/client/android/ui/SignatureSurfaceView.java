@@ -110,6 +110,8 @@ public class SignatureSurfaceView extends SurfaceView {
 
         setFocusable(true);
         setFocusableInTouchMode(true);
+        // A SurfaceView skips onDraw unless told otherwise.
+        setWillNotDraw(false);
 
         setOnTouchListener(new OnTouchListener() {
             @Override
