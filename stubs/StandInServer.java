@@ -18,6 +18,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.zip.CRC32;
@@ -50,6 +51,8 @@ public class StandInServer {
 	private final File m_submissionDir;
 	private final Map<String, Integer> m_recordIds = new HashMap<String, Integer>();
 	private final Map<String, TreeMap<Integer, byte[]>> m_segments = new HashMap<String, TreeMap<Integer, byte[]>>();
+	// The push token each device last sent (androidPushToken), as a push service is told it.
+	private final Map<String, String> m_pushTokens = new ConcurrentHashMap<String, String>();
 	private int m_iLastRecordId;
 
 	public static StandInServer start(int port, File dataDir, File workDir) throws IOException {
@@ -84,6 +87,10 @@ public class StandInServer {
 
 	public int getPort() {
 		return m_socket.getLocalPort();
+	}
+
+	public String getPushToken(String deviceId) {
+		return m_pushTokens.get(deviceId);
 	}
 
 	public void stop() {
@@ -153,6 +160,8 @@ public class StandInServer {
 				return answer(ok ? "200 OK" : "404 Not Found", "application/octet-stream", ok ? Files.readAllBytes(file.toPath()) : new byte[0]);
 			}
 			String command = p.getOrDefault("command", "");
+			if (p.containsKey("androidPushToken") && p.containsKey("deviceId"))
+				m_pushTokens.put(p.get("deviceId"), p.get("androidPushToken"));
 			String text;
 			switch (command) {
 				case "": text = "OK"; break;
