@@ -27,17 +27,6 @@ import org.robolectric.shadows.ShadowVideoView;
 /** J30: the file browser field lists folders and videos and picks one, the video plays with its controls, the documents folder is listed. */
 public class FilesTest extends DeviceTestCase
 {
-	private static void tap(ListView list, String text)
-	{
-		for(int i = 0; i < list.getAdapter().getCount(); i++)
-			if(textOf(list.getAdapter().getView(i, null, list)).trim().equals(text))
-			{
-				list.performItemClick(null, i, 0);
-				return;
-			}
-		throw new AssertionError(text + " not in " + listText(list));
-	}
-
 	@Test
 	public void aVideoIsBrowsedPickedAndPlayedAndDocumentsListed() throws Exception
 	{

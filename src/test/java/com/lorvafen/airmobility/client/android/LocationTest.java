@@ -1,0 +1,57 @@
+package com.lorvafen.airmobility.client.android;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+
+import com.lorvafen.airmobility.client.R;
+import com.lorvafen.airmobility.client.android.service.LocationService;
+import com.lorvafen.airmobility.client.android.storage.GpsStore;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLocationManager;
+
+/** J25 location: the last fix goes out with the next submission, GPS status is logged, breadcrumbs are queued. */
+public class LocationTest extends DeviceTestCase
+{
+	@Test
+	public void fixesAreKeptLoggedQueuedAndSubmitted() throws Exception
+	{
+		serverConfig("gpsAuthorizedByUser", "true");
+		serverConfig("submitGpsBreadCrumbs", "true");
+		serverConfig("gpsBreadCrumbCaptureInterval", "1");
+		serverConfig("DocAndGPS", "true");
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+		signInAndRefresh();
+		ServiceController<LocationService> service = startService(LocationService.class);
+
+		ShadowLocationManager gps = shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(LocationManager.class));
+		gps.setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+		gps.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		Location fix = new Location(LocationManager.GPS_PROVIDER);
+		fix.setLatitude(40.7128);
+		fix.setLongitude(-74.006);
+		fix.setTime(System.currentTimeMillis());
+		gps.simulateLocation(fix);
+		shadowOf(Looper.getMainLooper()).idle();
+		waitFor(() -> new GpsStore(m_main).size() == 1);
+
+		// The settings tab's GPS log row shows the status changes.
+		m_main.findViewById(R.id.navigation_settings).performClick();
+		tap(findList(m_main.findViewById(R.id.main_layout_settingscontainer)), m_main.getString(R.string.gps_name));
+		String log = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+		assertTrue(log, log.contains("Location service started") && log.contains("gps disabled") && log.contains("gps enabled"));
+		ShadowAlertDialog.reset();
+
+		String xml = openForm("Expense Note").getForm().getSubmissionXml("s1");
+		assertTrue(xml, xml.contains("latitude=\"40.7128\" longitude=\"-74.006\""));
+		service.destroy();
+	}
+}
