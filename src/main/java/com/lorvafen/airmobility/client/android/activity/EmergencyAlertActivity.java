@@ -369,7 +369,7 @@ public class EmergencyAlertActivity extends CustomActivity implements FormInitLi
     			try {
     				AssetManager assetManager = getResources().getAssets();
     				BufferedInputStream in = new BufferedInputStream(assetManager.open("ringtones/" + "emergency_alarm.ogg"));
-   		    		BufferedOutputStream out = new BufferedOutputStream(openFileOutput("ringtones_emergency_alarm", MODE_WORLD_READABLE));
+   		    		BufferedOutputStream out = new BufferedOutputStream(openFileOutput("ringtones_emergency_alarm", MODE_PRIVATE));
 		    		int inbyte;
 		    		while((inbyte = in.read()) != -1) {
 		    			out.write(inbyte);
