@@ -16,6 +16,8 @@ import com.lorvafen.airmobility.client.R;
 import com.lorvafen.airmobility.client.android.activity.FormActivity;
 import com.lorvafen.airmobility.client.android.activity.ScannerActivity;
 
+import java.util.Arrays;
+
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -30,7 +32,7 @@ public class BarcodeTest extends DeviceTestCase
 	{
 		BitMatrix matrix = new QRCodeWriter().encode(code, BarcodeFormat.QR_CODE, 300, 300);
 		byte[] data = new byte[size.width * size.height * 3 / 2];
-		java.util.Arrays.fill(data, (byte) 255);
+		Arrays.fill(data, (byte) 255);
 		for(int y = 0; y < 300; y++)
 			for(int x = 0; x < 300; x++)
 				if(matrix.get(x, y))

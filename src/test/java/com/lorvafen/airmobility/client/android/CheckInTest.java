@@ -31,10 +31,7 @@ public class CheckInTest extends DeviceTestCase
 	private void pick(int spinnerId, String text)
 	{
 		click(spinnerId);
-		ListView list = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.list);
-		for(int i = 0; i < list.getAdapter().getCount(); i++)
-			if(text.equals(list.getAdapter().getItem(i)))
-				list.performItemClick(null, i, 0);
+		tap((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.list), text);
 	}
 
 	private void confirm(String shown) throws Exception
@@ -85,10 +82,7 @@ public class CheckInTest extends DeviceTestCase
 		click(R.id.view_list_button);
 		String shown = listText(m_checkIn.findViewById(R.id.edit_entries_list));
 		assertTrue(shown, shown.contains("Raj Patel") && shown.contains("Kim Novak") && shown.contains("2 Attendees"));
-		ListView list = (ListView) m_checkIn.findViewById(R.id.edit_entries_list);
-		for(int i = 0; i < list.getAdapter().getCount(); i++)
-			if(textOf(list.getAdapter().getView(i, null, list)).startsWith("Ann Lee"))
-				list.performItemClick(list.getChildAt(i), i, 0);
+		tap((ListView) m_checkIn.findViewById(R.id.edit_entries_list), "Ann Lee");
 		click(R.id.delete_item_button);
 
 		shadowOf(m_checkIn).clickMenuItem(android.R.id.home);

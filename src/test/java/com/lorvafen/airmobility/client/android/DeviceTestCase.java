@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Device field tests: sign in, refresh, and open a form from the forms tab as a user does.
+ * Device job tests: sign in, refresh, open a form from the forms tab as a user does, and do the system's part.
  */
 public abstract class DeviceTestCase extends AppTestCase
 {
@@ -94,7 +94,7 @@ public abstract class DeviceTestCase extends AppTestCase
 		return dialog instanceof ProgressDialog && dialog.isShowing();
 	}
 
-	/** Builds and starts the activity that from started last. */
+	/** Builds and starts the activity that from started last, which must be of this class. */
 	protected static <T extends Activity> ActivityController<T> start(Activity from, Class<T> c)
 	{
 		Intent intent = shadowOf(from).getNextStartedActivity();

@@ -20,6 +20,7 @@ import android.widget.GridView;
 import com.lorvafen.airmobility.client.R;
 import com.lorvafen.airmobility.client.android.activity.FormActivity;
 import com.lorvafen.airmobility.client.android.activity.ViewImageActivity;
+import com.lorvafen.airmobility.client.android.field.AndroidPhotoAirMobilityField;
 import com.lorvafen.airmobility.client.android.storage.PhotoStore;
 
 import java.io.File;
@@ -49,7 +50,7 @@ public class PhotoTest extends DeviceTestCase
 
 	private static Bitmap stored(FormActivity form, int position) throws Exception
 	{
-		String[] photo = ((com.lorvafen.airmobility.client.android.field.AndroidPhotoAirMobilityField) form.getForm().getFieldByIds(531, 5301)).getPhotoList().get(position);
+		String[] photo = ((AndroidPhotoAirMobilityField) form.getForm().getFieldByIds(531, 5301)).getPhotoList().get(position);
 		return BitmapFactory.decodeStream(form.openFileInput(photo[1]));
 	}
 
