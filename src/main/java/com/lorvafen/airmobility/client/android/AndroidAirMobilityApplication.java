@@ -407,8 +407,13 @@ public class AndroidAirMobilityApplication implements AirMobilityApplication
         return airMobilityForm;
     }
 
+    /**
+     * Shown over the form being launched; OK leaves the form.
+     */
     public void displayFormUnavailableMessage(String sFormName) {
-
+        final AndroidAirMobilityForm form = (AndroidAirMobilityForm)FormsManager.getActiveForm();
+        new AlertDialog.Builder(form.getActivity()).setIcon(android.R.drawable.ic_dialog_info).setMessage(sFormName)
+            .setPositiveButton(R.string.okay, (dialog, which) -> form.exit()).show();
 	}
 
     public void saveToOutBox(AirMobilityForm form) throws Exception {

@@ -444,7 +444,7 @@ public abstract class IndexedMultiListAirMobilityField extends AirMobilityField 
 			
 			if (!StringUtils.isEmpty(value))
 			{
-				String[] selectedValues = StringUtils.split(value, '|');
+				String[] selectedValues = StringUtils.split(value, ';');
 				for (int i = 0; i < selectedValues.length; i++)
 				{
 					String selectedValue = selectedValues[i];

@@ -784,7 +784,7 @@ public abstract class AirMobilityForm {
 			String message = "";
 			// Without a custom message, a default built from the title is shown.
 			if (StringUtils.isEmpty(m_sUnavailableMessage)) {
-				message = "2131689658 \"" + m_sTitle + "\" is unavailable.";
+				message = m_sTitle + " " + CustomApplication.getAppContext().getString(R.string.form_unavailable);
 			} else {
 				message = m_sUnavailableMessage;	
 			}
@@ -1208,6 +1208,8 @@ public abstract class AirMobilityForm {
 			if (!StringUtils.isEmpty(unavailableMessage)) form.setUnavailableMessage(unavailableMessage);
 			// An unavailable form is returned before any page is parsed, so it carries no groups
 			// or fields.
+			form.setFieldGroups(new AirMobilityFieldGroup[0]);
+			form.setFields(new AirMobilityField[0]);
 			return form;
 		}
 		String validateMethod = applicationNode.getAttribute("validateMethod");
@@ -1233,7 +1235,7 @@ public abstract class AirMobilityForm {
  	    // is used instead, so pages placed straight under the root are still read.
  	    while (sectionIndex < sectionsList.size() || sectionIndex == 0) {
  	    	// Get the next section node,
- 	    	sectionNode = sectionsList.getNode(sectionIndex);
+ 	    	sectionNode = sectionIndex < sectionsList.size() ? sectionsList.getNode(sectionIndex) : null;
  	    	// If there is not a section node use the section node that was previously found.
  	    	if (sectionNode == null) sectionNode = prevSectionNode;
 
@@ -1402,7 +1404,7 @@ public abstract class AirMobilityForm {
 		    			continue;
 		    		}
 		    	    
-		    	    if (requiredText != null && (requiredText.trim().toLowerCase().equals(R.string.yes) || requiredText.trim().toLowerCase().equals("true"))) {
+		    	    if (requiredText != null && (requiredText.trim().toLowerCase().equals("yes") || requiredText.trim().toLowerCase().equals("true"))) {
 		    	    	required = true;
 		    	    } else {
 		    	    	required = false;

@@ -615,6 +615,12 @@ public class FormActivity extends CustomActivity implements FormInitListener
 	public void launchForm(
 		Bundle savedBundle)
 	{
+		// An unavailable form only shows its message.
+		if(!m_form.isAvailable())
+		{
+			m_form.launch(0, true);
+			return;
+		}
 		String uniqueId = getIntent().getStringExtra("uniqueId");
 		m_form.setUniqueId(uniqueId);
 		

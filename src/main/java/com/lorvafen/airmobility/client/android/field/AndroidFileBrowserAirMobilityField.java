@@ -69,6 +69,7 @@ public class AndroidFileBrowserAirMobilityField extends FileBrowserAirMobilityFi
 			if (!file.exists()) {
 				throw new Exception("Invalid directory or file: " + dir);
 			}
+			browseTo(file);
 		} catch (final Exception e) {
 			try {
 				throw new Exception("Invalid directory or file: " + dir);

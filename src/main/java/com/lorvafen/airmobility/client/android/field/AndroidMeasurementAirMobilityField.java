@@ -83,7 +83,7 @@ public class AndroidMeasurementAirMobilityField 	extends MeasurementAirMobilityF
 			m_editText3.setOnClickListener(this);
 			m_label1 = (TextView)m_layout.findViewById(R.id.label1);
 			m_label1.setClickable(true);
-			m_label1.setOnClickListener(this);
+			m_label1.setOnClickListener(v -> onClick(m_editText1));
 			m_label2 = (TextView)m_layout.findViewById(R.id.label2);
 			m_label3 = (TextView)m_layout.findViewById(R.id.label3);
 			// The two checks stack. A valuesCount of 1 hides both the second and third entries,

@@ -1,0 +1,121 @@
+package com.lorvafen.airmobility.client.android;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.lorvafen.airmobility.client.R;
+import com.lorvafen.airmobility.client.android.activity.FormActivity;
+import com.lorvafen.airmobility.client.android.activity.MainActivity;
+import com.lorvafen.airmobility.client.android.activity.StartupActivity;
+import com.lorvafen.airmobility.client.android.field.AndroidAirMobilityField;
+import com.lorvafen.airmobility.client.field.AirMobilityField;
+
+import org.robolectric.Robolectric;
+
+/**
+ * Signs in, refreshes from the stand-in server and opens a form from its row on the home screen.
+ */
+public abstract class FormTestCase extends AppTestCase
+{
+	protected FormActivity m_activity;
+
+	static
+	{
+		// A spinner reports its selection when it is laid out, as on a device, not inside setSelection.
+		System.setProperty("robolectric.useRealSpinnerSelection", "true");
+	}
+
+	protected MainActivity home() throws Exception
+	{
+		app().setClientIdentifier("5550100001");
+		app().saveClientIdentifier();
+		app().getConfigValues().updateValue("showWholeIntro", Boolean.FALSE);
+		StartupActivity startup = Robolectric.buildActivity(StartupActivity.class).setup().get();
+		final Intent[] home = new Intent[1];
+		waitFor(() -> (home[0] = shadowOf(startup).getNextStartedActivity()) != null);
+		return Robolectric.buildActivity(MainActivity.class, home[0]).setup().get();
+	}
+
+	/** Taps the form's row on the forms tab and waits until FormActivity shows its first page. */
+	protected FormActivity openForm(MainActivity main, String title) throws Exception
+	{
+		ListView list = (ListView) firstOf(main.findViewById(R.id.main_layout_formcontainer), ListView.class);
+		int row = -1;
+		for(int i = 0; i < list.getAdapter().getCount() && row < 0; i++)
+			if(textOf(list.getAdapter().getView(i, null, list)).contains(title))
+				row = i;
+		assertTrue(title + " is not listed", row >= 0);
+		list.performItemClick(list.getAdapter().getView(row, null, list), row, list.getAdapter().getItemId(row));
+		Intent intent = shadowOf(main).getNextStartedActivity();
+		m_activity = Robolectric.buildActivity(FormActivity.class, intent).setup().get();
+		waitFor(() -> m_activity.getForm() != null && m_activity.getForm().getCurrentGroupIndex() >= 0);
+		return m_activity;
+	}
+
+	protected AirMobilityField field(int id)
+	{
+		return m_activity.getForm().getFieldByIds(20, id);
+	}
+
+	protected View view(int id)
+	{
+		return ((AndroidAirMobilityField) field(id)).getView();
+	}
+
+	/** Types into the field's edit box and leaves it, as a user moving on does. */
+	protected void type(int id, String text)
+	{
+		EditText edit = (EditText) firstOf(view(id), EditText.class);
+		edit.requestFocus();
+		edit.setText(text);
+		edit.clearFocus();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	protected void tap(View v)
+	{
+		v.performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	protected void next()
+	{
+		tap(m_activity.findViewById(R.id.form_screen_next_button));
+	}
+
+	protected int page()
+	{
+		return m_activity.getForm().getCurrentGroupIndex();
+	}
+
+	/** Whether v and every parent of it are visible. */
+	protected static boolean shown(View v)
+	{
+		for(; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null)
+			if(v.getVisibility() != View.VISIBLE)
+				return false;
+		return true;
+	}
+
+	/** The first view of the class under v. */
+	protected static View firstOf(View v, Class<?> type)
+	{
+		if(type.isInstance(v))
+			return v;
+		if(v instanceof ViewGroup)
+			for(int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+			{
+				View found = firstOf(((ViewGroup) v).getChildAt(i), type);
+				if(found != null)
+					return found;
+			}
+		return null;
+	}
+}
