@@ -13,6 +13,7 @@ import com.lorvafen.airmobility.client.field.DisplayAirMobilityField;
 import com.lorvafen.airmobility.client.field.IndexedListAirMobilityField;
 import com.lorvafen.airmobility.client.field.IndexedMultiListAirMobilityField;
 import com.lorvafen.airmobility.client.field.ListAirMobilityField;
+import com.lorvafen.airmobility.client.field.QueryIndexedListAirMobilityField;
 import com.lorvafen.airmobility.client.field.ScaleAirMobilityField;
 import com.lorvafen.airmobility.client.list.KeyedIndexedList;
 import com.lorvafen.airmobility.client.list.ListField;
@@ -1614,6 +1615,7 @@ public abstract class AirMobilityForm {
 		    	    	field = application.getClientFactory().createEmailField(templateIdLong, autoFieldid, prompt, required);
 		    	    } else if (type.equals("QueryIndexedList")) {
 		    	    	field = application.getClientFactory().createQueryIndexedListField(templateIdLong, autoFieldid, prompt);
+		    	    	((QueryIndexedListAirMobilityField)field).setDataSet(application.getClientFactory().createListFieldDataSet());
 		    	    } else if (type.equals("IndexedList")) {
 		    	    	field = application.getClientFactory().createIndexedListField(templateIdLong, autoFieldid, prompt, required, specificValue);
 		    	    	IndexedListAirMobilityField indexedListField = (IndexedListAirMobilityField)field;
