@@ -428,8 +428,9 @@ public abstract class AirMobilityField
 			sb.append(" ");
 			sb.append(sValueAtts);
 		}
-		// A hidden field or hidden group submits an empty value. getGroup() must not be null here.
-		sb.append(">").append(XMLUtils.formatXmlString(isHidden() || getGroup().isHidden() ? "" : getSubmissionValue())).append("</Value>");
+		// A hidden field or hidden group, or a field without a value, submits an empty value.
+		// getGroup() must not be null here.
+		sb.append(">").append(XMLUtils.formatXmlString(isHidden() || getGroup().isHidden() || getSubmissionValue() == null ? "" : getSubmissionValue())).append("</Value>");
 		return sb.toString();
 	}
 	

@@ -3,12 +3,14 @@ package com.lorvafen.airmobility.client.android;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.lorvafen.airmobility.client.R;
 import com.lorvafen.airmobility.client.android.activity.FormActivity;
@@ -16,8 +18,10 @@ import com.lorvafen.airmobility.client.android.activity.MainActivity;
 import com.lorvafen.airmobility.client.android.activity.StartupActivity;
 import com.lorvafen.airmobility.client.android.field.AndroidAirMobilityField;
 import com.lorvafen.airmobility.client.field.AirMobilityField;
+import com.lorvafen.airmobility.client.form.AirMobilityFormCommands;
 
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
  * Signs in, refreshes from the stand-in server and opens a form from its row on the home screen.
@@ -66,13 +70,23 @@ public abstract class FormTestCase extends AppTestCase
 
 	protected View view(int id)
 	{
-		return ((AndroidAirMobilityField) field(id)).getView();
+		return view(field(id));
+	}
+
+	protected static View view(AirMobilityField field)
+	{
+		return ((AndroidAirMobilityField) field).getView();
+	}
+
+	protected void type(int id, String text)
+	{
+		type(field(id), text);
 	}
 
 	/** Types into the field's edit box and leaves it, as a user moving on does. */
-	protected void type(int id, String text)
+	protected void type(AirMobilityField field, String text)
 	{
-		EditText edit = (EditText) firstOf(view(id), EditText.class);
+		EditText edit = (EditText) firstOf(view(field), EditText.class);
 		edit.requestFocus();
 		edit.setText(text);
 		edit.clearFocus();
@@ -88,6 +102,20 @@ public abstract class FormTestCase extends AppTestCase
 	protected void next()
 	{
 		tap(m_activity.findViewById(R.id.form_screen_next_button));
+	}
+
+	/** The title over the page or screen on show. */
+	protected String title()
+	{
+		return ((TextView) m_activity.findViewById(R.id.group_title_text)).getText().toString();
+	}
+
+	/** Leaves the form without keeping a draft. */
+	protected void leave()
+	{
+		m_activity.getForm().executeCommand(AirMobilityFormCommands.FORM_COMMAND_EXIT);
+		tap(ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE));
+		assertTrue(m_activity.isFinishing());
 	}
 
 	protected int page()

@@ -69,11 +69,6 @@ public class NavigateFormTest extends FormTestCase
 		assertEquals("Links", title());
 	}
 
-	private String title()
-	{
-		return ((android.widget.TextView) m_activity.findViewById(R.id.group_title_text)).getText().toString();
-	}
-
 	private PopupMenu popup()
 	{
 		tap(m_activity.findViewById(R.id.form_header_button));
