@@ -172,7 +172,9 @@ public class FillFormTest extends FormTestCase
 		tap(labelled(row, "+"));
 		SeekBar scale = (SeekBar) firstOf(row, SeekBar.class);
 		shadowOf(scale).getOnSeekBarChangeListener().onProgressChanged(scale, 4, true);
-		assertEquals("<Value><List><Item id=\"f1\" isChecked=\"true\" count=\"3\" scale=\"5\" resourceClicked=\"false\" >Fizz cans</Item>"
+		tap(labelled(row, "View File"));
+		waitFor(() -> shadowOf(m_activity).getNextStartedActivity() != null);
+		assertEquals("<Value><List><Item id=\"f1\" isChecked=\"true\" count=\"3\" scale=\"5\" resourceClicked=\"true\" >Fizz cans</Item>"
 				+ "<Item id=\"f2\" isChecked=\"false\" count=\"0\" resourceClicked=\"false\" >Pop bottles</Item></List></Value>", field(25).getValue());
 		assertEquals("south", field(26).getValue());
 	}
