@@ -106,16 +106,9 @@ public class FormRulesTest extends FormTestCase
 	@Test
 	public void anUnavailableFormShowsItsMessage() throws Exception
 	{
-		MainActivity main = home();
-		try
-		{
-			openForm(main, "Holiday Survey");
-			fail("a page was shown");
-		}
-		catch(AssertionError e)
-		{
-			// it never shows a page
-		}
+		startForm(home(), "Holiday Survey");
+		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+		assertEquals(-1, page());
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("The holiday survey opens on 1 December.", shadowOf(dialog).getMessage().toString());
 		tap(dialog.getButton(DialogInterface.BUTTON_POSITIVE));

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.FileProvider;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -20,8 +21,12 @@ import com.lorvafen.airmobility.client.android.field.AndroidAirMobilityField;
 import com.lorvafen.airmobility.client.field.AirMobilityField;
 import com.lorvafen.airmobility.client.form.AirMobilityFormCommands;
 
+import java.util.HashMap;
+
+import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Signs in, refreshes from the stand-in server and opens a form from its row on the home screen.
@@ -34,6 +39,13 @@ public abstract class FormTestCase extends AppTestCase
 	{
 		// A spinner reports its selection when it is laid out, as on a device, not inside setSelection.
 		System.setProperty("robolectric.useRealSpinnerSelection", "true");
+	}
+
+	@Before
+	public void forgetFileRoots()
+	{
+		// FileProvider keeps the files folder of the first test that used it; each test has its own.
+		ReflectionHelpers.setStaticField(FileProvider.class, "sCache", new HashMap<>());
 	}
 
 	protected MainActivity home() throws Exception
@@ -50,6 +62,14 @@ public abstract class FormTestCase extends AppTestCase
 	/** Taps the form's row on the forms tab and waits until FormActivity shows its first page. */
 	protected FormActivity openForm(MainActivity main, String title) throws Exception
 	{
+		startForm(main, title);
+		waitFor(() -> m_activity.getForm() != null && m_activity.getForm().getCurrentGroupIndex() >= 0);
+		return m_activity;
+	}
+
+	/** Taps the form's row on the forms tab and starts the FormActivity it asks for. */
+	protected void startForm(MainActivity main, String title)
+	{
 		ListView list = (ListView) firstOf(main.findViewById(R.id.main_layout_formcontainer), ListView.class);
 		int row = -1;
 		for(int i = 0; i < list.getAdapter().getCount() && row < 0; i++)
@@ -59,8 +79,6 @@ public abstract class FormTestCase extends AppTestCase
 		list.performItemClick(list.getAdapter().getView(row, null, list), row, list.getAdapter().getItemId(row));
 		Intent intent = shadowOf(main).getNextStartedActivity();
 		m_activity = Robolectric.buildActivity(FormActivity.class, intent).setup().get();
-		waitFor(() -> m_activity.getForm() != null && m_activity.getForm().getCurrentGroupIndex() >= 0);
-		return m_activity;
 	}
 
 	protected AirMobilityField field(int id)
