@@ -1207,8 +1207,8 @@ public abstract class AirMobilityForm {
 			form.setAvailable(false);
 			String unavailableMessage = applicationNode.getAttribute("unavailableMessage");
 			if (!StringUtils.isEmpty(unavailableMessage)) form.setUnavailableMessage(unavailableMessage);
-			// An unavailable form is returned before any page is parsed, so it carries no groups
-			// or fields.
+			// An unavailable form is returned before any page is parsed, so its groups and fields
+			// are empty.
 			form.setFieldGroups(new AirMobilityFieldGroup[0]);
 			form.setFields(new AirMobilityField[0]);
 			return form;

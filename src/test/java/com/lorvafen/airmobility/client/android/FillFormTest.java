@@ -12,10 +12,10 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
-import android.widget.CheckBox;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
-import android.support.v7.widget.RecyclerView;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.SeekBar;
@@ -206,8 +206,7 @@ public class FillFormTest extends FormTestCase
 		setTime(29, 10, 30);
 		assertTrue(field(29).getReviewValue(), field(29).getReviewValue().matches("\\S+ 10:30:00\\.\\d+\nElapsed Time 1h 30m"));
 		// time sheet: the total follows the spinners
-		Spinner driving = view(30).findViewById(2000);
-		driving.setSelection(3);
+		((Spinner) view(30).findViewById(2000)).setSelection(3);
 		((Spinner) view(30).findViewById(2001)).setSelection(1);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("Total Hours: 2:00", ((TextView) view(30).findViewById(R.id.display_text)).getText().toString());

@@ -107,10 +107,11 @@ public class FormRulesTest extends FormTestCase
 	public void anUnavailableFormShowsItsMessage() throws Exception
 	{
 		startForm(home(), "Holiday Survey");
-		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+		// the launch's progress dialog comes first
+		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+				&& "The holiday survey opens on 1 December.".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
 		assertEquals(-1, page());
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		assertEquals("The holiday survey opens on 1 December.", shadowOf(dialog).getMessage().toString());
 		tap(dialog.getButton(DialogInterface.BUTTON_POSITIVE));
 		assertTrue(m_activity.isFinishing());
 	}
