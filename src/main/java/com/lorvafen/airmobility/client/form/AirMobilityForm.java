@@ -13,6 +13,7 @@ import com.lorvafen.airmobility.client.field.DisplayAirMobilityField;
 import com.lorvafen.airmobility.client.field.IndexedListAirMobilityField;
 import com.lorvafen.airmobility.client.field.IndexedMultiListAirMobilityField;
 import com.lorvafen.airmobility.client.field.ListAirMobilityField;
+import com.lorvafen.airmobility.client.field.QueryIndexedListAirMobilityField;
 import com.lorvafen.airmobility.client.field.ScaleAirMobilityField;
 import com.lorvafen.airmobility.client.list.KeyedIndexedList;
 import com.lorvafen.airmobility.client.list.ListField;
@@ -784,7 +785,7 @@ public abstract class AirMobilityForm {
 			String message = "";
 			// Without a custom message, a default built from the title is shown.
 			if (StringUtils.isEmpty(m_sUnavailableMessage)) {
-				message = "2131689658 \"" + m_sTitle + "\" is unavailable.";
+				message = m_sTitle + " " + CustomApplication.getAppContext().getString(R.string.form_unavailable);
 			} else {
 				message = m_sUnavailableMessage;	
 			}
@@ -1206,8 +1207,10 @@ public abstract class AirMobilityForm {
 			form.setAvailable(false);
 			String unavailableMessage = applicationNode.getAttribute("unavailableMessage");
 			if (!StringUtils.isEmpty(unavailableMessage)) form.setUnavailableMessage(unavailableMessage);
-			// An unavailable form is returned before any page is parsed, so it carries no groups
-			// or fields.
+			// An unavailable form is returned before any page is parsed, so its groups and fields
+			// are empty.
+			form.setFieldGroups(new AirMobilityFieldGroup[0]);
+			form.setFields(new AirMobilityField[0]);
 			return form;
 		}
 		String validateMethod = applicationNode.getAttribute("validateMethod");
@@ -1233,7 +1236,7 @@ public abstract class AirMobilityForm {
  	    // is used instead, so pages placed straight under the root are still read.
  	    while (sectionIndex < sectionsList.size() || sectionIndex == 0) {
  	    	// Get the next section node,
- 	    	sectionNode = sectionsList.getNode(sectionIndex);
+ 	    	sectionNode = sectionIndex < sectionsList.size() ? sectionsList.getNode(sectionIndex) : null;
  	    	// If there is not a section node use the section node that was previously found.
  	    	if (sectionNode == null) sectionNode = prevSectionNode;
 
@@ -1402,7 +1405,7 @@ public abstract class AirMobilityForm {
 		    			continue;
 		    		}
 		    	    
-		    	    if (requiredText != null && (requiredText.trim().toLowerCase().equals(R.string.yes) || requiredText.trim().toLowerCase().equals("true"))) {
+		    	    if (requiredText != null && (requiredText.trim().toLowerCase().equals("yes") || requiredText.trim().toLowerCase().equals("true"))) {
 		    	    	required = true;
 		    	    } else {
 		    	    	required = false;
@@ -1612,6 +1615,7 @@ public abstract class AirMobilityForm {
 		    	    	field = application.getClientFactory().createEmailField(templateIdLong, autoFieldid, prompt, required);
 		    	    } else if (type.equals("QueryIndexedList")) {
 		    	    	field = application.getClientFactory().createQueryIndexedListField(templateIdLong, autoFieldid, prompt);
+		    	    	((QueryIndexedListAirMobilityField)field).setDataSet(application.getClientFactory().createListFieldDataSet());
 		    	    } else if (type.equals("IndexedList")) {
 		    	    	field = application.getClientFactory().createIndexedListField(templateIdLong, autoFieldid, prompt, required, specificValue);
 		    	    	IndexedListAirMobilityField indexedListField = (IndexedListAirMobilityField)field;
