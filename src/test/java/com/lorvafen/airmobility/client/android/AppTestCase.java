@@ -10,7 +10,10 @@ import android.widget.TextView;
 
 import com.lorvafen.airmobility.client.ConfigValues;
 
+import android.support.v4.content.FileProvider;
+
 import java.io.File;
+import java.util.HashMap;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -22,6 +25,7 @@ import org.junit.Rule;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import stubs.StandInServer;
 
@@ -40,6 +44,8 @@ public abstract class AppTestCase
 	@Before
 	public void startServer() throws Exception
 	{
+		// FileProvider keeps the files folder of the first test that used it; each test has its own.
+		ReflectionHelpers.setStaticField(FileProvider.class, "sCache", new HashMap<>());
 		m_dataDir = m_work.newFolder();
 		Path from = Paths.get("stubs/data");
 		for(Path p : (Iterable<Path>) Files.walk(from)::iterator)

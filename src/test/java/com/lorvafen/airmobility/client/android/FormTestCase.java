@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
-import android.support.v4.content.FileProvider;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -21,12 +20,9 @@ import com.lorvafen.airmobility.client.android.field.AndroidAirMobilityField;
 import com.lorvafen.airmobility.client.field.AirMobilityField;
 import com.lorvafen.airmobility.client.form.AirMobilityFormCommands;
 
-import java.util.HashMap;
 
-import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Signs in, refreshes from the stand-in server and opens a form from its row on the home screen.
@@ -34,19 +30,6 @@ import org.robolectric.util.ReflectionHelpers;
 public abstract class FormTestCase extends AppTestCase
 {
 	protected FormActivity m_activity;
-
-	static
-	{
-		// A spinner reports its selection when it is laid out, as on a device, not inside setSelection.
-		System.setProperty("robolectric.useRealSpinnerSelection", "true");
-	}
-
-	@Before
-	public void forgetFileRoots()
-	{
-		// FileProvider keeps the files folder of the first test that used it; each test has its own.
-		ReflectionHelpers.setStaticField(FileProvider.class, "sCache", new HashMap<>());
-	}
 
 	protected MainActivity home() throws Exception
 	{
