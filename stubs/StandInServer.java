@@ -252,11 +252,7 @@ public class StandInServer {
 	// R2: the user must be known (and give the password when one is stored).
 	private String refresh(Map<String, String> p, String base) throws Exception {
 		Element content = content();
-		Element user = null;
-		for (Element e : children(content, "User"))
-			if (e.getAttribute("id").equals(p.get("deviceId")))
-				user = e;
-		if (user == null || (!user.getAttribute("password").isEmpty() && !user.getAttribute("password").equals(p.get("password"))))
+		if (!known(content, p))
 			return message("<ProcessingError code=\"UnrecognizedId\"><errorMessage>Unrecognized id</errorMessage></ProcessingError>");
 		StringBuilder sb = new StringBuilder("<?xml version=\"1.0\"?>\n<AirMobilityServerMessage countryName=\"" + esc(content.getAttribute("countryName")) + "\">\n");
 		for (String name : new String[]{"ConfigurationValues", "HomePage", "SubmissionConfirmation"})
@@ -275,6 +271,13 @@ public class StandInServer {
 		for (String name : new String[]{"ResourceCategories", "Resources", "NewsItems", "ActionIcons", "BackgroundImages", "TickerItems"})
 			write(child(content, name), sb, base);
 		return sb.append("</AirMobilityServerMessage>\n").toString();
+	}
+
+	private static boolean known(Element content, Map<String, String> p) {
+		for (Element e : children(content, "User"))
+			if (e.getAttribute("id").equals(p.get("deviceId")))
+				return e.getAttribute("password").isEmpty() || e.getAttribute("password").equals(p.get("password"));
+		return false;
 	}
 
 	// Copies a content element as the client reads it. file="x" becomes url, extension, length and
@@ -320,8 +323,10 @@ public class StandInServer {
 			sb.append("/>\n");
 	}
 
-	// R4: segments are joined by submissionId; a repeated submissionId gets its first record id.
+	// R4: only from known users; segments are joined by submissionId; a repeated submissionId gets its first record id.
 	private synchronized String submit(Map<String, String> p, byte[] data) throws Exception {
+		if (!known(content(), p))
+			return message("<ProcessingError code=\"UnrecognizedId\"><errorMessage>Unrecognized id</errorMessage></ProcessingError>");
 		String submissionId = p.getOrDefault("submissionId", "");
 		if (p.containsKey("segmentNum")) {
 			TreeMap<Integer, byte[]> parts = m_segments.computeIfAbsent(submissionId, k -> new TreeMap<Integer, byte[]>());

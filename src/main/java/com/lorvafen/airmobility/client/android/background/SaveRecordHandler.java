@@ -63,7 +63,10 @@ public class SaveRecordHandler extends BackgroundHandler {
                         ACRA.getErrorReporter().handleSilentException(
                                 new Exception(m_activity.getString(R.string.failed_to_clear), throwable));
                     }
-                    OutboxService.startOutboxService(m_saveForm.getContext());
+                    // With manual submissions the outbox waits for "Submit now".
+                    String manualSubmissions = CustomApplication.getAmApplication().getConfigValues().getValue("manualSubmissions");
+                    if (manualSubmissions == null || !manualSubmissions.trim().equalsIgnoreCase("true"))
+                        OutboxService.startOutboxService(m_saveForm.getContext());
                 }
             });
         }

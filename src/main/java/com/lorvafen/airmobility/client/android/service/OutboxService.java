@@ -86,6 +86,7 @@ public class OutboxService extends Service
 	}
 
 	public static void processManually(Context context) {
+		running = true;
 		Intent intent = new Intent(context, OutboxService.class);
 		intent.putExtra("manual", true);
 		context.startService(intent);
@@ -233,11 +234,10 @@ public class OutboxService extends Service
 					outboxStore.removeItem(Integer.parseInt(item.getItemId()));
 					photoStore.removePhotosForOutboxItemId(Integer.parseInt(item.getItemId()));
 					
-					// Delete the backup version of the item, if it exists.
-					File oFile = getFileStreamPath(OutboxService.createBackupFilename(item.getItemId()));
-					if (oFile.exists()) {
-						oFile.delete();
-					}
+					// Delete the backup version of the item, if it exists; its name ends in the time it was written.
+					for (File oFile : getFilesDir().listFiles())
+						if (oFile.getName().startsWith("outboxbackup_" + item.getItemId() + "_"))
+							oFile.delete();
 					
 					// Send broadcast to refresh outbox list if open.
 					Intent intent = new Intent("com.lorvafen.airmobility.OUTBOX_UPDATED");
@@ -474,8 +474,9 @@ public class OutboxService extends Service
 				
 				oMessageNode.getCData().trim();
 				
-				// Increment the send position.
+				// Increment the send position and the segment number.
 				bytesWritten += numToWrite;
+				segmentNum++;
 
 		        // Update configuration values if they exist
 		        NodeList cvNodes = oDocument.getNodeList("/AirMobilityServerMessage/ConfigurationValues/ConfigurationValue");

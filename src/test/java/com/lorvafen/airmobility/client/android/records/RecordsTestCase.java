@@ -1,0 +1,223 @@
+package com.lorvafen.airmobility.client.android.records;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Environment;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.lorvafen.airmobility.client.R;
+import com.lorvafen.airmobility.client.android.AppTestCase;
+import com.lorvafen.airmobility.client.android.activity.FormActivity;
+import com.lorvafen.airmobility.client.android.activity.MainActivity;
+import com.lorvafen.airmobility.client.android.activity.SettingsActivity;
+import com.lorvafen.airmobility.client.android.activity.StartupActivity;
+import com.lorvafen.airmobility.client.android.service.OutboxService;
+import com.lorvafen.airmobility.client.android.storage.OutboxStore;
+
+import com.lorvafen.airmobility.client.android.field.AndroidPhotoAirMobilityField;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Comparator;
+import java.util.List;
+
+import javax.imageio.ImageIO;
+import javax.imageio.ImageWriter;
+import javax.imageio.stream.FileImageOutputStream;
+
+import org.junit.After;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+
+/** Signs in, opens forms from the forms tab and runs the services the app starts. */
+public abstract class RecordsTestCase extends AppTestCase
+{
+	protected MainActivity m_main;
+
+	/** Signs in as 5550100001 and reaches the home screen after the refresh. */
+	protected MainActivity home() throws Exception
+	{
+		app().setClientIdentifier("5550100001");
+		app().saveClientIdentifier();
+		app().getConfigValues().updateValue("showWholeIntro", Boolean.FALSE);
+		StartupActivity startup = Robolectric.buildActivity(StartupActivity.class).setup().get();
+		final Intent[] home = new Intent[1];
+		waitFor(() -> (home[0] = shadowOf(startup).getNextStartedActivity()) != null);
+		return m_main = Robolectric.buildActivity(MainActivity.class, home[0]).setup().get();
+	}
+
+	/** Taps the row of the forms tab that shows the title; returns the activity it starts. */
+	protected Intent tapForm(String title)
+	{
+		return tapRow(m_main, m_main.findViewById(R.id.main_layout_formcontainer), title);
+	}
+
+	/** Taps the first row of the list under v that shows the text; returns what it starts. */
+	protected static Intent tapRow(Activity activity, View v, String text)
+	{
+		ListView list = findList(v);
+		for(int i = 0; i < list.getAdapter().getCount(); i++)
+		{
+			View row = list.getAdapter().getView(i, null, list);
+			if(textOf(row).contains(text))
+			{
+				list.performItemClick(row, i, list.getAdapter().getItemId(i));
+				return shadowOf(activity).getNextStartedActivity();
+			}
+		}
+		throw new AssertionError(text + " not in " + listText(v));
+	}
+
+	/** The settings screen, from the home screen's menu. */
+	protected SettingsActivity settings()
+	{
+		shadowOf(m_main).clickMenuItem(R.id.action_settings);
+		return Robolectric.buildActivity(SettingsActivity.class, shadowOf(m_main).getNextStartedActivity()).setup().get();
+	}
+
+	/** Starts FormActivity for the intent and waits until its form is shown. */
+	protected FormActivity openForm(Intent intent) throws Exception
+	{
+		FormActivity form = Robolectric.buildActivity(FormActivity.class, intent).setup().get();
+		waitFor(() -> form.getForm() != null && form.getForm().getCurrentGroupIndex() >= 0);
+		return form;
+	}
+
+	protected static ListView findList(View v)
+	{
+		if(v instanceof ListView)
+			return (ListView) v;
+		if(v instanceof ViewGroup)
+			for(int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+			{
+				ListView l = findList(((ViewGroup) v).getChildAt(i));
+				if(l != null)
+					return l;
+			}
+		return null;
+	}
+
+	/** Types into the EditText of the field with the key (templateId_id). */
+	protected static void type(FormActivity form, String key, String text)
+	{
+		View v = ((com.lorvafen.airmobility.client.android.field.AndroidAirMobilityField) form.getForm().getFieldByKey(key)).getView();
+		edit(v).setText(text);
+	}
+
+	private static EditText edit(View v)
+	{
+		if(v instanceof EditText)
+			return (EditText) v;
+		if(v instanceof ViewGroup)
+			for(int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+			{
+				EditText e = edit(((ViewGroup) v).getChildAt(i));
+				if(e != null)
+					return e;
+			}
+		return null;
+	}
+
+	/** Taps the photo field's Add button; the camera app writes a JPEG and answers OK. */
+	protected static void takePhoto(FormActivity form, String key) throws Exception
+	{
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		AndroidPhotoAirMobilityField field = (AndroidPhotoAirMobilityField) form.getForm().getFieldByKey(key);
+		field.getView().findViewById(R.id.add_photo_button).performClick();
+		Intent camera = shadowOf(form).getNextStartedActivity();
+		BufferedImage image = new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB);
+		ImageWriter writer = ImageIO.getImageWritersByFormatName("jpg").next();
+		try(FileImageOutputStream out = new FileImageOutputStream(field.getTempImageFile()))
+		{
+			writer.setOutput(out);
+			writer.write(image);
+		}
+		shadowOf(form).receiveResult(camera, Activity.RESULT_OK, null);
+	}
+
+	protected static void next(Activity form)
+	{
+		form.findViewById(R.id.form_screen_next_button).performClick();
+	}
+
+	/** Fills and submits a Shelf Report from the forms tab; waits until it is queued. */
+	protected void submitShelfReport(String store, boolean photo) throws Exception
+	{
+		int before = new OutboxStore(RuntimeEnvironment.getApplication()).size();
+		FormActivity form = openForm(tapForm("Shelf Report"));
+		type(form, "401_4001", store);
+		next(form);
+		if(photo)
+			takePhoto(form, "403_4003");
+		next(form);
+		next(form);
+		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitFor(() -> form.isFinishing() && new OutboxStore(RuntimeEnvironment.getApplication()).size() == before + 1);
+	}
+
+	/** Runs the services the app asked to start, as the system would. */
+	protected static void runStartedServices()
+	{
+		Intent intent;
+		while((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null)
+			if(intent.getComponent().getClassName().equals(OutboxService.class.getName()))
+				Robolectric.buildService(OutboxService.class, intent).create().startCommand(0, 1);
+	}
+
+	/** The stand-in's work folder. */
+	protected File workDir()
+	{
+		for(File f : m_work.getRoot().listFiles())
+			if(new File(f, "submissions").isDirectory())
+				return f;
+		return null;
+	}
+
+	/** What the stand-in stored, oldest first: one XML text per submission. */
+	protected List<String> stored() throws Exception
+	{
+		List<String> list = new ArrayList<String>();
+		File[] files = new File(workDir(), "submissions").listFiles();
+		Arrays.sort(files, Comparator.comparingInt(f -> Integer.parseInt(f.getName().split("_")[0])));
+		for(File f : files)
+			list.add(new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8));
+		return list;
+	}
+
+	/** The outbox's backup files. */
+	protected static File[] backups()
+	{
+		return RuntimeEnvironment.getApplication().getFilesDir().listFiles((d, n) -> n.startsWith("outboxbackup_"));
+	}
+
+	/** A new process: the outbox loop of an earlier test ends. */
+	@After
+	public void stopOutboxLoop() throws Exception
+	{
+		Field running = OutboxService.class.getDeclaredField("running");
+		running.setAccessible(true);
+		running.set(null, false);
+		Field lock = OutboxService.class.getDeclaredField("lock");
+		lock.setAccessible(true);
+		synchronized(lock.get(null))
+		{
+			lock.get(null).notifyAll();
+		}
+	}
+}
