@@ -41,6 +41,7 @@ import javax.imageio.stream.FileImageOutputStream;
 import org.junit.After;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
@@ -48,6 +49,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 public abstract class RecordsTestCase extends AppTestCase
 {
 	protected MainActivity m_main;
+	private ActivityController<MainActivity> m_mainController;
 
 	/** Signs in as 5550100001 and reaches the home screen after the refresh. */
 	protected MainActivity home() throws Exception
@@ -58,23 +60,41 @@ public abstract class RecordsTestCase extends AppTestCase
 		StartupActivity startup = Robolectric.buildActivity(StartupActivity.class).setup().get();
 		final Intent[] home = new Intent[1];
 		waitFor(() -> (home[0] = shadowOf(startup).getNextStartedActivity()) != null);
-		return m_main = Robolectric.buildActivity(MainActivity.class, home[0]).setup().get();
+		m_mainController = Robolectric.buildActivity(MainActivity.class, home[0]).setup();
+		return m_main = m_mainController.get();
+	}
+
+	/** Back on the home screen after another screen closed. */
+	protected void resumeHome()
+	{
+		m_mainController.pause().resume();
 	}
 
 	/** Taps the row of the forms tab that shows the title; returns the activity it starts. */
 	protected Intent tapForm(String title)
 	{
-		return tapRow(m_main, m_main.findViewById(R.id.main_layout_formcontainer), title);
+		return tapForm(title, 0);
+	}
+
+	protected Intent tapForm(String title, int skip)
+	{
+		return tapRow(m_main, m_main.findViewById(R.id.main_layout_formcontainer), title, skip);
 	}
 
 	/** Taps the first row of the list under v that shows the text; returns what it starts. */
 	protected static Intent tapRow(Activity activity, View v, String text)
 	{
+		return tapRow(activity, v, text, 0);
+	}
+
+	/** Taps the row after the first skip rows that show the text. */
+	protected static Intent tapRow(Activity activity, View v, String text, int skip)
+	{
 		ListView list = findList(v);
 		for(int i = 0; i < list.getAdapter().getCount(); i++)
 		{
 			View row = list.getAdapter().getView(i, null, list);
-			if(textOf(row).contains(text))
+			if(textOf(row).contains(text) && skip-- == 0)
 			{
 				list.performItemClick(row, i, list.getAdapter().getItemId(i));
 				return shadowOf(activity).getNextStartedActivity();
