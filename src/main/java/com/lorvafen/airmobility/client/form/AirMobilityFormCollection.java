@@ -1,6 +1,7 @@
 package com.lorvafen.airmobility.client.form;
 
 import com.lorvafen.airmobility.client.AirMobilityApplication;
+import com.lorvafen.airmobility.client.android.CustomApplication;
 
 import java.util.Enumeration;
 import java.util.Hashtable;
@@ -43,7 +44,8 @@ public class AirMobilityFormCollection
 	
 	public void replaceForm (String formXml)
 	{
-		AirMobilityFormIndex formIndex = new AirMobilityFormIndex(formXml, m_application);
+		// Collections read from the form store have no application of their own.
+		AirMobilityFormIndex formIndex = new AirMobilityFormIndex(formXml, m_application != null ? m_application : CustomApplication.getAmApplication());
 		replaceFormIndex(formIndex);
 	}
 	

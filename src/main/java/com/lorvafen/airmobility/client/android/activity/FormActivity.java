@@ -700,8 +700,9 @@ public class FormActivity extends CustomActivity implements FormInitListener
 			m_form.enableAutoSave(true);
 		}
 		
+		m_form.afterLaunch(savedBundle == null);
 		
-		// Set preserved/reloaded values
+		// Set preserved/reloaded values, after the defaults
 		if(!StringUtils.isEmpty(fieldsToPreserve))
 		{
 			// The text holds "key;value" pairs separated by '|'. '|' is escaped because split
@@ -738,7 +739,6 @@ public class FormActivity extends CustomActivity implements FormInitListener
 		}
 		
 		setContentView(m_formLayout);
-		m_form.afterLaunch(savedBundle == null);
 		safeInvalidateOptionsMenu();
 	}
 	
