@@ -8,6 +8,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Environment;
+import android.support.v4.content.FileProvider;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -33,6 +34,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
 import java.util.List;
+import java.util.Map;
 
 import javax.imageio.ImageIO;
 import javax.imageio.ImageWriter;
@@ -226,10 +228,13 @@ public abstract class RecordsTestCase extends AppTestCase
 		return RuntimeEnvironment.getApplication().getFilesDir().listFiles((d, n) -> n.startsWith("outboxbackup_"));
 	}
 
-	/** A new process: the outbox loop of an earlier test ends. */
+	/** A new process: the outbox loop of an earlier test ends, file paths are looked up anew. */
 	@After
-	public void stopOutboxLoop() throws Exception
+	public void newProcess() throws Exception
 	{
+		Field cache = FileProvider.class.getDeclaredField("sCache");
+		cache.setAccessible(true);
+		((Map<?, ?>) cache.get(null)).clear();
 		Field running = OutboxService.class.getDeclaredField("running");
 		running.setAccessible(true);
 		running.set(null, false);
