@@ -23,6 +23,7 @@ import com.lorvafen.airmobility.client.android.activity.StartupActivity;
 import com.lorvafen.airmobility.client.android.service.OutboxService;
 import com.lorvafen.airmobility.client.android.storage.OutboxStore;
 
+import com.lorvafen.airmobility.client.android.field.AndroidAirMobilityField;
 import com.lorvafen.airmobility.client.android.field.AndroidPhotoAirMobilityField;
 
 import java.awt.image.BufferedImage;
@@ -134,11 +135,13 @@ public abstract class RecordsTestCase extends AppTestCase
 		return null;
 	}
 
-	/** Types into the EditText of the field with the key (templateId_id). */
+	/** Types into the EditText of the field with the key (templateId_id), then leaves it. */
 	protected static void type(FormActivity form, String key, String text)
 	{
-		View v = ((com.lorvafen.airmobility.client.android.field.AndroidAirMobilityField) form.getForm().getFieldByKey(key)).getView();
-		edit(v).setText(text);
+		EditText edit = edit(((AndroidAirMobilityField) form.getForm().getFieldByKey(key)).getView());
+		edit.requestFocus();
+		edit.setText(text);
+		edit.clearFocus();
 	}
 
 	private static EditText edit(View v)
