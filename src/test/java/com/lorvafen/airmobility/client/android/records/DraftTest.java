@@ -1,20 +1,14 @@
 package com.lorvafen.airmobility.client.android.records;
 
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.view.KeyEvent;
 
 import com.lorvafen.airmobility.client.R;
-import com.lorvafen.airmobility.client.android.CustomApplication;
 import com.lorvafen.airmobility.client.android.activity.FormActivity;
 import com.lorvafen.airmobility.client.android.field.AndroidAirMobilityField;
-import com.lorvafen.airmobility.client.android.storage.SavedRecordStore;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 /** J13: leaving a filled form keeps a draft that the forms tab lists and reopens; No drops it. */
 public class DraftTest extends RecordsTestCase
@@ -61,28 +55,6 @@ public class DraftTest extends RecordsTestCase
 		assertEquals(1, form.getForm().getCurrentGroupIndex());
 		for(int i = 0; i < before.length; i++)
 			assertEquals(form.getForm().getField(i).getPrompt(), before[i], form.getForm().getField(i).getValue());
-	}
-
-	/** Presses Back and answers the save question. */
-	protected static void leave(FormActivity form, int button) throws Exception
-	{
-		form.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-		AlertDialog save = (AlertDialog) ShadowAlertDialog.getLatestDialog();
-		assertEquals("Save Form?", shadowOf(save).getTitle());
-		save.getButton(button).performClick();
-		waitFor(form::isFinishing);
-	}
-
-	protected static int drafts() 
-	{
-		try
-		{
-			return new SavedRecordStore(CustomApplication.getAppContext()).getRecordCollection().size();
-		}
-		catch(Exception e)
-		{
-			throw new RuntimeException(e);
-		}
 	}
 
 	protected static String shownText(FormActivity form, String key)

@@ -36,11 +36,11 @@ public class OutboxTest extends RecordsTestCase
 		submitShelfReport("A-2", false);
 		runStartedServices();
 		waitFor(() -> new DiagnosticsLogStore(CustomApplication.getAppContext()).getDisplay().contains("could not reach the server"));
-		assertEquals(2, SubmitTest.queued());
+		assertEquals(2, queued());
 		Thread.sleep(1100);
 		m_server = StandInServer.start(port, m_dataDir, workDir());
 		OutboxService.startOutboxService(CustomApplication.getAppContext());
-		waitFor(() -> SubmitTest.queued() == 0);
+		waitFor(() -> queued() == 0);
 		List<String> stored = stored();
 		assertTrue(stored.get(0).contains("A-1") && stored.get(1).contains("A-2"));
 		assertEquals(0, backups().length);
@@ -58,7 +58,7 @@ public class OutboxTest extends RecordsTestCase
 		String photo = Base64.getMimeEncoder().encodeToString(Files.readAllBytes(
 				RuntimeEnvironment.getApplication().getFilesDir().listFiles((d, n) -> n.endsWith(".jpg"))[0].toPath()));
 		runStartedServices();
-		waitFor(() -> SubmitTest.queued() == 0);
+		waitFor(() -> queued() == 0);
 		AndroidConfigValues config = new AndroidConfigValues();
 		config.init(CustomApplication.getAppContext());
 		assertEquals("300", config.getValue("maxSubmissionBytes"));
@@ -79,10 +79,10 @@ public class OutboxTest extends RecordsTestCase
 		Files.write(content.toPath(), new String(users, StandardCharsets.UTF_8).replace("5550100001", "5550100009").getBytes(StandardCharsets.UTF_8));
 		runStartedServices();
 		waitFor(() -> new DiagnosticsLogStore(CustomApplication.getAppContext()).getDisplay().contains("Processing error: Unrecognized id"));
-		assertEquals(1, SubmitTest.queued());
+		assertEquals(1, queued());
 		Files.write(content.toPath(), users);
 		OutboxService.startOutboxService(CustomApplication.getAppContext());
-		waitFor(() -> SubmitTest.queued() == 0);
+		waitFor(() -> queued() == 0);
 		assertTrue(stored().get(0).contains("C-1"));
 	}
 
@@ -94,12 +94,12 @@ public class OutboxTest extends RecordsTestCase
 		submitShelfReport("D-1", false);
 		runStartedServices();
 		Thread.sleep(300);
-		assertEquals(1, SubmitTest.queued());
+		assertEquals(1, queued());
 		SettingsActivity settings = settings();
 		tapRow(settings, settings.getWindow().getDecorView(), "Outbox");
 		shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).clickOnItem(0);
 		runStartedServices();
-		waitFor(() -> SubmitTest.queued() == 0);
+		waitFor(() -> queued() == 0);
 		assertTrue(stored().get(0).contains("D-1"));
 	}
 }

@@ -1,5 +1,6 @@
 package com.lorvafen.airmobility.client.android.records;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -8,6 +9,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Environment;
+import android.view.KeyEvent;
 import android.support.v4.content.FileProvider;
 import android.view.View;
 import android.view.ViewGroup;
@@ -20,11 +22,11 @@ import com.lorvafen.airmobility.client.android.activity.FormActivity;
 import com.lorvafen.airmobility.client.android.activity.MainActivity;
 import com.lorvafen.airmobility.client.android.activity.SettingsActivity;
 import com.lorvafen.airmobility.client.android.activity.StartupActivity;
-import com.lorvafen.airmobility.client.android.service.OutboxService;
-import com.lorvafen.airmobility.client.android.storage.OutboxStore;
-
 import com.lorvafen.airmobility.client.android.field.AndroidAirMobilityField;
 import com.lorvafen.airmobility.client.android.field.AndroidPhotoAirMobilityField;
+import com.lorvafen.airmobility.client.android.service.OutboxService;
+import com.lorvafen.airmobility.client.android.storage.OutboxStore;
+import com.lorvafen.airmobility.client.android.storage.SavedRecordStore;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -184,7 +186,7 @@ public abstract class RecordsTestCase extends AppTestCase
 	/** Fills and submits a Shelf Report from the forms tab; waits until it is queued. */
 	protected void submitShelfReport(String store, boolean photo) throws Exception
 	{
-		int before = new OutboxStore(RuntimeEnvironment.getApplication()).size();
+		int before = queued();
 		FormActivity form = openForm(tapForm("Shelf Report"));
 		type(form, "401_4001", store);
 		next(form);
@@ -193,7 +195,34 @@ public abstract class RecordsTestCase extends AppTestCase
 		next(form);
 		next(form);
 		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		waitFor(() -> form.isFinishing() && new OutboxStore(RuntimeEnvironment.getApplication()).size() == before + 1);
+		waitFor(() -> form.isFinishing() && queued() == before + 1);
+	}
+
+	protected static int queued()
+	{
+		return new OutboxStore(RuntimeEnvironment.getApplication()).size();
+	}
+
+	/** Presses Back and answers the save question. */
+	protected static void leave(FormActivity form, int button) throws Exception
+	{
+		form.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		AlertDialog save = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+		assertEquals("Save Form?", shadowOf(save).getTitle());
+		save.getButton(button).performClick();
+		waitFor(form::isFinishing);
+	}
+
+	protected static int drafts()
+	{
+		try
+		{
+			return new SavedRecordStore(RuntimeEnvironment.getApplication()).getRecordCollection().size();
+		}
+		catch(Exception e)
+		{
+			throw new AssertionError(e);
+		}
 	}
 
 	/** Runs the services the app asked to start, as the system would. */

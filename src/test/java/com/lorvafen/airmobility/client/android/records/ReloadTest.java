@@ -41,7 +41,7 @@ public class ReloadTest extends RecordsTestCase
 		assertEquals("r2", form.getForm().getFieldByKey("421_4201").getValue());
 		assertEquals("Ana", form.getForm().getFieldByKey("422_4202").getValue());
 
-		DraftTest.leave(form, DialogInterface.BUTTON_POSITIVE);
+		leave(form, DialogInterface.BUTTON_POSITIVE);
 		resumeHome();
 		form = openForm(tapForm("Route Stop", 1));
 		assertEquals("Harbor stops", textOf(form.findViewById(R.id.group_title_text)).trim());

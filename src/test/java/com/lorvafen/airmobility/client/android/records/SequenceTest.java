@@ -56,9 +56,9 @@ public class SequenceTest extends RecordsTestCase
 		next(form);
 		next(form);
 		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		waitFor(() -> SubmitTest.queued() == 1);
+		waitFor(() -> queued() == 1);
 		runStartedServices();
-		waitFor(() -> SubmitTest.queued() == 0);
+		waitFor(() -> queued() == 0);
 		String xml = stored().get(0);
 		assertTrue(xml, xml.matches("(?s).*<Field templateId=\"452\" id=\"4502\"><Value></Value><RepeatingSequence>"
 				+ "<Iteration action=\"add\" [^>]*><Field templateId=\"453\" id=\"4503\"><Value>Top</Value></Field><Field templateId=\"454\" id=\"4504\"><Value>4</Value></Field></Iteration>"

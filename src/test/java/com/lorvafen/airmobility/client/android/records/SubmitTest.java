@@ -6,11 +6,9 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 
 import com.lorvafen.airmobility.client.R;
-import com.lorvafen.airmobility.client.android.CustomApplication;
 import com.lorvafen.airmobility.client.android.activity.DiagnosticsActivity;
 import com.lorvafen.airmobility.client.android.activity.FormActivity;
 import com.lorvafen.airmobility.client.android.activity.SettingsActivity;
-import com.lorvafen.airmobility.client.android.storage.OutboxStore;
 
 import java.util.List;
 
@@ -48,10 +46,5 @@ public class SubmitTest extends RecordsTestCase
 				tapRow(settings, settings.getWindow().getDecorView(), "Diagnostics")).setup().get();
 		String log = textOf(diagnostics.findViewById(R.id.Content));
 		assertTrue(log, log.contains("\"Shelf Report\" SRID=1"));
-	}
-
-	protected static int queued()
-	{
-		return new OutboxStore(CustomApplication.getAppContext()).size();
 	}
 }
