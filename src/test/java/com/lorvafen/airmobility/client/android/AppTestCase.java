@@ -9,6 +9,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.lorvafen.airmobility.client.ConfigValues;
+import com.lorvafen.airmobility.client.android.service.OutboxService;
 
 import android.support.v4.content.FileProvider;
 
@@ -59,10 +60,17 @@ public abstract class AppTestCase
 			config.updateValue(key, m_sServerUrl);
 	}
 
+	/** As at a new process, the outbox loop of this test ends. */
 	@After
 	public void stopServer()
 	{
 		m_server.stop();
+		ReflectionHelpers.setStaticField(OutboxService.class, "running", false);
+		Object lock = ReflectionHelpers.getStaticField(OutboxService.class, "lock");
+		synchronized(lock)
+		{
+			lock.notifyAll();
+		}
 	}
 
 	protected static AndroidAirMobilityApplication app()

@@ -10,7 +10,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Environment;
 import android.view.KeyEvent;
-import android.support.v4.content.FileProvider;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -30,20 +29,17 @@ import com.lorvafen.airmobility.client.android.storage.SavedRecordStore;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
 import java.util.List;
-import java.util.Map;
 
 import javax.imageio.ImageIO;
 import javax.imageio.ImageWriter;
 import javax.imageio.stream.FileImageOutputStream;
 
-import org.junit.After;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -258,23 +254,5 @@ public abstract class RecordsTestCase extends AppTestCase
 	protected static File[] backups()
 	{
 		return RuntimeEnvironment.getApplication().getFilesDir().listFiles((d, n) -> n.startsWith("outboxbackup_"));
-	}
-
-	/** A new process: the outbox loop of an earlier test ends, file paths are looked up anew. */
-	@After
-	public void newProcess() throws Exception
-	{
-		Field cache = FileProvider.class.getDeclaredField("sCache");
-		cache.setAccessible(true);
-		((Map<?, ?>) cache.get(null)).clear();
-		Field running = OutboxService.class.getDeclaredField("running");
-		running.setAccessible(true);
-		running.set(null, false);
-		Field lock = OutboxService.class.getDeclaredField("lock");
-		lock.setAccessible(true);
-		synchronized(lock.get(null))
-		{
-			lock.get(null).notifyAll();
-		}
 	}
 }
