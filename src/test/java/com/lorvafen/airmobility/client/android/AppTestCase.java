@@ -2,6 +2,8 @@ package com.lorvafen.airmobility.client.android;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -9,6 +11,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.lorvafen.airmobility.client.ConfigValues;
+import com.lorvafen.airmobility.client.android.activity.StartupActivity;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -21,6 +24,7 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import stubs.StandInServer;
@@ -110,5 +114,41 @@ public abstract class AppTestCase
 					return s;
 			}
 		return null;
+	}
+
+	/** Signs in as a known user and runs the start's refresh; the intent of the home screen it opens. */
+	protected static Intent signedIn() throws Exception
+	{
+		app().setClientIdentifier("5550100001");
+		app().saveClientIdentifier();
+		app().getConfigValues().updateValue("showWholeIntro", Boolean.FALSE);
+		StartupActivity startup = Robolectric.buildActivity(StartupActivity.class).setup().get();
+		final Intent[] home = new Intent[1];
+		waitFor(() -> (home[0] = shadowOf(startup).getNextStartedActivity()) != null);
+		return home[0];
+	}
+
+	/** The activity that a started next, built and shown; it must be of class c. */
+	protected static <T extends Activity> T started(Activity a, Class<T> c)
+	{
+		Intent intent = shadowOf(a).getNextStartedActivity();
+		if(intent == null || !intent.getComponent().getClassName().equals(c.getName()))
+			throw new AssertionError("started " + intent);
+		return Robolectric.buildActivity(c, intent).setup().get();
+	}
+
+	/** Clicks the first row of the list whose text holds text. */
+	protected static void clickRow(ListView list, String text)
+	{
+		for(int i = 0; i < list.getAdapter().getCount(); i++)
+		{
+			View row = list.getAdapter().getView(i, null, list);
+			if(textOf(row).contains(text))
+			{
+				list.performItemClick(row, i, list.getAdapter().getItemId(i));
+				return;
+			}
+		}
+		throw new AssertionError("no row " + text + " in " + listText(list));
 	}
 }
