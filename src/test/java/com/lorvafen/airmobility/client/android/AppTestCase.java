@@ -137,9 +137,21 @@ public abstract class AppTestCase
 		return Robolectric.buildActivity(c, intent).setup().get();
 	}
 
-	/** Clicks the first row of the list whose text holds text. */
-	protected static void clickRow(ListView list, String text)
+	/** The first list under v. */
+	protected static ListView listIn(View v)
 	{
+		if(v instanceof ListView)
+			return (ListView) v;
+		for(int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++)
+			if(listIn(((ViewGroup) v).getChildAt(i)) != null)
+				return listIn(((ViewGroup) v).getChildAt(i));
+		return null;
+	}
+
+	/** Clicks the first row, of the first list under v, whose text holds text. */
+	protected static void clickRow(View v, String text)
+	{
+		ListView list = listIn(v);
 		for(int i = 0; i < list.getAdapter().getCount(); i++)
 		{
 			View row = list.getAdapter().getView(i, null, list);

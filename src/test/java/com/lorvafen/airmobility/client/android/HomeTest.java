@@ -17,8 +17,6 @@ import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.lorvafen.airmobility.client.R;
@@ -44,11 +42,6 @@ import org.robolectric.util.ReflectionHelpers;
 /** J4 tabbed home, J5 icon home, J9 form list, J20 notifications. */
 public class HomeTest extends AppTestCase
 {
-	private static ListView list(MainActivity main, int container)
-	{
-		return (ListView) ((ViewGroup) ((ViewGroup) main.findViewById(container)).getChildAt(0)).getChildAt(0);
-	}
-
 	/** A draft of form 12 as FormActivity keeps it. */
 	private static void saveDraft() throws Exception
 	{
@@ -98,7 +91,7 @@ public class HomeTest extends AppTestCase
 		app().getConfigValues().updateValue("videoLibraryCommand", "Videos");
 		MainActivity main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
 
-		ListView forms = list(main, R.id.main_layout_formcontainer);
+		View forms = main.findViewById(R.id.main_layout_formcontainer);
 		assertTrue(listText(forms).matches("(?s).*Saved Forms\\s*Store Visit draft.*"));
 		clickRow(forms, "Expense Note");
 		assertEquals("form://launch/15", shadowOf(main).getNextStartedActivity().getDataString());
@@ -106,14 +99,14 @@ public class HomeTest extends AppTestCase
 		assertEquals("d12", shadowOf(main).getNextStartedActivity().getStringExtra("uniqueId"));
 
 		main.findViewById(R.id.navigation_rcategories).performClick();
-		clickRow(list(main, R.id.main_layout_resourcescontainer), "Guides");
+		clickRow(main.findViewById(R.id.main_layout_resourcescontainer), "Guides");
 		assertEquals("1", started(main, ResourceCategoryActivity.class).getIntent().getStringExtra("id"));
 		main.findViewById(R.id.navigation_news).performClick();
-		clickRow(list(main, R.id.main_layout_newscontainer), "Route changes");
+		clickRow(main.findViewById(R.id.main_layout_newscontainer), "Route changes");
 		assertEquals("4", started(main, NewsItemActivity.class).getIntent().getStringExtra("id"));
 
 		main.findViewById(R.id.navigation_settings).performClick();
-		ListView settings = list(main, R.id.main_layout_settingscontainer);
+		View settings = main.findViewById(R.id.main_layout_settingscontainer);
 		clickRow(settings, "About");
 		started(main, AboutActivity.class);
 		clickRow(settings, "Diagnostics");
@@ -135,7 +128,8 @@ public class HomeTest extends AppTestCase
 		new File(m_dataDir, "forms/15_expense_note.xml").delete();
 		// The pull ends in the layout's refresh listener (its spinner animation is not run here).
 		((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(main.findViewById(R.id.swipe_refresh), "mListener")).onRefresh();
-		waitFor(() -> !listText(list(main, R.id.main_layout_formcontainer)).contains("Expense Note"));
+		ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
+		waitFor(() -> !listText(main.findViewById(R.id.main_layout_formcontainer)).contains("Expense Note"));
 	}
 
 	@Test
@@ -145,9 +139,9 @@ public class HomeTest extends AppTestCase
 		app().getConfigValues().updateValue("noLinksAndTraining", "false");
 		MainActivity main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
 		main.findViewById(R.id.navigation_training).performClick();
-		assertEquals("Store Visit", listText(list(main, R.id.main_layout_trainingcontainer)).trim().split("\n")[0]);
+		assertEquals("Store Visit", listText(main.findViewById(R.id.main_layout_trainingcontainer)).trim().split("\n")[0]);
 		main.findViewById(R.id.navigation_links).performClick();
-		assertEquals("Expense Note", listText(list(main, R.id.main_layout_linkscontainer)).trim().split("\n")[0]);
+		assertEquals("Expense Note", listText(main.findViewById(R.id.main_layout_linkscontainer)).trim().split("\n")[0]);
 
 		new OutboxStore(CustomApplication.getAppContext()).addItem(new OutboxItem());
 		main.onBackPressed();
@@ -215,7 +209,7 @@ public class HomeTest extends AppTestCase
 		saveDraft();
 		tap(home, "All forms");
 		FormListActivity forms = started(home, FormListActivity.class);
-		ListView list = (ListView) ((ViewGroup) forms.findViewById(android.R.id.content)).getChildAt(0);
+		View list = forms.findViewById(android.R.id.content);
 		assertTrue(listText(list).matches("(?s).*Store Visit.*Expense Note.*Saved Forms\\s*Store Visit draft.*"));
 		assertFalse(listText(list).contains("Safety Check"));
 		clickRow(list, "Expense Note");

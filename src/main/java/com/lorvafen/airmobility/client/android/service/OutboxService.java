@@ -86,6 +86,7 @@ public class OutboxService extends Service
 	}
 
 	public static void processManually(Context context) {
+		running = true;
 		Intent intent = new Intent(context, OutboxService.class);
 		intent.putExtra("manual", true);
 		context.startService(intent);
