@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.FileProvider;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -17,6 +18,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -26,6 +28,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import stubs.StandInServer;
 
@@ -55,6 +58,13 @@ public abstract class AppTestCase
 		for(String key : new String[] { "serverUrl", "testServerUrl", "demoServerUrl", "server0000000002",
 				"serverEventUrl", "testServerEventUrl", "demoServerEventUrl", "event0000000002" })
 			config.updateValue(key, m_sServerUrl);
+	}
+
+	/** FileProvider keeps the roots it found first, while each test has a data folder of its own. */
+	@Before
+	public void forgetFileProviderRoots()
+	{
+		((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
 	}
 
 	@After
