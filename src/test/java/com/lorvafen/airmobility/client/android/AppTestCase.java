@@ -2,22 +2,25 @@ package com.lorvafen.airmobility.client.android;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.FileProvider;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.lorvafen.airmobility.client.ConfigValues;
+import com.lorvafen.airmobility.client.android.activity.StartupActivity;
 import com.lorvafen.airmobility.client.android.service.OutboxService;
-
-import android.support.v4.content.FileProvider;
 
 import java.io.File;
 import java.util.HashMap;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -25,6 +28,7 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -59,6 +63,7 @@ public abstract class AppTestCase
 				"serverEventUrl", "testServerEventUrl", "demoServerEventUrl", "event0000000002" })
 			config.updateValue(key, m_sServerUrl);
 	}
+
 
 	/** As at a new process, the outbox loop of this test ends. */
 	@After
@@ -124,5 +129,53 @@ public abstract class AppTestCase
 					return s;
 			}
 		return null;
+	}
+
+	/** Signs in as a known user and runs the start's refresh; the intent of the home screen it opens. */
+	protected static Intent signedIn() throws Exception
+	{
+		app().setClientIdentifier("5550100001");
+		app().saveClientIdentifier();
+		app().getConfigValues().updateValue("showWholeIntro", Boolean.FALSE);
+		StartupActivity startup = Robolectric.buildActivity(StartupActivity.class).setup().get();
+		final Intent[] home = new Intent[1];
+		waitFor(() -> (home[0] = shadowOf(startup).getNextStartedActivity()) != null);
+		return home[0];
+	}
+
+	/** The activity that a started next, built and shown; it must be of class c. */
+	protected static <T extends Activity> T started(Activity a, Class<T> c)
+	{
+		Intent intent = shadowOf(a).getNextStartedActivity();
+		if(intent == null || !intent.getComponent().getClassName().equals(c.getName()))
+			throw new AssertionError("started " + intent);
+		return Robolectric.buildActivity(c, intent).setup().get();
+	}
+
+	/** The first list under v. */
+	protected static ListView listIn(View v)
+	{
+		if(v instanceof ListView)
+			return (ListView) v;
+		for(int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++)
+			if(listIn(((ViewGroup) v).getChildAt(i)) != null)
+				return listIn(((ViewGroup) v).getChildAt(i));
+		return null;
+	}
+
+	/** Clicks the first row, of the first list under v, whose text holds text. */
+	protected static void clickRow(View v, String text)
+	{
+		ListView list = listIn(v);
+		for(int i = 0; i < list.getAdapter().getCount(); i++)
+		{
+			View row = list.getAdapter().getView(i, null, list);
+			if(textOf(row).contains(text))
+			{
+				list.performItemClick(row, i, list.getAdapter().getItemId(i));
+				return;
+			}
+		}
+		throw new AssertionError("no row " + text + " in " + listText(list));
 	}
 }
