@@ -81,7 +81,7 @@ public class SettingsTest extends AppTestCase
 
 		OutboxItem item = new OutboxItem();
 		item.setItemName("Store Visit");
-		item.setUrl(m_sServerUrl + "?command=submitFormData");
+		item.setUrl(m_sServerUrl + "?command=submitFormData&deviceId=5550100001");
 		item.setSubmissionXml("<?xml version=\"1.0\"?>\n<AirMobilityClientMessage><DataSubmission formId=\"12\"></DataSubmission></AirMobilityClientMessage>");
 		OutboxStore outbox = new OutboxStore(settings);
 		outbox.addItem(item);
