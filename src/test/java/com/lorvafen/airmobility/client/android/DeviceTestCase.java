@@ -16,7 +16,6 @@ import android.widget.ListView;
 import com.lorvafen.airmobility.client.R;
 import com.lorvafen.airmobility.client.android.activity.FormActivity;
 import com.lorvafen.airmobility.client.android.activity.MainActivity;
-import com.lorvafen.airmobility.client.android.activity.StartupActivity;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -37,13 +36,7 @@ public abstract class DeviceTestCase extends AppTestCase
 
 	protected MainActivity signInAndRefresh() throws Exception
 	{
-		app().setClientIdentifier("5550100001");
-		app().saveClientIdentifier();
-		app().getConfigValues().updateValue("showWholeIntro", Boolean.FALSE);
-		StartupActivity startup = Robolectric.buildActivity(StartupActivity.class).setup().get();
-		final Intent[] home = new Intent[1];
-		waitFor(() -> (home[0] = shadowOf(startup).getNextStartedActivity()) != null);
-		return m_main = Robolectric.buildActivity(MainActivity.class, home[0]).setup().get();
+		return m_main = Robolectric.buildActivity(MainActivity.class, signedIn()).setup().get();
 	}
 
 	/** A configuration value the server sends with the next refresh. */

@@ -15,7 +15,6 @@ import android.widget.TextView;
 import com.lorvafen.airmobility.client.R;
 import com.lorvafen.airmobility.client.android.activity.FormActivity;
 import com.lorvafen.airmobility.client.android.activity.MainActivity;
-import com.lorvafen.airmobility.client.android.activity.StartupActivity;
 import com.lorvafen.airmobility.client.android.field.AndroidAirMobilityField;
 import com.lorvafen.airmobility.client.field.AirMobilityField;
 import com.lorvafen.airmobility.client.form.AirMobilityFormCommands;
@@ -33,13 +32,7 @@ public abstract class FormTestCase extends AppTestCase
 
 	protected MainActivity home() throws Exception
 	{
-		app().setClientIdentifier("5550100001");
-		app().saveClientIdentifier();
-		app().getConfigValues().updateValue("showWholeIntro", Boolean.FALSE);
-		StartupActivity startup = Robolectric.buildActivity(StartupActivity.class).setup().get();
-		final Intent[] home = new Intent[1];
-		waitFor(() -> (home[0] = shadowOf(startup).getNextStartedActivity()) != null);
-		return Robolectric.buildActivity(MainActivity.class, home[0]).setup().get();
+		return Robolectric.buildActivity(MainActivity.class, signedIn()).setup().get();
 	}
 
 	/** Taps the form's row on the forms tab and waits until FormActivity shows its first page. */

@@ -1,13 +1,11 @@
 package com.lorvafen.airmobility.client.android;
 
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
 import com.lorvafen.airmobility.client.R;
 import com.lorvafen.airmobility.client.android.activity.MainActivity;
-import com.lorvafen.airmobility.client.android.activity.StartupActivity;
 
 import java.io.File;
 
@@ -20,16 +18,11 @@ public class RefreshTest extends AppTestCase
 	@Test
 	public void refreshStoresAndShowsTheServersContent() throws Exception
 	{
-		app().setClientIdentifier("5550100001");
-		app().saveClientIdentifier();
-		app().getConfigValues().updateValue("showWholeIntro", Boolean.FALSE);
-		StartupActivity startup = Robolectric.buildActivity(StartupActivity.class).setup().get();
-		final Intent[] home = new Intent[1];
-		waitFor(() -> (home[0] = shadowOf(startup).getNextStartedActivity()) != null);
+		Intent home = signedIn();
 		assertNotNull(app().getConfigValues().getValue("lastRefreshDate"));
 		assertEquals("Earlier submissions", app().getConfigValues().getValue("customQueryTitle"));
 
-		MainActivity main = Robolectric.buildActivity(MainActivity.class, home[0]).setup().get();
+		MainActivity main = Robolectric.buildActivity(MainActivity.class, home).setup().get();
 		String forms = listText(main.findViewById(R.id.main_layout_formcontainer));
 		assertTrue(forms, forms.contains("Expense Note"));
 		assertTrue(forms, forms.contains("Store Visit"));

@@ -20,7 +20,6 @@ import com.lorvafen.airmobility.client.android.AppTestCase;
 import com.lorvafen.airmobility.client.android.activity.FormActivity;
 import com.lorvafen.airmobility.client.android.activity.MainActivity;
 import com.lorvafen.airmobility.client.android.activity.SettingsActivity;
-import com.lorvafen.airmobility.client.android.activity.StartupActivity;
 import com.lorvafen.airmobility.client.android.field.AndroidAirMobilityField;
 import com.lorvafen.airmobility.client.android.field.AndroidPhotoAirMobilityField;
 import com.lorvafen.airmobility.client.android.service.OutboxService;
@@ -55,13 +54,7 @@ public abstract class RecordsTestCase extends AppTestCase
 	/** Signs in as 5550100001 and reaches the home screen after the refresh. */
 	protected MainActivity home() throws Exception
 	{
-		app().setClientIdentifier("5550100001");
-		app().saveClientIdentifier();
-		app().getConfigValues().updateValue("showWholeIntro", Boolean.FALSE);
-		StartupActivity startup = Robolectric.buildActivity(StartupActivity.class).setup().get();
-		final Intent[] home = new Intent[1];
-		waitFor(() -> (home[0] = shadowOf(startup).getNextStartedActivity()) != null);
-		m_mainController = Robolectric.buildActivity(MainActivity.class, home[0]).setup();
+		m_mainController = Robolectric.buildActivity(MainActivity.class, signedIn()).setup();
 		return m_main = m_mainController.get();
 	}
 
