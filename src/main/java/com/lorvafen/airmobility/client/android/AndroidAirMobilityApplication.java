@@ -356,7 +356,7 @@ public class AndroidAirMobilityApplication implements AirMobilityApplication
     }
 
     public void handleChangedConfigValue(String[] sValues) {
-
+        m_configValues.setValue(sValues[0], sValues[2]);
     }
 
     /**

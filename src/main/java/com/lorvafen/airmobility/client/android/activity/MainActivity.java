@@ -1885,7 +1885,7 @@ public class MainActivity
         if( outboxSize>0 ) {
 
             // First confirm with the user as to whether or not they would like to submit now.
-            new AlertDialog.Builder(m_lastInstance)
+            new AlertDialog.Builder(m_lastInstance != null ? m_lastInstance : CustomApplication.getAppContext())
                     .setIcon(android.R.drawable.ic_dialog_info)
                     .setTitle(R.string.outbox_name)
                     .setCancelable(false)

@@ -52,6 +52,7 @@ public class OutboxTest extends RecordsTestCase
 		File content = new File(m_dataDir, "content.xml");
 		Files.write(content.toPath(), new String(Files.readAllBytes(content.toPath()), StandardCharsets.UTF_8)
 				.replace("key=\"lastServerAnswer\" value=\"submission received\"", "key=\"maxSubmissionBytes\" value=\"300\"").getBytes(StandardCharsets.UTF_8));
+		app().getConfigValues().updateValue("maxSubmissionBytes", "100000");
 		home();
 		submitShelfReport("B-1", false);
 		submitShelfReport("B-2", true);
@@ -62,6 +63,7 @@ public class OutboxTest extends RecordsTestCase
 		AndroidConfigValues config = new AndroidConfigValues();
 		config.init(CustomApplication.getAppContext());
 		assertEquals("300", config.getValue("maxSubmissionBytes"));
+		assertEquals("300", app().getConfigValues().getValue("maxSubmissionBytes"));
 		List<String> stored = stored();
 		assertEquals(2, stored.size());
 		assertTrue(stored.get(1).length() > 3 * 300);
