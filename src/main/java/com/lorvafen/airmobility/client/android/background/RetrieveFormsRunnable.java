@@ -334,7 +334,7 @@ public class RetrieveFormsRunnable implements Runnable {
                         actionIconItem.m_AnimationColor2 = row[13];
                         if (!StringUtils.isEmpty(actionIconItem.m_AnimationStyle) &&
                             !StringUtils.isEmpty(actionIconItem.m_AnimationStopCondition) &&
-                            sTappedIconIds.contains(actionIconItem.uniqueId())) {
+                            sTappedIconIds != null && sTappedIconIds.contains(actionIconItem.uniqueId())) {
                             if (tappedIconsBuilder.length() > 0) {
                                 tappedIconsBuilder.append("|");
                             }
