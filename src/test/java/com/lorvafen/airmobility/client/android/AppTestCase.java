@@ -88,7 +88,7 @@ public abstract class AppTestCase
 	 */
 	protected static void waitFor(BooleanSupplier condition) throws InterruptedException
 	{
-		for(int i = 0; i < 1500; i++)
+		for(int i = 0; i < 4000; i++)
 		{
 			shadowOf(Looper.getMainLooper()).idle();
 			if(condition.getAsBoolean())

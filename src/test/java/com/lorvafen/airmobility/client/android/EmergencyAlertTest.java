@@ -68,7 +68,7 @@ public class EmergencyAlertTest extends DeviceTestCase
 		Sensor sensor = sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
 		accelerometer.sendSensorEventToListeners(SensorEventBuilder.newBuilder(sensor, new float[] { 0, 0, 9.8f }).build());
 		accelerometer.sendSensorEventToListeners(SensorEventBuilder.newBuilder(sensor, new float[] { 3, 0, 9.8f }).build());
-		Thread.sleep(start + 5000 - System.currentTimeMillis());
+		Thread.sleep(Math.max(0, start + 5000 - System.currentTimeMillis()));
 		assertNull(alertStarted());
 		final Intent[] alert = new Intent[1];
 		waitFor(() -> (alert[0] = alertStarted()) != null);
