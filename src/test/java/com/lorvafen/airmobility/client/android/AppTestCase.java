@@ -20,7 +20,6 @@ import java.util.HashMap;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
-import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
