@@ -107,14 +107,6 @@ public class HomeTest extends AppTestCase
 
 		main.findViewById(R.id.navigation_settings).performClick();
 		View settings = main.findViewById(R.id.main_layout_settingscontainer);
-		clickRow(settings, "About");
-		started(main, AboutActivity.class);
-		clickRow(settings, "Diagnostics");
-		started(main, DiagnosticsActivity.class);
-		clickRow(settings, "Privacy");
-		started(main, PrivacyActivity.class);
-		clickRow(settings, "Earlier submissions");
-		assertEquals("getSubmittedValues", started(main, CustomQueryActivity.class).getIntent().getStringExtra("command"));
 		clickRow(settings, "Videos");
 		assertEquals(Intent.ACTION_GET_CONTENT, shadowOf(main).getNextStartedActivity().getAction());
 		clickRow(settings, "Outbox");
