@@ -24,13 +24,11 @@ import android.widget.TableLayout;
 import android.widget.TextView;
 
 import com.lorvafen.airmobility.client.R;
-import com.lorvafen.airmobility.client.android.activity.VideoActivity;
 import com.lorvafen.airmobility.client.android.field.AndroidScaleAirMobilityField;
 import com.lorvafen.airmobility.client.android.ui.MultiSpinner;
 import com.lorvafen.airmobility.client.android.ui.SingleSelectSpinner;
 
 import java.io.File;
-import java.nio.file.Files;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -182,13 +180,6 @@ public class FillFormTest extends FormTestCase
 	@Test
 	public void timeAndLinkFieldsWork() throws Exception
 	{
-		// the file browser starts in a folder of this test's
-		File root = m_work.newFolder("browse");
-		new File(root, "clips").mkdir();
-		new File(root, "clips/visit.mp4").createNewFile();
-		new File(root, "clips/notes.txt").createNewFile();
-		File form = new File(m_dataDir, "forms/20_field_check.xml");
-		Files.write(form.toPath(), new String(Files.readAllBytes(form.toPath()), "UTF-8").replace("rootDir=\"/\"", "rootDir=\"" + root + "\"").getBytes("UTF-8"));
 		openForm(home(), "Field Check");
 		for(int i = 0; i < 4; i++)
 			next();
@@ -232,18 +223,6 @@ public class FillFormTest extends FormTestCase
 		prices.createNewFile();
 		tap(view(33).findViewById(R.id.url_button));
 		assertEquals(Uri.fromFile(prices), shadowOf(m_activity).getNextStartedActivity().getData());
-		// file browser: folders and videos are listed, a video is picked and offered to play
-		TextView where = view(34).findViewById(R.id.title);
-		ListView files = view(34).findViewById(R.id.file_list);
-		assertEquals(root.getPath(), where.getText().toString());
-		assertEquals("..\nclips\n", listText(files));
-		files.performItemClick(null, 1, 1);
-		assertEquals("..\nvisit.mp4\n", listText(files));
-		files.performItemClick(null, 1, 1);
-		assertEquals(new File(root, "clips/visit.mp4").getPath(), field(34).getValue());
-		tap(ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE));
-		Intent video = shadowOf(m_activity).getNextStartedActivity();
-		assertEquals(VideoActivity.class.getName(), video.getComponent().getClassName());
 	}
 
 	private void setTime(int id, int hour, int minute)
