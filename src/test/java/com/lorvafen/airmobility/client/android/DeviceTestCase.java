@@ -53,7 +53,7 @@ public abstract class DeviceTestCase extends AppTestCase
 	{
 		if(m_main == null)
 			signInAndRefresh();
-		tap(findList(m_main.findViewById(R.id.main_layout_formcontainer)), title);
+		tap(listIn(m_main.findViewById(R.id.main_layout_formcontainer)), title);
 		FormActivity form = start(m_main, FormActivity.class).get();
 		waitFor(() -> form.getForm() != null && !busy());
 		return form;
@@ -105,16 +105,4 @@ public abstract class DeviceTestCase extends AppTestCase
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	protected static ListView findList(View v)
-	{
-		if(v instanceof ListView)
-			return (ListView) v;
-		for(int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++)
-		{
-			ListView list = findList(((ViewGroup) v).getChildAt(i));
-			if(list != null)
-				return list;
-		}
-		return null;
-	}
 }

@@ -45,7 +45,7 @@ public class LocationTest extends DeviceTestCase
 
 		// The settings tab's GPS log row shows the status changes.
 		m_main.findViewById(R.id.navigation_settings).performClick();
-		tap(findList(m_main.findViewById(R.id.main_layout_settingscontainer)), m_main.getString(R.string.gps_name));
+		tap(listIn(m_main.findViewById(R.id.main_layout_settingscontainer)), m_main.getString(R.string.gps_name));
 		String log = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
 		assertTrue(log, log.contains("Location service started") && log.contains("gps disabled") && log.contains("gps enabled"));
 		ShadowAlertDialog.reset();

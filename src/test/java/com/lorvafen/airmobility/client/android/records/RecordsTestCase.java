@@ -84,7 +84,7 @@ public abstract class RecordsTestCase extends AppTestCase
 	/** Taps the row after the first skip rows that show the text. */
 	protected static Intent tapRow(Activity activity, View v, String text, int skip)
 	{
-		ListView list = findList(v);
+		ListView list = listIn(v);
 		for(int i = 0; i < list.getAdapter().getCount(); i++)
 		{
 			View row = list.getAdapter().getView(i, null, list);
@@ -110,20 +110,6 @@ public abstract class RecordsTestCase extends AppTestCase
 		FormActivity form = Robolectric.buildActivity(FormActivity.class, intent).setup().get();
 		waitFor(() -> form.getForm() != null && form.getForm().getCurrentGroupIndex() >= 0);
 		return form;
-	}
-
-	protected static ListView findList(View v)
-	{
-		if(v instanceof ListView)
-			return (ListView) v;
-		if(v instanceof ViewGroup)
-			for(int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
-			{
-				ListView l = findList(((ViewGroup) v).getChildAt(i));
-				if(l != null)
-					return l;
-			}
-		return null;
 	}
 
 	/** Types into the EditText of the field with the key (templateId_id), then leaves it. */
