@@ -33,7 +33,8 @@ import org.w3c.dom.NodeList;
  * Stand-in for the forms server that the app talks to; that server is not available here, so this
  * one is written from the client's side alone (requests R1-R9 of the app's server notes). It reads its data
  * folder (content.xml, forms/*.xml, files/*) on every request and keeps the submissions it receives
- * in its work folder (submissions/<recordId>_<submissionId>.xml).
+ * in its work folder (submissions/<recordId>_<submissionId>.xml), and the GPS breadcrumb batches
+ * it accepts (R11, breadcrumbs/<n>.xml).
  *
  *   java stubs/StandInServer.java <port> <dataFolder> [workFolder]
  *
@@ -49,6 +50,7 @@ public class StandInServer {
 	private final ServerSocket m_socket;
 	private final File m_dataDir;
 	private final File m_submissionDir;
+	private final File m_breadCrumbDir;
 	private final Map<String, Integer> m_recordIds = new HashMap<String, Integer>();
 	private final Map<String, TreeMap<Integer, byte[]>> m_segments = new HashMap<String, TreeMap<Integer, byte[]>>();
 	// The push token each device last sent (androidPushToken), as a push service is told it.
@@ -62,6 +64,7 @@ public class StandInServer {
 	public StandInServer(int port, File dataDir, File workDir) throws IOException {
 		m_dataDir = dataDir;
 		m_submissionDir = new File(workDir, "submissions");
+		m_breadCrumbDir = new File(workDir, "breadcrumbs");
 		m_submissionDir.mkdirs();
 		// Submissions kept from an earlier run keep their record ids.
 		for (String name : m_submissionDir.list()) {
@@ -170,6 +173,7 @@ public class StandInServer {
 					String form = forms(base).get(p.getOrDefault("formId", p.get("applicationId")));
 					text = message(form == null ? "" : form.replaceFirst("^\\s*<\\?xml[^>]*\\?>", "")); break;
 				case "submitFormData": case "submitData": text = submit(p, body); break;
+				case "submitGpsBreadCrumbs": text = breadCrumbs(p, body); break;
 				case "getSubmittedValues": text = submittedValues(p); break;
 				case "reloadForm": text = forms(base).get(p.get("applicationId")); break;
 				case "getEventData": text = roster(); break;
@@ -367,6 +371,18 @@ public class StandInServer {
 			sb.append("</ConfigurationValues>");
 		}
 		return message(sb.toString());
+	}
+
+	// R11: only from known users; each accepted batch is kept as breadcrumbs/<n>.xml, n counting on.
+	private synchronized String breadCrumbs(Map<String, String> p, byte[] data) throws Exception {
+		if (!known(content(), p))
+			return message("<ProcessingError code=\"UnrecognizedId\"><errorMessage>Unrecognized id</errorMessage></ProcessingError>");
+		if (!new String(data, StandardCharsets.UTF_8).contains("<GpsFixes"))
+			return message("<ProcessingError><errorMessage>No GpsFixes in the data</errorMessage></ProcessingError>");
+		m_breadCrumbDir.mkdirs();
+		int n = m_breadCrumbDir.list().length + 1;
+		Files.write(new File(m_breadCrumbDir, n + ".xml").toPath(), data);
+		return message("<ProcessingResult><Message>Batch " + n + " received</Message></ProcessingResult>");
 	}
 
 	// R6: the newest stored submissions holding the key as a field value (without a key: those of

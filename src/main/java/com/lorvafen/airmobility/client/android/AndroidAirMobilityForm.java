@@ -551,7 +551,7 @@ public class AndroidAirMobilityForm extends AirMobilityForm implements FormInitL
                     sb.append("</Item>");
 
                     sb.append("<Item type=\"text\" style=\"italic\" indent=\"15\">");
-                    sb.append(fgkd.sValue);
+                    sb.append(XMLUtils.formatXmlString(fgkd.sValue));
                     sb.append("</Item>");
                 }
 
@@ -671,7 +671,7 @@ public class AndroidAirMobilityForm extends AirMobilityForm implements FormInitL
         } else
         {
             sb.append("<Item type=\"text\" indent=\"15\">");
-            sb.append(sValue);
+            sb.append(XMLUtils.formatXmlString(sValue));
             sb.append("</Item>");
         }
                 

@@ -327,9 +327,9 @@ public class DateUtils
         // Keeps the last two digits of a four-digit year.
         buff.append(year.substring(2));
         buff.append(" ");
-        // This is the 12-hour field, paired with the AM/PM suffix below. Minutes are padded and
-        // hours are not.
-        buff.append(Integer.toString(cal.get(Calendar.HOUR)));
+        // This is the 12-hour field, paired with the AM/PM suffix below; its 0 (noon and midnight)
+        // shows as 12. Minutes are padded and hours are not.
+        buff.append(Integer.toString(cal.get(Calendar.HOUR) == 0 ? 12 : cal.get(Calendar.HOUR)));
         buff.append(":");
         if (cal.get(Calendar.MINUTE) < 10)
         {

@@ -114,7 +114,7 @@ public class ContentTest extends AppTestCase
 		HomeActivity.takeAction(home, "newsList", "", "", "News", "4", "4");
 		NewsListActivity list = started(home, NewsListActivity.class);
 		String rows = listText(list.findViewById(android.R.id.content));
-		assertTrue(rows, rows.matches("(?s).*New season.*Head office\\s*5/1/24 8:00 AM.*Route changes.*Dispatch\\s*5/2/24 8:00 AM.*"));
+		assertTrue(rows, rows.matches("(?s).*New season.*Head office\\s*5/1/24 8:00 AM.*Route changes.*Dispatch\\s*5/2/24 12:00 PM.*"));
 		clickRow(list.findViewById(android.R.id.content), "New season");
 		NewsItemActivity item = started(list, NewsItemActivity.class);
 		assertEquals("New season", item.getSupportActionBar().getTitle());

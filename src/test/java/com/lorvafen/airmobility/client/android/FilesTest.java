@@ -19,7 +19,6 @@ import java.io.File;
 import java.nio.file.Files;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowVideoView;
@@ -39,6 +38,7 @@ public class FilesTest extends DeviceTestCase
 		File form55 = new File(m_dataDir, "forms/55_training_video.xml");
 		Files.write(form55.toPath(), new String(Files.readAllBytes(form55.toPath()), "UTF-8").replace("/sdcard/airmobility", documents.getPath()).getBytes("UTF-8"));
 
+		serverConfig("DocAndGPS", "true");
 		FormActivity form = openForm("Training Video");
 		ListView list = (ListView) form.findViewById(R.id.file_list);
 		assertEquals("..\nTraining\n", listText(list));
@@ -60,8 +60,10 @@ public class FilesTest extends DeviceTestCase
 		assertEquals(ShadowVideoView.STOP, screen.getCurrentVideoState());
 		player.pause().stop().destroy();
 
-		// The documents folder lists its files; one opens in a viewer.
-		ViewDocumentsActivity docs = Robolectric.buildActivity(ViewDocumentsActivity.class).setup().get();
+		// The documents row of the settings tab lists the documents folder; a file opens in a viewer.
+		m_main.findViewById(R.id.navigation_settings).performClick();
+		tap(listIn(m_main.findViewById(R.id.main_layout_settingscontainer)), m_main.getString(R.string.documents_name));
+		ViewDocumentsActivity docs = start(m_main, ViewDocumentsActivity.class).get();
 		assertEquals("planogram.txt\n", listText(docs.getListView()));
 		docs.getListView().performItemClick(null, 0, 0);
 		Intent viewer = shadowOf(docs).getNextStartedActivity();

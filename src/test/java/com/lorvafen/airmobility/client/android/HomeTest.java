@@ -132,8 +132,12 @@ public class HomeTest extends AppTestCase
 		MainActivity main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
 		main.findViewById(R.id.navigation_training).performClick();
 		assertEquals("Store Visit", listText(main.findViewById(R.id.main_layout_trainingcontainer)).trim().split("\n")[0]);
+		clickRow(main.findViewById(R.id.main_layout_trainingcontainer), "Store Visit");
+		assertEquals("form://launch/12", shadowOf(main).getNextStartedActivity().getDataString());
 		main.findViewById(R.id.navigation_links).performClick();
 		assertEquals("Expense Note", listText(main.findViewById(R.id.main_layout_linkscontainer)).trim().split("\n")[0]);
+		clickRow(main.findViewById(R.id.main_layout_linkscontainer), "Expense Note");
+		assertEquals("form://launch/15", shadowOf(main).getNextStartedActivity().getDataString());
 
 		new OutboxStore(CustomApplication.getAppContext()).addItem(new OutboxItem());
 		main.onBackPressed();
@@ -156,7 +160,11 @@ public class HomeTest extends AppTestCase
 		assertTrue(listText(home.findViewById(R.id.trailing_list)).contains("Route changes"));
 		assertTrue(((TextView) home.findViewById(R.id.ticker_text_view)).getText().toString().contains("Submit visit reports the same day."));
 		// Two background images and their wrap-around copies.
-		assertEquals(4, ((ViewPager) home.findViewById(R.id.image_pager)).getAdapter().getCount());
+		ViewPager pager = (ViewPager) home.findViewById(R.id.image_pager);
+		assertEquals(4, pager.getAdapter().getCount());
+		// The first image leads to news item 3.
+		((View) pager.getAdapter().instantiateItem(pager, 1)).performClick();
+		assertEquals("3", started(home, NewsItemActivity.class).getIntent().getStringExtra("id"));
 
 		tap(home, "Store visit");
 		assertEquals("form://launch/12", shadowOf(home).getNextStartedActivity().getDataString());

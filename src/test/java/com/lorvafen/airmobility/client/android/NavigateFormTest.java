@@ -49,6 +49,7 @@ public class NavigateFormTest extends FormTestCase
 		assertEquals("Required Field|\"Name\" is required.", error());
 		type(1, "Ann Lee");
 		type(3, "555 0100");
+		type(4, "Fuel & oil <van 3>");
 		click(popup(), "Review");
 		assertEquals(1, page());
 		assertEquals("Error|\"Cases\" must be no more than 50.", error());
@@ -62,7 +63,7 @@ public class NavigateFormTest extends FormTestCase
 		// the review screen lists the values; Back returns to the last page
 		assertEquals("Verify Data|Back|Submit", title() + "|" + back.getText() + "|" + next.getText());
 		String review = textOf(((ViewAnimator) m_activity.findViewById(R.id.form_view_container)).getCurrentView());
-		assertTrue(review, review.contains("Name\nAnn Lee\n") && review.contains("Cases\n12\n") && review.contains("Condition\nGood\n")
+		assertTrue(review, review.contains("Name\nAnn Lee\n") && review.contains("Cases\n12\n") && review.contains("Comments\nFuel & oil <van 3>\n") && review.contains("Condition\nGood\n")
 				&& review.contains("Visited before\n--\n") && !review.contains("Last visit code"));
 		tap(back);
 		assertEquals("Links", title());

@@ -119,6 +119,15 @@ public class SettingsTest extends AppTestCase
 			assertEquals(MainActivity.class.getName(), shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
 		}
 		assertEquals("5550100003", new IdStore(settings).getId());
+
+		// A refused id is reverted, on the account row too.
+		clickRow(rows, "Account");
+		AlertDialog refusedBox = (AlertDialog) ShadowDialog.getLatestDialog();
+		((EditText) refusedBox.findViewById(R.id.edit_text_id)).setText("5550199999");
+		refusedBox.findViewById(R.id.id_edit_left_button).performClick();
+		waitFor(() -> settings.getString(R.string.error).equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())));
+		assertTrue(listText(rows).contains("5550100003"));
+		assertFalse(listText(rows).contains("5550199999"));
 	}
 
 	@Test

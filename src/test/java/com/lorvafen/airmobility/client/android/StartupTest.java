@@ -104,5 +104,7 @@ public class StartupTest extends AppTestCase
 		signIn("fieldrep");
 		assertEquals(MainActivity.class.getName(), nextStarted().getComponent().getClassName());
 		assertEquals("fieldrep", app().getClientIdentifier());
+		// Kept for the next start's refresh.
+		assertEquals("fieldpass", app().getConfigValues().getValue("savedPassword"));
 	}
 }

@@ -677,6 +677,15 @@ public class MainActivity
                         null,
                         false,
                         null));
+                m_iViewDocsMenuItem = m_settingsMenuItemList.size();
+                m_settingsMenuItemList.add(new IconTwoLineListItem(getString(R.string.documents_name),
+                        null,
+                        false,
+                        IconUtils.SettingToIconId(0),
+                        m_iViewDocsMenuItem,
+                        null,
+                        false,
+                        null));
             }
             m_iOptionsMenuItem = m_settingsMenuItemList.size();
             m_settingsMenuItemList.add(new IconTwoLineListItem(getString(R.string.options_name),
@@ -1097,8 +1106,8 @@ public class MainActivity
 
         // In a form row, Id is the form id and TaskId holds a draft's uniqueId. A row with a
         // readable draft reopens it directly, without the prompt in launchForm. Read errors fall
-        // back to launchForm.
-        if (l == m_formsListView) {
+        // back to launchForm. The training and links tabs list forms the same way.
+        if (l == m_formsListView || l == m_trainingListView || l == m_linksListView) {
 
             IconTwoLineListItem twoLineListItem = (IconTwoLineListItem) l.getItemAtPosition(position);
             String sFormId = Long.toString(twoLineListItem.Id);

@@ -412,6 +412,8 @@ public class SettingsActivity extends CustomActivity implements AdapterView.OnIt
 	    CustomApplication.getAmApplication().saveClientIdentifier();
 	    CustomApplication.getAmApplication().saveClientPassword();
 	}
+	// The account row shows the id kept, not a reverted one.
+	updateClientId();
 	HomeActivity.contentUpdate = true;
 
 	updateAppColor();

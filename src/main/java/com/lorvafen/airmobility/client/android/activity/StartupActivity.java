@@ -383,14 +383,16 @@ public class StartupActivity extends AppCompatActivity {
 		return true;
 	}
 	/**
-	 * Runs once the user has seen any retrieve message. Success saves the new id; failure restores
-	 * the previous one.
+	 * Runs once the user has seen any retrieve message. Success saves the new id and password;
+	 * failure restores the previous ones.
 	 */
 	private void finishEndRetrieveForms(boolean a_bSuccess) {
 		if (a_bSuccess) {
 			CustomApplication.getAmApplication().saveClientIdentifier();
+			CustomApplication.getAmApplication().saveClientPassword();
 		} else {
 			CustomApplication.getAmApplication().revertClientIdentifier();
+			CustomApplication.getAmApplication().revertClientPassword();
 			// Checked without forcing a refresh. If the restored id is usable, startup carries on;
 			// otherwise a prompt or refresh takes over and this call stops.
 			if (checkIfIdNeeded(false)) {

@@ -8,6 +8,7 @@ import android.net.Uri;
 import com.lorvafen.airmobility.client.R;
 import com.lorvafen.airmobility.client.android.AndroidAirMobilityApplication;
 import com.lorvafen.airmobility.client.android.CustomApplication;
+import com.lorvafen.airmobility.client.android.FormsManager;
 import com.lorvafen.airmobility.client.android.activity.FormActivity;
 import com.lorvafen.airmobility.client.android.activity.ReloadFormActivity;
 import com.lorvafen.airmobility.client.utils.StringUtils;
@@ -63,6 +64,8 @@ public class ReloadFormHandler extends BackgroundHandler
             Intent intent = new Intent( Intent.ACTION_MAIN );
             intent.setComponent( new ComponentName( m_reloadFormActivity.getPackageName(), FormActivity.class.getName() ) );
             intent.setData( Uri.parse( "form://launch/" + m_sFormId ) );
+            // The same draft key as every other launch of the form.
+            intent.putExtra( "uniqueId", FormsManager.getFormUniquifier() + m_sFormId );
             
             intent.putExtra( "reloadUrl", m_sUrl );
             intent.putExtra( "fieldsToPreserve", m_sPreserve );

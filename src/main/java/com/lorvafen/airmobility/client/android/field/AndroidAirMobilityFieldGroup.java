@@ -938,6 +938,21 @@ public class AndroidAirMobilityFieldGroup extends AirMobilityFieldGroup
 												m_androidForm.displayGroup(0);
 											}
 										});
+
+								// Submit sends the contained form's own record, through its
+								// verifyDataSubmission and the outbox.
+								m_androidForm.getActivity().hijackNextButton(
+										CustomApplication.getAppContext()
+												.getString(R.string.submit),
+										new Runnable()
+										{
+											@Override
+											public void run()
+											{
+												m_currentContainedForm
+														.executeCommand(AirMobilityFormCommands.FORM_COMMAND_SUBMIT);
+											}
+										});
 							}
 						}
 					});

@@ -14,13 +14,21 @@ import com.lorvafen.airmobility.client.android.CustomApplication;
 import com.lorvafen.airmobility.client.android.gps.GpsFixData;
 import com.lorvafen.airmobility.client.android.storage.GpsStatusStore;
 import com.lorvafen.airmobility.client.android.storage.GpsStore;
+import com.lorvafen.airmobility.client.android.utils.AndroidServerUtils;
+import com.lorvafen.airmobility.client.android.utils.HttpUtils;
 import com.lorvafen.airmobility.client.android.utils.Timer;
+import com.lorvafen.airmobility.client.utils.StringUtils;
+import com.lorvafen.airmobility.client.utils.XMLUtils;
+import com.lorvafen.airmobility.client.xml.Document;
+
+import java.util.List;
 
 //-----------------------------------------------------------------------------
 /**
  * Listens to the GPS and network providers and keeps the last fix, which goes out with form
  * submissions. Status changes go to the GPS log. With submitGpsBreadCrumbs set to true, the last
- * fix is queued in GpsStore every gpsBreadCrumbCaptureInterval seconds.
+ * fix is queued in GpsStore every gpsBreadCrumbCaptureInterval seconds, and the queue is sent to
+ * the server every gpsBreadCrumbSubmissionInterval seconds.
  */
 public class LocationService extends Service implements LocationListener {
 	//-------------------------------------------------------------------------
@@ -32,6 +40,7 @@ public class LocationService extends Service implements LocationListener {
 
 	protected LocationManager m_locationManager = null;
 	protected Timer m_breadCrumbTimer = null;
+	protected Timer m_breadCrumbSubmitTimer = null;
 	protected long m_lLastQueuedTimestamp = 0;
 
 	//-------------------------------------------------------------------------
@@ -97,6 +106,14 @@ public class LocationService extends Service implements LocationListener {
 				}
 			};
 			m_breadCrumbTimer.start();
+
+			int iSubmitSeconds = (int) getAmApplication().getConfigValues().getLongValue("gpsBreadCrumbSubmissionInterval", 60);
+			m_breadCrumbSubmitTimer = new Timer(Timer.SECOND_UNIT, iSubmitSeconds) {
+				@Override protected void doProcess() {
+					submitBreadCrumbs();
+				}
+			};
+			m_breadCrumbSubmitTimer.start();
 		}
 	}
 
@@ -109,6 +126,10 @@ public class LocationService extends Service implements LocationListener {
 		if (m_breadCrumbTimer != null) {
 			m_breadCrumbTimer.terminate();
 			m_breadCrumbTimer = null;
+		}
+		if (m_breadCrumbSubmitTimer != null) {
+			m_breadCrumbSubmitTimer.terminate();
+			m_breadCrumbSubmitTimer = null;
 		}
 	}
 
@@ -126,6 +147,56 @@ public class LocationService extends Service implements LocationListener {
 			gpsStore.addGpsFixData(fix);
 			m_lLastQueuedTimestamp = fix.getTimestamp();
 		}
+	}
+
+	//-------------------------------------------------------------------------
+	/**
+	 * Sends one batch of queued fixes. They leave the store only once the server accepts them, so
+	 * a refused or unanswered send keeps them for the next turn.
+	 */
+	protected void submitBreadCrumbs() {
+		GpsStore gpsStore = new GpsStore(CustomApplication.getAppContext());
+		List<GpsFixData> fixes = gpsStore.getFixesToSend();
+		if (fixes.isEmpty())
+			return;
+
+		StringBuffer sb = new StringBuffer("<GpsFixes>");
+		for (GpsFixData fix : fixes) {
+			sb.append("<GpsFix time=\"").append(fix.getTimestamp()).append("\"");
+			appendAttribute(sb, "latitude", fix.getLatitude());
+			appendAttribute(sb, "longitude", fix.getLongitude());
+			appendAttribute(sb, "altitude", fix.getAltitude());
+			appendAttribute(sb, "speed", fix.getSpeed());
+			appendAttribute(sb, "course", fix.getCourse());
+			appendAttribute(sb, "reportedInfo", fix.getReportedInfo());
+			sb.append("/>");
+		}
+		sb.append("</GpsFixes>");
+
+		// Base URL, the command, then every submission parameter.
+		String sUrl = StringUtils.addURLParameter(getAmApplication().getServerUrl(true), "command", "submitGpsBreadCrumbs");
+		sUrl = AndroidServerUtils.addSubmissionParameters(getAmApplication(), sUrl);
+
+		try {
+			Document oDocument = new Document();
+			oDocument.initialize(HttpUtils.getDataString(sUrl, sb.toString(), "text/xml"));
+			if (oDocument.getNodeList("/AirMobilityServerMessage/ProcessingError").size() == 0
+					&& oDocument.getNodeList("/AirMobilityServerMessage/ProcessingResult").size() > 0) {
+				gpsStore.removeItems(fixes);
+			}
+		}
+		catch (Exception e) {
+			// No answer: the fixes stay queued.
+		}
+	}
+
+	//-------------------------------------------------------------------------
+	/**
+	 * Empty values are left out.
+	 */
+	protected static void appendAttribute(StringBuffer sb, String sName, String sValue) {
+		if (!StringUtils.isEmpty(sValue))
+			sb.append(' ').append(sName).append("=\"").append(XMLUtils.formatXmlString(sValue)).append('"');
 	}
 
 	//-------------------------------------------------------------------------

@@ -2,6 +2,7 @@ package com.lorvafen.airmobility.client.android.ui;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.support.v4.view.PagerAdapter;
 import android.view.View;
@@ -9,13 +10,14 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
+import com.lorvafen.airmobility.client.android.activity.NewsItemActivity;
 import com.lorvafen.airmobility.client.android.utils.AndroidServerUtils;
 import com.lorvafen.airmobility.client.android.utils.FileUtils;
 import com.lorvafen.airmobility.client.storage.BackgroundImageIndex;
 import com.lorvafen.airmobility.client.utils.StringUtils;
 
 /**
- * Pages of bitmaps sized to the pager; tapping a page opens its link.
+ * Pages of bitmaps sized to the pager; tapping a page opens its link or its news item.
  */
 public class ImagePagerAdapter extends PagerAdapter {
 	public HeightScaledViewPager pager = null;
@@ -81,6 +83,9 @@ public class ImagePagerAdapter extends PagerAdapter {
 		if(!StringUtils.isEmpty(index.m_Link)) {
 			AndroidServerUtils.openUrl(act, index.m_Link);
 		} else if(index.m_NewsId > 0) {
+			Intent intent = new Intent(act, NewsItemActivity.class);
+			intent.putExtra("id", Long.toString(index.m_NewsId));
+			act.startActivity(intent);
 		}
 	}
 	

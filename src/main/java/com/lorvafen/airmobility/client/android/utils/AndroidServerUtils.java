@@ -178,7 +178,7 @@ public class AndroidServerUtils {
 		return values;
 	}
 
-	private static String addSubmissionParameters(AndroidAirMobilityApplication application, String sUrl) {
+	public static String addSubmissionParameters(AndroidAirMobilityApplication application, String sUrl) {
 		Vector parms = application.getSubmissionParameters();
 		for (int i = 0; i < parms.size(); i++) {
 			String[] parm = (String[])parms.elementAt(i);

@@ -121,7 +121,7 @@ public abstract class RecordsTestCase extends AppTestCase
 		edit.clearFocus();
 	}
 
-	private static EditText edit(View v)
+	protected static EditText edit(View v)
 	{
 		if(v instanceof EditText)
 			return (EditText) v;

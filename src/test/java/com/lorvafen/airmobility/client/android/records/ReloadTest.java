@@ -46,6 +46,16 @@ public class ReloadTest extends RecordsTestCase
 		form = openForm(tapForm("Route Stop", 1));
 		assertEquals("Harbor stops", textOf(form.findViewById(R.id.group_title_text)).trim());
 		assertEquals("Ana", form.getForm().getFieldByKey("422_4202").getValue());
+
+		// No on leaving a relaunched form drops its draft.
+		form.findViewById(R.id.form_screen_back_button).performClick();
+		form.getForm().getFieldByKey("421_4201").setValue("r1");
+		next(form);
+		reload = Robolectric.buildActivity(ReloadFormActivity.class, shadowOf(form).getNextStartedActivity()).setup().get();
+		form = openForm(waitForStart(reload));
+		leave(form, DialogInterface.BUTTON_NEGATIVE);
+		resumeHome();
+		assertEquals(0, drafts());
 	}
 
 	@Test

@@ -6,6 +6,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.view.View;
+import android.widget.EditText;
 
 import com.lorvafen.airmobility.client.R;
 import com.lorvafen.airmobility.client.android.activity.FormActivity;
@@ -31,6 +32,20 @@ public class SequenceTest extends RecordsTestCase
 		form.findViewById(R.id.form_screen_back_button).performClick();
 		assertEquals(View.GONE, page.findViewById(R.id.contained_form_outer_layout).getVisibility());
 		assertEquals(View.VISIBLE, page.findViewById(R.id.add_form_control_layout).getVisibility());
+
+		// Verify, then the contained form's own Submit sends its record.
+		page.findViewById(R.id.add_form_button).performClick();
+		EditText fixture = edit(page.findViewById(R.id.contained_form_outer_layout));
+		fixture.requestFocus();
+		fixture.setText("PT-5521");
+		fixture.clearFocus();
+		next(form);
+		next(form);
+		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitFor(() -> queued() == 1);
+		runStartedServices();
+		waitFor(() -> queued() == 0);
+		assertTrue(stored().get(0), stored().get(0).matches("(?s).*formId=\"441\".*<Value>PT-5521</Value>.*"));
 	}
 
 	@Test
