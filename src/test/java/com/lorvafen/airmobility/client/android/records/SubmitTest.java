@@ -34,13 +34,13 @@ public class SubmitTest extends RecordsTestCase
 		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		waitFor(() -> queued() == 1 && backups().length == 1);
 		runStartedServices();
-		waitFor(() -> queued() == 0);
+		// The backup goes right after the item, on the outbox's thread.
+		waitFor(() -> queued() == 0 && backups().length == 0);
 
 		List<String> stored = stored();
 		assertEquals(1, stored.size());
 		assertTrue(stored.get(0), stored.get(0).contains("<Value>S-17</Value>") && stored.get(0).contains("<Value>12</Value>"));
 		assertTrue(stored.get(0), stored.get(0).matches("(?s).*<Photo order=\"1\">/9j/[A-Za-z0-9+/=\\s]+</Photo>.*"));
-		assertEquals(0, backups().length);
 		SettingsActivity settings = settings();
 		DiagnosticsActivity diagnostics = Robolectric.buildActivity(DiagnosticsActivity.class,
 				tapRow(settings, settings.getWindow().getDecorView(), "Diagnostics")).setup().get();
