@@ -134,7 +134,11 @@ public class ValidationRequirement
 			strValues.append(sExplanation);
 			strValues.append(" ");
 
-			if (m_saValues.length == 1)
+			if (m_saValues == null)
+			{
+				// no required values to list
+			}
+			else if (m_saValues.length == 1)
 			{
 				strValues.append(m_saValues[0]);
 			}
