@@ -509,7 +509,7 @@ public class AndroidAirMobilityApplication implements AirMobilityApplication
      * identifier, gets the localized server string.
      */
     public String getServerDescription() {
-        String sPrefix = getPrefixValue(getClientIdentifier());
+        String sPrefix = StringUtils.isEmpty(getClientIdentifier()) ? "" : getPrefixValue(getClientIdentifier());
         if (sPrefix.equals("777") || sPrefix.equals("000"))
             return "Test Server";
         if (sPrefix.equals("888") || sPrefix.equals("111")) {
@@ -838,7 +838,7 @@ public class AndroidAirMobilityApplication implements AirMobilityApplication
 		Vector vParams = new Vector();
 
         vParams.addElement(new String[]{"deviceIdType", AirMobilityUtils.TEN_DIGIT_PHONE_ID_TYPE});
-        String sAlternateId = getUserIdRoot();
+        String sAlternateId = StringUtils.isEmpty(getClientIdentifier()) ? null : getUserIdRoot();
         if (!StringUtils.isEmpty(sAlternateId))
             vParams.addElement(new String[]{"deviceId", sAlternateId.trim()});
         String sGuid = getGuid();
