@@ -547,7 +547,7 @@ public class AndroidAirMobilityForm extends AirMobilityForm implements FormInitL
                 for (FormGlobalKeyData fgkd : aGlobalKeyData)
                 {
                     sb.append("<Item type=\"text\" style=\"bolditalic\">");
-                    sb.append(fgkd.prompt);
+                    sb.append(XMLUtils.formatXmlString(fgkd.prompt));
                     sb.append("</Item>");
 
                     sb.append("<Item type=\"text\" style=\"italic\" indent=\"15\">");
