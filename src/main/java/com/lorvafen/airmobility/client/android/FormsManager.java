@@ -342,7 +342,7 @@ public class FormsManager
 		       
     	      for (int i = 1;i < mainKeyParts.length; i++)
     	      {
-    	    	 String[] keyParts = mainKeyParts[i].split("\\^");		// note this works even if there are no carats
+    	    	 String[] keyParts = mainKeyParts[i].split("\\^", -1);		// note this works even if there are no carats
     	    	   
     	    	 if (keyParts.length < 3)	// didn't actually match
     	    		 continue;
