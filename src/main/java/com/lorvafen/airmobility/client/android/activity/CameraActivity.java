@@ -35,6 +35,7 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback
 	private boolean m_bSurfaceReady = false;
 	private String m_sFormId;
 	private TakePhotoHandler m_handler;
+	private boolean m_bTakingPicture = false;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState)
@@ -129,6 +130,7 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback
 
 			m_camera.setPreviewDisplay(m_preview.getHolder());
 			m_camera.startPreview();
+			m_bTakingPicture = false;
 		}
 		catch (Exception e)
 		{
@@ -138,9 +140,10 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback
 
 	private void takePicture()
 	{
-		if (m_camera == null)
+		if (m_camera == null || m_bTakingPicture)
 			return;
 
+		m_bTakingPicture = true;
 		m_camera.takePicture(null, null, new Camera.PictureCallback()
 		{
 			@Override
@@ -201,6 +204,7 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback
 				.setIcon(android.R.drawable.ic_dialog_alert)
 				.setPositiveButton(R.string.okay, null)
 				.show();
+			m_bTakingPicture = false;
 			if (m_camera != null)
 				m_camera.startPreview();
 		}
