@@ -1536,6 +1536,7 @@ public class CheckInActivity  extends CustomActivity implements PopulatableList
         else
         {
             m_FindNameSection.setVisibility(View.GONE);
+            m_AnonymousButton.setVisibility(View.VISIBLE);
         }
         
         m_RpListPanel.setVisibility(View.VISIBLE);
