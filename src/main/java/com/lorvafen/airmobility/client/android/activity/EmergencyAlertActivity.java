@@ -179,8 +179,12 @@ public class EmergencyAlertActivity extends CustomActivity implements FormInitLi
 		// Determine the delay between successive repeats from app properties
 		int iRepeatSeconds = 300;
     	String sRepeatSeconds = getAmApplication().getConfigValues().getValue("emergencyAlertRepeatSeconds");
-    	if (!StringUtils.isEmpty(sRepeatSeconds))
-    		iRepeatSeconds = Integer.parseInt(sRepeatSeconds);
+    	if (!StringUtils.isEmpty(sRepeatSeconds)) {
+    		try {
+    			iRepeatSeconds = Integer.parseInt(sRepeatSeconds.trim());
+    		}
+    		catch(Exception p) {}
+    	}
 
     	// Stop any currently running repeat timer
 		endRepeatTimer();
