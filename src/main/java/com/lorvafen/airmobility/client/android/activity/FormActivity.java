@@ -95,6 +95,12 @@ public class FormActivity extends CustomActivity implements FormInitListener
 	private AndroidSignatureAirMobilityField m_currentSignatureField;
 	private AndroidBarCodeAirMobilityField m_currentBarCodeField;
 	private AndroidNfcAirMobilityField m_currentNfcField;
+	/**
+	 * True while a restored form is rebuilt in the background. A result that comes back then waits
+	 * in m_pendingResult until the form is launched.
+	 */
+	private boolean m_bRebuildingForm = false;
+	private Runnable m_pendingResult;
 	private View m_rsView;
 	private RepeatingSequence m_currentRepeatingSequence;
 	private AndroidAirMobilityFieldGroup m_currentDisplayedGroup;
@@ -161,6 +167,7 @@ public class FormActivity extends CustomActivity implements FormInitListener
 			    // reports success.
 			    if(formIndex.getForm() == null)
 			    {
+			    		m_bRebuildingForm = true;
 			    		final BackgroundHandler handler =
 			    			new BackgroundHandler(
 			    				this,
@@ -172,6 +179,7 @@ public class FormActivity extends CustomActivity implements FormInitListener
 			    				String errorMessage)
 			    			{
 			    				super.handleEnd(success, errorMessage);			    				
+			    				m_bRebuildingForm = false;
 			    				if(success)
 			    				{			    				
 			    					createUi();
@@ -179,6 +187,10 @@ public class FormActivity extends CustomActivity implements FormInitListener
 			    					// its reload values and group index and restores the form
 			    					// state after launch.
 			    					launchForm(savedInstanceState);
+			    					if(m_pendingResult != null)
+			    					{
+			    						m_pendingResult.run();
+			    					}
 			    				}
 			    				else
 			    				{
@@ -211,6 +223,7 @@ public class FormActivity extends CustomActivity implements FormInitListener
 							    
 								    m_form.setActivity(FormActivity.this);
 								    m_form.setStartTime(formStartTime);
+								    restoreCurrentFields(savedInstanceState);
 					
 								    handler.end(true, null);
 								}
@@ -718,7 +731,7 @@ public class FormActivity extends CustomActivity implements FormInitListener
 			
 			for(int i = 0; i < fieldToPreserve.length; i++)
 			{
-				String[] keyValue = fieldToPreserve[i].split(";");
+				String[] keyValue = fieldToPreserve[i].split(";", -1);
 				AirMobilityField field = m_form.getFieldByKey(keyValue[0]);
 				if(field != null)
 				{
@@ -735,7 +748,7 @@ public class FormActivity extends CustomActivity implements FormInitListener
 			
 			for(int i = 0; i < lastReloadValueToSet.length; i++)
 			{
-				String[] keyValue = lastReloadValueToSet[i].split(";");
+				String[] keyValue = lastReloadValueToSet[i].split(";", -1);
 				AirMobilityField field = m_form.getFieldByKey(keyValue[0]);
 				if(field != null && field instanceof IndexedListAirMobilityField)
 				{
@@ -809,6 +822,20 @@ public class FormActivity extends CustomActivity implements FormInitListener
 	protected void onActivityResult(
 		int requestCode, int resultCode, Intent intent)
 	{
+		// A result that comes back while the restored form is still being rebuilt is handled
+		// once the form has been launched.
+		if(m_bRebuildingForm)
+		{
+			m_pendingResult = new Runnable()
+			{
+				public void run()
+				{
+					m_pendingResult = null;
+					onActivityResult(requestCode, resultCode, intent);
+				}
+			};
+			return;
+		}
 		super.onActivityResult(requestCode, resultCode, intent);
 		
 		if(requestCode == 101 &&
@@ -979,6 +1006,9 @@ public class FormActivity extends CustomActivity implements FormInitListener
 						StringUtils.isEmpty(groupKey)
 							? (AndroidAirMobilityFieldGroup) m_form.getGroup(0)
 							: (AndroidAirMobilityFieldGroup) m_form.getGroupByKey(groupKey);
+					m_containerView.removeAllViews();
+					m_groupChildIndexMap.clear();
+					m_iMaxIndex = -1;
 					setContainerView(firstGroup);
 				}
 			}
@@ -1538,6 +1568,30 @@ public class FormActivity extends CustomActivity implements FormInitListener
 		{
 			m_backButton.setVisibility(View.INVISIBLE);
 			m_nextButton.setVisibility(View.INVISIBLE);
+		}
+	}
+	
+	private void restoreCurrentFields(Bundle state)
+	{
+		String key = state.getString("currentPhotoFieldKey");
+		if(!StringUtils.isEmpty(key))
+		{
+			m_currentPhotoField = (AndroidPhotoAirMobilityField) m_form.getFieldByKey(key);
+		}
+		key = state.getString("currentSignatureFieldKey");
+		if(!StringUtils.isEmpty(key))
+		{
+			m_currentSignatureField = (AndroidSignatureAirMobilityField) m_form.getFieldByKey(key);
+		}
+		key = state.getString("currentBarCodeFieldKey");
+		if(!StringUtils.isEmpty(key))
+		{
+			m_currentBarCodeField = (AndroidBarCodeAirMobilityField) m_form.getFieldByKey(key);
+		}
+		key = state.getString("currentNfcFieldKey");
+		if(!StringUtils.isEmpty(key))
+		{
+			m_currentNfcField = (AndroidNfcAirMobilityField) m_form.getFieldByKey(key);
 		}
 	}
 	
