@@ -40,7 +40,7 @@ public class FormListActivity extends IconListActivity {
 
 		Bundle extras = getIntent().getExtras();
 		if (extras != null) {
-			m_DisplayContext = extras.getString("displayContext");
+			m_DisplayContext = extras.getString("displayContext", "");
 		}
 				
 		updateContent();
