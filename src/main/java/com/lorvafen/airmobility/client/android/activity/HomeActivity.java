@@ -96,6 +96,7 @@ public class HomeActivity extends CustomActivity implements ActionIconHandler, A
 
 	private NonScrollListView trailingListView;
 	private DownloadProgressView downloadProgressView;
+	private Handler refreshStatusHandler;
 
 	/**
 	 * This flag is shared by every instance. When it is set, the next onActivityResult rebuilds
@@ -164,6 +165,7 @@ public class HomeActivity extends CustomActivity implements ActionIconHandler, A
 		// Only the root page inflates the menu. It is kept in this.menu so that later broadcasts
 		// can update the bell icon.
 		if (parentOrderValue == 0) {
+			menu.clear();
 			getMenuInflater().inflate(R.menu.main_settings, menu);
 			this.menu = menu;
 			updateOptionsMenuContent();
@@ -705,7 +707,7 @@ public class HomeActivity extends CustomActivity implements ActionIconHandler, A
 
 		// Checks every 2 × 60 × 1000 = 120000 ms (two minutes) whether a forced refresh is due,
 		// then schedules itself again.
-		final Handler refreshStatusHandler = new Handler();
+		refreshStatusHandler = new Handler();
 		refreshStatusHandler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
@@ -742,6 +744,9 @@ public class HomeActivity extends CustomActivity implements ActionIconHandler, A
 
 	@Override
 	public void onDestroy() {
+		if (refreshStatusHandler != null) {
+			refreshStatusHandler.removeCallbacksAndMessages(null);
+		}
 		HeightScaledViewPager imageView = (HeightScaledViewPager) findViewById(R.id.image_pager);
 		imageView.setAdapter(null);
 
