@@ -462,6 +462,7 @@ public class MainActivity
      */
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
+        menu.clear();
         getMenuInflater().inflate(R.menu.main_settings, menu);
         menu.getItem(0).setEnabled(false);
         menu.getItem(0).setIcon(R.color.transparent);
@@ -2025,7 +2026,9 @@ public class MainActivity
         photoSpinnerAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         photoSpinner.setAdapter(photoSpinnerAdapter);
         int photoSelection = 1;
-        if (photoSize.equals("Small"))
+        if (photoSize == null)
+            photoSelection = 1;
+        else if (photoSize.equals("Small"))
             photoSelection = 0;
         else if (photoSize.equals("Medium"))
             photoSelection = 1;
