@@ -92,12 +92,14 @@ public class ReloadFormActivity extends Activity {
             ReloadFormHandler formHandler = new ReloadFormHandler(this, this.getAmApplication(), Long.toString(formId),
                     this, url, preserve, displayGroup, declarationField, declarationValue);
 
-            // The wait dialog is handed to the handler. Nothing in this activity dismisses it.
+            // The wait dialog is handed to the handler. Only a failure before the handler begins
+            // dismisses it here.
             formHandler.setDialog(waitDialog);
             formHandler.begin(new ReloadFormRunnable(this, formIndex, this.getAmApplication(), url, formHandler));
         }
         catch (Exception ex) {
-
+            waitDialog.dismiss();
+            displayError(this, getString(R.string.error), StringUtils.getErrorDisplay(ex));
         }
     }
 
