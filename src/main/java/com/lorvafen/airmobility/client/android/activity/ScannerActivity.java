@@ -194,6 +194,11 @@ public class ScannerActivity extends Activity {
 		 * The preview is started in surfaceChanged, which always follows creation.
 		 */
 		public void surfaceCreated(SurfaceHolder holder) {
+			if (mCamera == null) {
+				mCamera = Camera.open();
+				ScannerActivity.this.mCamera = mCamera;
+				CameraOrientation = setCameraDisplayOrientation((Activity)mContext, Camera.CameraInfo.CAMERA_FACING_BACK, mCamera);
+			}
 		}
 
 		public void surfaceDestroyed(SurfaceHolder holder) {
@@ -206,6 +211,7 @@ public class ScannerActivity extends Activity {
 				mCamera.setPreviewCallback(null);
 				mCamera.release();
 				mCamera = null;
+				ScannerActivity.this.mCamera = null;
 				
 			} catch (Exception e){}
 
