@@ -660,11 +660,11 @@ public class SettingsActivity extends CustomActivity implements AdapterView.OnIt
 	maxPhotoSpinner.setAdapter(spinnerArrayAdapter);
 	// Any photoSize other than the three names leaves Medium selected.
 	int index = 1;
-	if (photoSizeConfigValue.equals("Small"))
+	if ("Small".equals(photoSizeConfigValue))
 	    index = 0;
-	else if (photoSizeConfigValue.equals("Medium"))
+	else if ("Medium".equals(photoSizeConfigValue))
 	    index = 1;
-	else if (photoSizeConfigValue.equals("Large"))
+	else if ("Large".equals(photoSizeConfigValue))
 	    index = 2;
 	maxPhotoSpinner.setSelection(index);
 
