@@ -1,6 +1,7 @@
 package com.lorvafen.airmobility.client.android.activity;
 
 import android.app.ListActivity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -62,7 +63,11 @@ public class ViewDocumentsActivity extends ListActivity {
 				if (StringUtils.isEmpty(mimeType)) mimeType = "*/*";
 				Intent intent = new Intent(Intent.ACTION_VIEW);
 		        intent.setDataAndType(Uri.fromFile(file), mimeType);
-		        this.startActivity(intent);
+		        try {
+		        	this.startActivity(intent);
+		        } catch (ActivityNotFoundException e) {
+		        	// No installed application can open this document type.
+		        }
 			}
 		}
 	}
