@@ -60,6 +60,10 @@ public class StartCheckInRunnable implements Runnable {
 				is = m_Activity.openFileInput("event_checkin_data.csv");
 				reader = new BufferedReader(new InputStreamReader(is, "UTF-8"));
 			} catch (Exception ex) { /* ignored */ }
+			if (reader == null) {
+				m_Handler.end(false, "Exception Error");
+				return;
+			}
 	
 			boolean firstLine = true;
 
