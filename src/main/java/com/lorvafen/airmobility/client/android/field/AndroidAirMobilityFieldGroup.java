@@ -279,12 +279,13 @@ public class AndroidAirMobilityFieldGroup extends AirMobilityFieldGroup
 					+ field.getTemplateId() + "_" + field.getId());
 
 			// A null value means none was saved, so the field keeps what its own restoreState set.
-			// Otherwise the hide check and data update run before the value is set.
+			// Otherwise the data update runs first, so it cannot overwrite the restored value, and
+			// the hide check runs last, so it sees that value.
 			if (value != null)
 			{
-				field.checkForHide();
 				field.updateForChangedData();
 				field.setValue(value);
+				field.checkForHide();
 			}
 		}
 	}
@@ -827,6 +828,9 @@ public class AndroidAirMobilityFieldGroup extends AirMobilityFieldGroup
 	public void exitForm()
 	{
 		// clear references
+		if (m_collapsibleLayout != null)
+			m_collapsibleLayout.removeAllViews();
+
 		if (m_layout != null)
 			m_layout.removeAllViews();
 
