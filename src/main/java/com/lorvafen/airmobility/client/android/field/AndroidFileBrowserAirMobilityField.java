@@ -97,8 +97,14 @@ public class AndroidFileBrowserAirMobilityField extends FileBrowserAirMobilityFi
 			m_titleText.setText(file.getAbsolutePath());
 
 		if (file.isDirectory()) {
+			final File[] files = file.listFiles();
+
+			if (files == null) {
+				displayErrorMessage("Cannot read directory: " + file.getAbsolutePath());
+				return;
+			}
 			m_currentDir = file;
-			fill(file.listFiles());
+			fill(files);
 		} else {
 			// The value is set before the prompt, so answering "no" still keeps the selection.
 			setValue(file.getAbsolutePath());
