@@ -32,8 +32,8 @@ public class AndroidGridViewAirMobilityField extends GridViewAirMobilityField im
 	private TableLayout m_TableView;
 	private int m_ColumnCount = 0;
 	/**
-	 * The last string rendered. A repeat of the same string skips the rebuild. initialize() and
-	 * reset() clear it so the next setValue always redraws.
+	 * The last string rendered. A repeat of the same string skips the rebuild. initialize(),
+	 * reset() and exitForm() clear it so the next setValue always redraws.
 	 */
 	private String m_CachedValue = null;
 	
@@ -79,6 +79,7 @@ public class AndroidGridViewAirMobilityField extends GridViewAirMobilityField im
 		super.exitForm();
 		m_layout = null;
 		m_TableView = null;
+		m_CachedValue = null;
 	}
 
 	@Override
