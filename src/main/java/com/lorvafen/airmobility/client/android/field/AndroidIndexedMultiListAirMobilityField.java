@@ -171,7 +171,7 @@ public class AndroidIndexedMultiListAirMobilityField extends IndexedMultiListAir
 			// Values that are empty or not found in the data set count as unselected.
 			int index = m_dataSet.findValue(a_value);
 			if (index >= 0)
-				return this.m_spinner.getSelected()[index];
+				return m_bComplex ? m_dataSet.getListItem(index).m_setChecked : isItemChecked(index);
 		}
 		return false;
 	}
