@@ -513,7 +513,11 @@ public class AndroidPhotoAirMobilityField extends PhotoAirMobilityField implemen
                     throw new Exception(CustomApplication.getAppContext().getString(R.string.photo_read_error));
                 }
                 if (imageFile == null)
+                {
+                    fileIStream1.close();
+                    fileIStream1 = CustomApplication.getAppContext().getContentResolver().openInputStream(m_PickedImageUri);
                     exif = new ExifInterface(fileIStream1);
+                }
                 else
                     exif = new ExifInterface(imageFile.getPath());
                 int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION,
@@ -601,7 +605,9 @@ public class AndroidPhotoAirMobilityField extends PhotoAirMobilityField implemen
                     try
                     {
                         fileIStream10 = CustomApplication.getAppContext().getContentResolver().openInputStream(m_PickedImageUri);
-                        bmp = MediaStore.Images.Media.getBitmap(CustomApplication.getAppContext().getContentResolver(), m_PickedImageUri);
+                        BitmapFactory.Options options2 = new BitmapFactory.Options();
+                        options2.inSampleSize = scale;
+                        bmp = BitmapFactory.decodeStream(fileIStream10, null, options2);
                     }
                     catch (Exception ex)   {  } // A missing bitmap fails below.
                     iStream9 = new BufferedInputStream(fileIStream10);
@@ -639,6 +645,14 @@ public class AndroidPhotoAirMobilityField extends PhotoAirMobilityField implemen
                     i2 = bmp2.getHeight();
 
                     // Dispose of the old bitmap.
+                    bmp.recycle();
+                    bmp = bmp2;
+                }
+                else if (iNumberOfDegreesToRotate != 0)
+                {
+                    Matrix matrix = new Matrix();
+                    matrix.postRotate(iNumberOfDegreesToRotate);
+                    Bitmap bmp2 = Bitmap.createBitmap(bmp, 0, 0, i1, i2, matrix, true);
                     bmp.recycle();
                     bmp = bmp2;
                 }
