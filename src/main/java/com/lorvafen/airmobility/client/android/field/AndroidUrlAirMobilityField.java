@@ -291,7 +291,7 @@ public class AndroidUrlAirMobilityField extends UrlAirMobilityField implements A
 
 
                                             BufferedInputStream bis = new BufferedInputStream(am.open("sample_docs/" + m_sUrl));
-                                            BufferedOutputStream bos = new BufferedOutputStream(((AndroidAirMobilityForm) m_form).getActivity().openFileOutput("sample_docs_" + m_sUrl, Activity.MODE_WORLD_READABLE));
+                                            BufferedOutputStream bos = new BufferedOutputStream(((AndroidAirMobilityForm) m_form).getActivity().openFileOutput("sample_docs_" + m_sUrl, Activity.MODE_PRIVATE));
                                             int read = -1;
 
 
