@@ -88,11 +88,12 @@ public class EmergencyAlertService extends Service {
 
     //-------------------------------------------------------------------------
     protected synchronized void refresh() {
-	// Config values are strings, so Integer.valueOf throws on text such as "1.5".
+	// Config values are strings and may hold fractions such as "1.5", so they are parsed as
+	// floats and truncated to whole seconds.
 	String triggerSeconds = getAmApplication().getConfigValues().getValue("emergencyAlertTriggerSeconds");
 	Integer triggerSecondsFloat = null;
 	if (!(StringUtils.isEmpty(triggerSeconds))) {
-	    triggerSecondsFloat = Integer.valueOf(triggerSeconds);
+	    triggerSecondsFloat = Float.valueOf(triggerSeconds).intValue();
 	}
 
 	String status = getAmApplication().getConfigValues().getValue("emergencyAlertStatus");
@@ -125,12 +126,14 @@ public class EmergencyAlertService extends Service {
 	    }
 	    m_timer.refresh(triggerSecondsFloat, sensitivityDistance);
 
-	    PowerManager powerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
-	    m_wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK,
-	    "Emergency Alert");
-	    // The lock is not reference counted, so one release frees it however many times acquire()
-	    // ran on it.
-	    m_wakeLock.setReferenceCounted(false);
+	    if (m_wakeLock == null) {
+		PowerManager powerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
+		m_wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK,
+		"Emergency Alert");
+		// The lock is not reference counted, so one release frees it however many times
+		// acquire() ran on it.
+		m_wakeLock.setReferenceCounted(false);
+	    }
 	    m_wakeLock.acquire();
 	}
     }
