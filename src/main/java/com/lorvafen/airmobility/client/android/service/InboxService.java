@@ -105,7 +105,6 @@ public class InboxService extends Service {
 	    m_timer.terminate();
 	}
 
-	stopSelf();
 	m_timer = new Timer(1, 30) {
 	    @Override protected void doProcess() {
     		InboxService.this.processInbox(false);
@@ -262,7 +261,7 @@ public class InboxService extends Service {
 
 	    String connectURL = url;
 	    if (writeInSegments) {
-		connectURL = StringUtils.addURLParameter(url, "segmentNum", Integer.toString(1));
+		connectURL = StringUtils.addURLParameter(url, "segmentNum", Integer.toString((nextReadPos / maxSubmissionBytes) + 1));
 		connectURL = StringUtils.addURLParameter(connectURL, "isComplete", (((nextReadPos + segmentSize) == length) ? "true" : "false"));
 	    }
 
