@@ -63,6 +63,10 @@ public class OutboxService extends Service
 	 * being logged on every retry until another outcome resets it.
 	 */
 	private static boolean ErrorWasCannotReachServer;
+	/** Guarded by lock. True while the loop thread runs. */
+	private static boolean loopStarted = false;
+	/** Guarded by lock. True while a manual processing request waits for the loop thread. */
+	private static boolean manualPending = false;
 
 	private Timer m_timer;
 	
@@ -96,8 +100,18 @@ public class OutboxService extends Service
 	{
 		Log.d("XXX", "onStart");
 		super.onStart(intent, startid);
-		// Every onStart starts another loop thread. processOutbox is synchronized, so passes from
-		// different threads never overlap.
+		// An onStart starts the loop thread only when none runs. Later ones wake it, and a manual
+		// request makes its next pass ignore the manual-submission setting.
+		synchronized (lock) {
+			if (intent != null && intent.getBooleanExtra("manual", false)) {
+				manualPending = true;
+			}
+			if (loopStarted) {
+				lock.notifyAll();
+				return;
+			}
+			loopStarted = true;
+		}
 		outboxLoop();
 	}
 	
@@ -106,20 +120,35 @@ public class OutboxService extends Service
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				while(running) {
-					// processOutbox also returns false when there is no network, no client id or
-					// an empty outbox, so those cases retry after 30000 ms too.
-					boolean pendingItems = processOutbox(true);
-					try {
-						// wait must hold the lock's monitor. notifyAll in startOutboxService ends
-						// the wait early.
+				try {
+					while(running) {
+						// processOutbox also returns false when there is no network, no client id or
+						// an empty outbox, so those cases retry after 30000 ms too.
+						boolean manual;
 						synchronized (lock) {
-							// Wait 2 min after a successful pass, otherwise 30 sec.
-							lock.wait(pendingItems ? 2 * 60 * 1000 : 30000);
+							manual = manualPending;
+							manualPending = false;
+						}
+						boolean pendingItems = processOutbox(manual);
+						try {
+							// wait must hold the lock's monitor. notifyAll in startOutboxService ends
+							// the wait early.
+							synchronized (lock) {
+								// Wait 2 min after a successful pass, otherwise 30 sec.
+								if (running && !manualPending) {
+									lock.wait(pendingItems ? 2 * 60 * 1000 : 30000);
+								}
+							}
+						}
+						catch (InterruptedException e) {
+							// Interrupted - just continue through the loop.
 						}
 					}
-					catch (InterruptedException e) {
-						// Interrupted - just continue through the loop.
+				}
+				finally {
+					// The loop has ended; the next onStart starts a new one.
+					synchronized (lock) {
+						loopStarted = false;
 					}
 				}
 			}
