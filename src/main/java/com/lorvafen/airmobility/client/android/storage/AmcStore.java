@@ -138,35 +138,36 @@ private static Object semaphoreLockObject = new Object();
 	protected static void acquireAccess(String name, String operation)
 	{
 		Semaphore sem = getSemaphore(name);
-        
-		synchronized (AmcStore.class) {
-			boolean acquired;
-			
-		    try {
-		        m_lastAccessMap.put(name, "ATTEMPTING - " + operation + " (" + AmcStore.getDateTimeString(new Date()) + ")");
-		        
-		        putAccessInfo();
-		        
-		        if (sem == null)
-		            return;
-		        
-		        acquired = sem.tryAcquire(330, TimeUnit.SECONDS);
-		        
-		        if (acquired)
-		            count ++;
-		        
-		        m_lastAccessMap.put(name, operation + " (" + AmcStore.getDateTimeString(new Date()) + ")");
-		        
-		        putAccessInfo();
-		    }
-		    catch (Throwable t)
-		    {
-		        throw new RuntimeException("Failed to open local database (" + name + ").", t);
-		    }
-		    
-		    if (!acquired)
-		        throw new RuntimeException("Failed to open local database (" + name + ").");
+		boolean acquired;
+		
+	    try {
+	        synchronized (AmcStore.class) {
+	            m_lastAccessMap.put(name, "ATTEMPTING - " + operation + " (" + AmcStore.getDateTimeString(new Date()) + ")");
+	            
+	            putAccessInfo();
+	        }
+	        
+	        if (sem == null)
+	            return;
+	        
+	        acquired = sem.tryAcquire(330, TimeUnit.SECONDS);
+	        
+	        synchronized (AmcStore.class) {
+	            if (acquired)
+	                count ++;
+	            
+	            m_lastAccessMap.put(name, operation + " (" + AmcStore.getDateTimeString(new Date()) + ")");
+	            
+	            putAccessInfo();
+	        }
 	    }
+	    catch (Throwable t)
+	    {
+	        throw new RuntimeException("Failed to open local database (" + name + ").", t);
+	    }
+	    
+	    if (!acquired)
+	        throw new RuntimeException("Failed to open local database (" + name + ").");
 	}
 	
 	/**
