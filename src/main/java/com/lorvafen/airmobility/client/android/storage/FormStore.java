@@ -263,6 +263,7 @@ public class FormStore extends AmcStore
 					String sDate = result.getString(6);
 					if (!StringUtils.isEmpty(sDate))
 						formIndex.setExpirationDate(parseDateString(sDate));
+					formIndex.setCategoryId(result.getInt(7));
 					formIndex.displayColor = result.getString(8);
 					ret.m_index = formIndex;
 				}
