@@ -44,7 +44,7 @@ public class TokenAssignmentStore extends AmcStore
 
         doReadAction(
             "select token_value from " + m_sTable + " where key_value = ?",
-            new String[] { sKey },
+            new String[] { sKey.trim() },
             new DbReadAction()
             {
                 @Override
@@ -83,7 +83,7 @@ public class TokenAssignmentStore extends AmcStore
                     // Any existing row for the key is removed before the insert, in the same write
                     // action, so the write replaces the earlier value instead of adding another.
                     db.execSQL("delete from " + m_sTable +
-                            " where key_value = ?", new Object[] { key });
+                            " where key_value = ?", new Object[] { key.trim() });
 
                     db.execSQL("insert into " + m_sTable +
                             " (key_value, token_value) values (?, ?)",
