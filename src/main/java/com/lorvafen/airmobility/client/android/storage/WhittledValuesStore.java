@@ -142,7 +142,7 @@ public class WhittledValuesStore extends AmcStore
                 public void executeAction(SQLiteDatabase db)
                 {
                     db.execSQL("delete from " + m_sTable +
-                            " where wv_key like '" + Long.toString(lDocRef2) + "_%'");
+                            " where wv_key like '" + Long.toString(lDocRef2) + "\\_%' escape '\\'");
                 }
             },
             "removeValuesForForm");
