@@ -112,6 +112,7 @@ public class AmListAdapter extends BaseAdapter implements ListAdapter {
                 textView.setTextSize(m_textSizeFloat.floatValue());
             }
         }
+        ((TextView) v).setText(m_list.get(position));
         // The tag is reset on every call, including recycled views, so it names the position this
         // view shows now.
         v.setTag("lv_" + Integer.toString(position));
