@@ -8,8 +8,8 @@ import android.util.AttributeSet;
 import android.widget.ImageView;
 
 /**
- * Scales the image to fill the view and anchors it to the bottom edge, so any cropping happens at
- * the top.
+ * Scales the image to fill the view and anchors it to the bottom edge, so any vertical cropping
+ * happens at the top.
  */
 public class BottomCropImage extends AppCompatImageView {
     public BottomCropImage(Context context) {
@@ -39,8 +39,8 @@ public class BottomCropImage extends AppCompatImageView {
 
         float scaleFactor;
 
-        int viewWidth = getWidth() - getPaddingLeft() - getPaddingRight();
-        int viewHeight = getHeight() - getPaddingTop() - getPaddingBottom();
+        int viewWidth = (r - l) - getPaddingLeft() - getPaddingRight();
+        int viewHeight = (b - t) - getPaddingTop() - getPaddingBottom();
         // A drawable must be set before layout, because getDrawable() is dereferenced here without
         // a check.
         int drawableWidth = getDrawable().getIntrinsicWidth();
@@ -54,8 +54,8 @@ public class BottomCropImage extends AppCompatImageView {
             scaleFactor = viewWidth / (float)drawableWidth;
         }
 
-        // Take the bottom part of the drawable that fits the view height at this scale
-        RectF mTempSrc = new RectF(0, drawableHeight - viewHeight / scaleFactor, drawableWidth, drawableHeight);
+        // Take the bottom part of the drawable that fits the view at this scale, centred horizontally
+        RectF mTempSrc = new RectF((drawableWidth - viewWidth / scaleFactor) / 2, drawableHeight - viewHeight / scaleFactor, (drawableWidth + viewWidth / scaleFactor) / 2, drawableHeight);
 
         RectF mTempDst =  new RectF(0, 0, viewWidth, viewHeight);
 
