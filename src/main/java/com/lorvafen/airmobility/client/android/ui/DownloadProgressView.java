@@ -23,6 +23,8 @@ public class DownloadProgressView extends ConstraintLayout {
     LinearLayout barContainer;
     LinearLayout bar;
     double lastAmount = 0;
+    private BroadcastReceiver receiver;
+    private boolean receiverRegistered = false;
 
     public DownloadProgressView(Context context) {
         super(context);
@@ -41,16 +43,38 @@ public class DownloadProgressView extends ConstraintLayout {
         bar = findViewById(R.id.bar);
 
         DownloadProgressView self = this;
-        // The receiver is registered on the given context, so updates arrive whenever that context
-        // gets the broadcast.
-        context.registerReceiver(new BroadcastReceiver() {
+        // The receiver is registered on the given context from construction until the view
+        // detaches, and again when it reattaches, so updates arrive whenever that context gets the
+        // broadcast.
+        receiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 self.updateData();
             }
-        }, new IntentFilter("com.lorvafen.airmobility.INBOX_UPDATED"));
+        };
+        context.registerReceiver(receiver, new IntentFilter("com.lorvafen.airmobility.INBOX_UPDATED"));
+        receiverRegistered = true;
 
         updateData();
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (!receiverRegistered) {
+            getContext().registerReceiver(receiver, new IntentFilter("com.lorvafen.airmobility.INBOX_UPDATED"));
+            receiverRegistered = true;
+            updateData();
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        if (receiverRegistered) {
+            getContext().unregisterReceiver(receiver);
+            receiverRegistered = false;
+        }
+        super.onDetachedFromWindow();
     }
 
     private void updateData() {
