@@ -138,8 +138,10 @@ public class IconTwoLineListAdapter extends ArrayAdapter<IconTwoLineListItem> {
 						layoutParams.width = o.isSwitch ? Utils.dpToPx(68) : 0;
 						aSwitch.setLayoutParams(layoutParams);
 						if(o.isSwitch) {
-							// Set before the new listener is attached, so binding the stored value
-							// is not reported as a change for this position.
+							// The previous binding's listener is removed and the stored value set
+							// before the new listener is attached, so binding is not reported as a
+							// change for any position.
+							aSwitch.setOnCheckedChangeListener(null);
 							aSwitch.setChecked(o.switchValue);
 							// Reattached on each bind so the callback carries this row's position.
 							aSwitch.setOnCheckedChangeListener(new OnCheckedChangeListener() {
