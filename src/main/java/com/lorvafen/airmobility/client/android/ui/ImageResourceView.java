@@ -10,7 +10,6 @@ import android.support.v4.util.LruCache;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
@@ -32,6 +31,7 @@ public class ImageResourceView extends LinearLayout {
 
     private View m_layout;
     private ImageView imageControl;
+    private BroadcastReceiver inboxReceiver;
     private String resourceId;
     /**
      * Shared by all instances and created by setResourceImageId, so setImage depends on that call
@@ -56,21 +56,32 @@ public class ImageResourceView extends LinearLayout {
 
     /**
      * Inflates the layout into this view and reloads the image each time the inbox-updated
-     * broadcast arrives.
+     * broadcast arrives while the view is attached to a window.
      */
     public ImageResourceView(Context context, AttributeSet attrs) {
         super(context, attrs);
         LayoutInflater inflater = LayoutInflater.from(context);
         m_layout = inflater.inflate(R.layout.image_resource_view, this);
 
-        // Add an observer for the inbox update event
-        BroadcastReceiver r = new BroadcastReceiver() {
+        // Create an observer for the inbox update event; it is registered while attached
+        inboxReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 updateData();
             }
         };
-        context.registerReceiver(r, new IntentFilter("com.lorvafen.airmobility.INBOX_UPDATED"));
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        getContext().registerReceiver(inboxReceiver, new IntentFilter("com.lorvafen.airmobility.INBOX_UPDATED"));
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        getContext().unregisterReceiver(inboxReceiver);
+        super.onDetachedFromWindow();
     }
 
     /**
@@ -244,7 +255,8 @@ public class ImageResourceView extends LinearLayout {
                 // Before the first layout the view reports zero size, so a measured size is used
                 // for subsampling and the cache key.
                 if (iWidth == 0 || iHeight == 0) {
-                    imageView.measure(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+                    imageView.measure(MeasureSpec.makeMeasureSpec(getResources().getDisplayMetrics().widthPixels, MeasureSpec.EXACTLY),
+                            MeasureSpec.makeMeasureSpec(getResources().getDisplayMetrics().heightPixels, MeasureSpec.EXACTLY));
                     iWidth = imageView.getMeasuredWidth();
                     iHeight = imageView.getMeasuredHeight();
                 }
