@@ -233,7 +233,7 @@ public class MultiSpinner extends AppCompatTextView implements OnMultiChoiceClic
     }
 
     /**
-     * Snapshots the selection before opening so Cancel can restore it. The dialog writes checks
+     * Snapshots the selection before opening so Cancel, Back or an outside tap can restore it. The dialog writes checks
      * into m_aSelected because it is passed as the checked-items array. Only OK refreshes the text
      * and notifies the listener.
      */
@@ -263,6 +263,12 @@ public class MultiSpinner extends AppCompatTextView implements OnMultiChoiceClic
                     for (int i = 0; i < m_aSelected.length; i++)
                         m_aSelected[i] = m_oldSelection[i];
                     dialog.dismiss();
+                }
+            });
+            builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                public void onCancel(DialogInterface dialog) {
+                    for (int i = 0; i < m_aSelected.length; i++)
+                        m_aSelected[i] = m_oldSelection[i];
                 }
             });
             builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
