@@ -113,7 +113,7 @@ public class NewsListItemAdapter extends ArrayAdapter<NewsListItem> {
                 sourceView.setVisibility(View.VISIBLE);
                 iconsVisible++;
             }
-            else
+            else if (sourceView != null)
             {
                 sourceView.setVisibility(View.GONE);
             }
@@ -125,10 +125,6 @@ public class NewsListItemAdapter extends ArrayAdapter<NewsListItem> {
                 dateView.setText(DateUtils.getDisplayDateTimeString(item.Timestamp));
                 dateView.setVisibility(View.VISIBLE);
                 iconsVisible++;
-            }
-            else
-            {
-                dateView.setVisibility(View.GONE);
             }
 
 
