@@ -31,6 +31,8 @@ public class SnappyRecyclerView extends RecyclerView {
         int screenWidth = Resources.getSystem().getDisplayMetrics().widthPixels;
         View lastChild = layoutManager.findViewByPosition(layoutManager.findLastVisibleItemPosition());
         View firstChild = layoutManager.findViewByPosition(layoutManager.findFirstVisibleItemPosition());
+        if (lastChild == null || firstChild == null)
+            return super.fling(velocityX, velocityY);
         // Left edge an item has when centered. With a 1080 px screen and an 800 px item,
         // centerLeft is 140 and centerRight is 940. dStart moves lastChild to center and dEnd
         // moves firstChild to center.
@@ -74,6 +76,8 @@ public class SnappyRecyclerView extends RecyclerView {
             int screenWidth = Resources.getSystem().getDisplayMetrics().widthPixels;
             View lastChild = layoutManager.findViewByPosition(layoutManager.findLastVisibleItemPosition());
             View firstChild = layoutManager.findViewByPosition(layoutManager.findFirstVisibleItemPosition());
+            if (lastChild == null || firstChild == null)
+                return;
 
             int centerLeft = (screenWidth - lastChild.getWidth()) / 2;
             int centerRight = (screenWidth - firstChild.getWidth()) / 2 + firstChild.getWidth();
