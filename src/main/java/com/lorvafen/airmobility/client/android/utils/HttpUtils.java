@@ -101,8 +101,8 @@ public class HttpUtils {
 
         URL url = new URL(urlString);
         HttpURLConnection httpUrlConnection = (HttpURLConnection) url.openConnection();
-        // Output is enabled on every request, even when no body is written.
-        httpUrlConnection.setDoOutput(true);
+        // Output is enabled only when a body is written.
+        httpUrlConnection.setDoOutput(!StringUtils.isEmpty(dataString));
         httpUrlConnection.setUseCaches(false);
         httpUrlConnection.setRequestMethod( requestMethod );
 
@@ -112,7 +112,7 @@ public class HttpUtils {
                 httpUrlConnection.setRequestProperty("Content-Type", contentTypeString);
             }
 
-            httpUrlConnection.setRequestProperty("Content-Length", Integer.toString(dataString.length()));
+            httpUrlConnection.setRequestProperty("Content-Length", Integer.toString(dataString.getBytes().length));
             BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(httpUrlConnection.getOutputStream()));
             writer.write(dataString);
             writer.flush();
@@ -126,19 +126,28 @@ public class HttpUtils {
 
         // For an error status HttpURLConnection throws an IOException here, so callers get an
         // exception rather than the error page.
-        InputStreamReader isr = new InputStreamReader(httpUrlConnection.getInputStream());
-        BufferedReader reader = new BufferedReader(isr);
-        StringBuffer buffer = new StringBuffer();
-        String line;
+        BufferedReader reader = null;
+        try {
+            InputStreamReader isr = new InputStreamReader(httpUrlConnection.getInputStream());
+            reader = new BufferedReader(isr);
+            StringBuffer buffer = new StringBuffer();
+            String line;
 
-        // readLine strips line endings and each line gets \n back, so CRLF becomes LF, a non-empty
-        // response always ends in \n, and an empty one yields "".
-        while ((line = reader.readLine()) != null) {
-            buffer.append( line );
-            buffer.append( "\n" );
+            // readLine strips line endings and each line gets \n back, so CRLF becomes LF, a non-empty
+            // response always ends in \n, and an empty one yields "".
+            while ((line = reader.readLine()) != null) {
+                buffer.append( line );
+                buffer.append( "\n" );
+            }
+
+            return buffer.toString();
         }
-
-        return buffer.toString();
+        finally {
+            if ( reader != null ) {
+                reader.close();
+            }
+            httpUrlConnection.disconnect();
+        }
     }
     //endregion
 
