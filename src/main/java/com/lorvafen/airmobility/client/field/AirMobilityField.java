@@ -446,7 +446,7 @@ public abstract class AirMobilityField
 			{
 				// Both attributes are written only when the key and its current global value are
 				// both non-empty.
-				sValueAtts = "choiceSetSelectionKey=\"" + globalKey + "\"" + " choiceSetSelectionValue=\"" + value + "\"";
+				sValueAtts = "choiceSetSelectionKey=\"" + globalKey + "\"" + " choiceSetSelectionValue=\"" + XMLUtils.formatXmlString(value) + "\"";
 			}
 		}
 		
