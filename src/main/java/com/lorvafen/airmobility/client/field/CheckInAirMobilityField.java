@@ -129,9 +129,9 @@ public abstract class CheckInAirMobilityField extends AirMobilityField
     	// "\n".
     	String fieldValue = "";
     	 
-    	// Write/Format list of attendees...
+    	// Write list of attendees...
     	for (String attendee : m_Attendees)
-    		fieldValue = fieldValue + XMLUtils.formatXmlString(attendee) + "\n";
+    		fieldValue = fieldValue + attendee + "\n";
     	
     	// Serialize Anonymous Attendees
     	if (m_ChainStoreAnonymousCount != null && !m_ChainStoreAnonymousCount.isEmpty())
