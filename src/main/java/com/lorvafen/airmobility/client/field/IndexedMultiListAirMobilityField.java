@@ -519,7 +519,10 @@ public abstract class IndexedMultiListAirMobilityField extends AirMobilityField 
      */
     public void addPermanentChoice(String[] item)
     {
-        m_permChoices.addElement(item);
+        for (int i = 0; i < item.length; i++)
+        {
+            m_permChoices.addElement(item[i]);
+        }
     }
 	
 	/**
