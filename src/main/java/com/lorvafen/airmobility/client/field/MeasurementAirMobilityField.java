@@ -131,6 +131,7 @@ public abstract class MeasurementAirMobilityField extends AirMobilityField{
 		int i = 0;
 		// At most three Items fit in the array.
 		for(Node child : measureNodes){
+			if(i >= 3) break;
 			measurements[i] = new EnglishMeasurement();
 
 			String strQuantifier = child.getAttribute("value");
