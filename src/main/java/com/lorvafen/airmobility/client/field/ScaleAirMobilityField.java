@@ -33,9 +33,9 @@ public abstract class ScaleAirMobilityField extends AirMobilityField
 				.tryParseLong(this.getAttribute("groupMinimum"), 0);
 		groupMaximum = (int) LongUtils
 				.tryParseLong(this.getAttribute("groupMaximum"), 0);
-		// A missing or unparsable attribute gives 0 here, replacing the initial 2. The percent
-		// math below expects steps above 1.
-		steps = (int) LongUtils.tryParseLong(this.getAttribute("steps"), 0);
+		// A missing or unparsable attribute keeps the initial 2. The percent
+		// math below divides by at least 1.
+		steps = (int) LongUtils.tryParseLong(this.getAttribute("steps"), steps);
 		showPercent = StringUtils.getBooleanValue(
 				this.getAttribute("percent"), false);
 
@@ -48,7 +48,7 @@ public abstract class ScaleAirMobilityField extends AirMobilityField
 		{
 			// Integer division: with steps 5 and value 2 this gives 2*100/4 = 50, and any fraction
 			// is dropped.
-			return (String.valueOf((getIntValue() * 100) / (steps - 1)));
+			return (String.valueOf((getIntValue() * 100) / Math.max(1, steps - 1)));
 		}
 		else
 		{
@@ -61,7 +61,7 @@ public abstract class ScaleAirMobilityField extends AirMobilityField
     {
         if (showPercent)
         {
-        	return (String.valueOf((getIntValue()*100)/(steps-1)) + "%");
+        	return (String.valueOf((getIntValue()*100)/Math.max(1, steps-1)) + "%");
         }
         else
         {
