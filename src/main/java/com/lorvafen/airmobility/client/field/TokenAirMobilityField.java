@@ -278,6 +278,7 @@ public abstract class TokenAirMobilityField extends AirMobilityField {
 			}
 		} catch(NumberFormatException e) {
 			// Reset the value to none
+			m_tokenNumericValue = 0;
 			m_tokenStringValue="";
 		}
 		// Runs for both valid and invalid input.
