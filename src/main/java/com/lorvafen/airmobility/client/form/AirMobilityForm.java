@@ -1995,6 +1995,7 @@ public abstract class AirMobilityForm {
 	 			 page_templateId = Long.parseLong(idStrings[0]);
 	 			 page_id = Long.parseLong(idStrings[1]);
 	 			 pageArray[subIndex] = AirMobilityForm.getGroupByIds(fieldGroups, page_templateId, page_id);
+	 			 if (pageArray[subIndex] == null) continue;
 	 			 pageArray[subIndex].setUpdateSequence(repeatingSequence);
 	 			 pageArray[subIndex].setUpdateSequenceIndex(subIndex);
 	 			 
