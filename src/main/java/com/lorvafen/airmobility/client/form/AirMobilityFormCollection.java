@@ -60,6 +60,7 @@ public class AirMobilityFormCollection
 			if (((Long)m_formIndexOrderList.elementAt(i)).longValue() == iId)
 			{
 				index = i;
+				m_formIndexOrderList.removeElementAt(i);
 				break;
 			}
 		}
