@@ -137,7 +137,7 @@ public class RepeatingSequence {
 													textBuf.append(seperatorFmt);										
 												}
 												bInsertSeperator = false;
-												nonBlankPrecedingValue = null;
+												nonBlankPrecedingValue = value;
 												seperatorFmt = null;
 											} else {
 												// This holds the latest field value even when it is
