@@ -185,6 +185,12 @@ public class ListItemCollection
         // ArrayIndexOutOfBoundsException.
         m_list.insertElementAt(listItem, position);
 
+        // Be sure not filtered list is updated
+        if (m_unfilteredList != null)
+        {
+            m_unfilteredList.addElement(listItem);
+        }
+
         m_CRC.update(listItem.getDisplayText().getBytes());
     }
 
@@ -240,7 +246,12 @@ public class ListItemCollection
      */
     public void removeListItem(int listIndex)
     {
+        ListItem listItem = (ListItem)m_list.elementAt(listIndex);
         m_list.removeElementAt(listIndex);
+        if (m_unfilteredList != null)
+        {
+            m_unfilteredList.removeElement(listItem);
+        }
     }
 
     /**
@@ -251,6 +262,10 @@ public class ListItemCollection
     public void removeListItem(ListItem listItem)
     {
         m_list.removeElement(listItem);
+        if (m_unfilteredList != null)
+        {
+            m_unfilteredList.removeElement(listItem);
+        }
     }
 
     /**
