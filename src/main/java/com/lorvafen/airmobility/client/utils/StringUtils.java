@@ -409,12 +409,13 @@ public class StringUtils
 	    int compound_end_length = compound_end.length();
 	    
 	    // Work on a shorter copy when the string is much longer than the searched range
-	    if(len > (length - start) + 2000)
+	    if(length >= 0 && len > (length - start) + 2000)
 	    {
 	    	int src = start;
 	    	int dst = 0;
 	    	int i = src;
-	    	src = length + 1;
+	    	src = str.indexOf(simple_end, Math.max(length, i));
+	    	src = (src < 0) ? len : src + 1;
 	    	str = str.substring(i, src);
 	    	start = dst;
 	    	length -= i;
@@ -689,6 +690,12 @@ public class StringUtils
 					break;
 				case '#':
 	    			buf.append("%23");
+					break;
+				case '&':
+	    			buf.append("%26");
+					break;
+				case '%':
+	    			buf.append("%25");
 					break;
 				default:
     				buf.append(c);
