@@ -37,7 +37,7 @@ public class Node
 			}
 			if(document.getXml().charAt(i - 1) == '<'){
 				startCount += 1;
-				offset = document.getXml().indexOf(">", i + name.length() + 1);
+				offset = document.getXml().indexOf(">", i + name.length());
 				if(document.getXml().charAt(offset - 1) == '/'){
 					startCount -= 1;
 				}
