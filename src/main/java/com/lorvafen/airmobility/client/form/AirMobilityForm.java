@@ -25,6 +25,7 @@ import com.lorvafen.airmobility.client.storage.ResourceUsageIndex;
 import com.lorvafen.airmobility.client.utils.DateUtils;
 import com.lorvafen.airmobility.client.utils.LongUtils;
 import com.lorvafen.airmobility.client.utils.StringUtils;
+import com.lorvafen.airmobility.client.utils.XMLUtils;
 import com.lorvafen.airmobility.client.xml.Document;
 import com.lorvafen.airmobility.client.xml.Node;
 import com.lorvafen.airmobility.client.xml.NodeList;
@@ -2296,7 +2297,7 @@ public abstract class AirMobilityForm {
 		
 		submissionXmlStringBuffer.append("<GlobalValues>");
 		for (FormGlobalKeyData globalValue : FormsManager.GetTopGlobalKeyValues()) {
-			submissionXmlStringBuffer.append("<Value key=\"" + globalValue.key + "\">" + globalValue.value + "</Value>");
+			submissionXmlStringBuffer.append("<Value key=\"" + globalValue.key + "\">" + XMLUtils.formatXmlString(globalValue.value) + "</Value>");
 		}
 		submissionXmlStringBuffer.append("</GlobalValues>");
 		
