@@ -2,6 +2,7 @@ package com.lorvafen.airmobility.client.android.field;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.AssetManager;
@@ -335,7 +336,12 @@ public class AndroidUrlAirMobilityField extends UrlAirMobilityField implements A
                                         String mimeType = URLConnection.guessContentTypeFromName(fullFileName);
                                         Intent newIntent = new Intent(Intent.ACTION_VIEW);
                                         newIntent.setDataAndType(Uri.fromFile(targetFile), mimeType);
-                                        ((AndroidAirMobilityForm) m_form).getActivity().startActivity(newIntent);
+                                        try {
+                                            ((AndroidAirMobilityForm) m_form).getActivity().startActivity(newIntent);
+                                        } catch (ActivityNotFoundException e) {
+                                            // No installed application can open this document type.
+                                            ((AndroidAirMobilityForm) m_form).displayMessage(CustomApplication.getAppContext().getString(R.string.view_file), CustomApplication.getAppContext().getString(R.string.no_read_file), null);
+                                        }
                                     } else {
                                         ((AndroidAirMobilityForm) m_form).displayMessage(CustomApplication.getAppContext().getString(R.string.view_file), fullFileName + CustomApplication.getAppContext().getString(R.string.file_no_exist), null);
                                     }
