@@ -97,6 +97,8 @@ public class HomeActivity extends CustomActivity implements ActionIconHandler, A
 	private NonScrollListView trailingListView;
 	private DownloadProgressView downloadProgressView;
 	private Handler refreshStatusHandler;
+	private BroadcastReceiver formSubmissionReceiver;
+	private BroadcastReceiver newMessageReceiver;
 
 	/**
 	 * This flag is shared by every instance. When it is set, the next onActivityResult rebuilds
@@ -674,7 +676,7 @@ public class HomeActivity extends CustomActivity implements ActionIconHandler, A
 		setHomePageIcons();
 		updateNewsData();
 
-		BroadcastReceiver formSubmissionReceiver = new BroadcastReceiver() {
+		formSubmissionReceiver = new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context context, Intent intent) {
 
@@ -695,7 +697,7 @@ public class HomeActivity extends CustomActivity implements ActionIconHandler, A
 		// Register for form submissions
 		registerReceiver(formSubmissionReceiver, new IntentFilter("com.lorvafen.airmobility.FORM_SUBMITTED"));
 
-		BroadcastReceiver newMessageReceiver = new BroadcastReceiver() {
+		newMessageReceiver = new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context context, Intent intent) {
 
@@ -746,6 +748,10 @@ public class HomeActivity extends CustomActivity implements ActionIconHandler, A
 	public void onDestroy() {
 		if (refreshStatusHandler != null) {
 			refreshStatusHandler.removeCallbacksAndMessages(null);
+		}
+		if (formSubmissionReceiver != null) {
+			unregisterReceiver(formSubmissionReceiver);
+			unregisterReceiver(newMessageReceiver);
 		}
 		HeightScaledViewPager imageView = (HeightScaledViewPager) findViewById(R.id.image_pager);
 		imageView.setAdapter(null);
