@@ -103,5 +103,10 @@ public class OutboxTest extends RecordsTestCase
 		runStartedServices();
 		waitFor(() -> queued() == 0);
 		assertTrue(stored().get(0).contains("D-1"));
+		// A later start, as an alert or usage record makes, leaves the next record waiting.
+		submitShelfReport("D-2", false);
+		OutboxService.startOutboxService(CustomApplication.getAppContext());
+		Thread.sleep(300);
+		assertEquals(1, queued());
 	}
 }
