@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -56,17 +57,25 @@ public class CheckInTest extends DeviceTestCase
 		click(R.id.check_id_button);
 		confirm("Raj Patel");
 
+		// A code with no match opens the search; back at the start, the search by its button still
+		// offers anonymous check-in.
+		((EditText) m_checkIn.findViewById(R.id.manual_ez_entry)).setText("99999");
+		click(R.id.check_id_button);
+		waitFor(() -> !busy() && m_checkIn.findViewById(R.id.search_lists_panel).getVisibility() == View.VISIBLE);
+		shadowOf(m_checkIn).clickMenuItem(android.R.id.home);
+
 		// Chain, store and person picked from the roster; then a new person at that store.
 		click(R.id.search_rep_button);
+		assertEquals(View.VISIBLE, m_checkIn.findViewById(R.id.anonymous_checkin_button).getVisibility());
 		pick(R.id.chain_list_spinner, "Northside Markets");
 		pick(R.id.store_list_spinner, "Northside Elm Street");
 		pick(R.id.rp_list_spinner, "Ann Lee");
 		confirm("Ann Lee\nNorthside Elm Street");
 		click(R.id.add_rp_button);
 		((EditText) m_checkIn.findViewById(R.id.first_name_edit)).setText("Kim");
-		((EditText) m_checkIn.findViewById(R.id.last_name_edit)).setText("Novak");
+		((EditText) m_checkIn.findViewById(R.id.last_name_edit)).setText("O'Neil");
 		click(R.id.add_done_button);
-		confirm("Kim Novak");
+		confirm("Kim O'Neil");
 
 		// Two anonymous attendees at the chosen store.
 		click(R.id.anonymous_checkin_button);
@@ -81,7 +90,7 @@ public class CheckInTest extends DeviceTestCase
 		shadowOf(m_checkIn).clickMenuItem(android.R.id.home);
 		click(R.id.view_list_button);
 		String shown = listText(m_checkIn.findViewById(R.id.edit_entries_list));
-		assertTrue(shown, shown.contains("Raj Patel") && shown.contains("Kim Novak") && shown.contains("2 Attendees"));
+		assertTrue(shown, shown.contains("Raj Patel") && shown.contains("Kim O'Neil") && shown.contains("2 Attendees"));
 		tap((ListView) m_checkIn.findViewById(R.id.edit_entries_list), "Ann Lee");
 		click(R.id.delete_item_button);
 
@@ -90,7 +99,7 @@ public class CheckInTest extends DeviceTestCase
 		assertTrue(m_checkIn.isFinishing());
 		shadowOf(form).receiveResult(shadowOf(form).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
 		String value = form.getForm().getSubmissionXml("s1");
-		assertTrue(value, value.contains("Raj Patel") && value.contains("Kim Novak") && !value.contains("Ann Lee"));
+		assertTrue(value, value.contains("Raj Patel") && value.contains("Kim O&apos;Neil") && !value.contains("Ann Lee"));
 		assertEquals("4 Attendees", field.getReviewValue());
 	}
 }
