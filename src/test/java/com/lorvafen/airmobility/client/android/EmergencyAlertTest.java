@@ -9,6 +9,7 @@ import android.hardware.SensorManager;
 import android.media.AudioManager;
 import android.media.Ringtone;
 import android.net.Uri;
+import android.os.PowerManager;
 
 import com.lorvafen.airmobility.client.R;
 import com.lorvafen.airmobility.client.android.activity.EmergencyAlertActivity;
@@ -27,6 +28,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowSensorManager;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
@@ -51,9 +53,10 @@ public class EmergencyAlertTest extends DeviceTestCase
 	@Test
 	public void stillnessRaisesTheAlertAndMovementPutsItOff() throws Exception
 	{
-		serverConfig("emergencyAlertTriggerSeconds", "4");
+		serverConfig("emergencyAlertTriggerSeconds", "4.5");
 		serverConfig("emergencyAlertSensitivityDistance", "1.5");
 		serverConfig("emergencyAlertFireSeconds", "1");
+		serverConfig("emergencyAlertRepeatSeconds", " 300 ");
 		SensorManager sensors = RuntimeEnvironment.getApplication().getSystemService(SensorManager.class);
 		ShadowSensorManager accelerometer = shadowOf(sensors);
 		accelerometer.addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
@@ -93,6 +96,10 @@ public class EmergencyAlertTest extends DeviceTestCase
 		assertEquals(2, items.size());
 		assertTrue(responseOf(items.get(0)).startsWith("templateId=\"301\" id=\"3001\"><Value>alert</Value>"));
 		assertTrue(responseOf(items.get(1)), responseOf(items.get(1)).contains("<Value>clear</Value>"));
+		// A second start keeps the one wake lock, which the service releases when it stops.
+		PowerManager.WakeLock lock = ShadowPowerManager.getLatestWakeLock();
+		service.startCommand(0, 2);
 		service.destroy();
+		assertFalse(lock.isHeld());
 	}
 }
