@@ -12,6 +12,7 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.LinearLayout;
+import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -55,6 +56,18 @@ public class SettingsTest extends AppTestCase
 		SettingsActivity settings = started(main, SettingsActivity.class);
 		View rows = settings.findViewById(android.R.id.content);
 
+		// A switch row's view bound again to another switch row changes neither setting.
+		ListView list = listIn(rows);
+		View switchRow = null;
+		for(int i = 0; i < list.getAdapter().getCount(); i++)
+		{
+			String text = textOf(list.getAdapter().getView(i, null, list));
+			if(text.contains("Background Downloads"))
+				switchRow = list.getAdapter().getView(i, null, list);
+			else if(switchRow != null && text.contains("Skip Form Review"))
+				list.getAdapter().getView(i, switchRow, list);
+		}
+		assertTrue(stored().getBooleanValue("backgroundDownloads", true));
 		clickRow(rows, "Background Downloads");
 		clickRow(rows, "Skip Form Review");
 		clickRow(rows, "Submission Confirmations");
