@@ -157,6 +157,13 @@ public class FillFormTest extends FormTestCase
 		dialog.getListView().performItemClick(null, 2, 2);
 		tap(dialog.getButton(DialogInterface.BUTTON_POSITIVE));
 		assertEquals("b0", field(23).getValue());
+		// Back drops the checks made in the dialog
+		tap(firstOf(view(23), MultiSpinner.class));
+		dialog = ShadowAlertDialog.getLatestAlertDialog();
+		dialog.getListView().performItemClick(null, 1, 1);
+		dialog.cancel();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("b0", field(23).getValue());
 		// icon grid: a tap selects an icon
 		RecyclerView icons = (RecyclerView) firstOf(view(24), RecyclerView.class);
 		waitFor(() -> icons.getChildCount() == 2);
