@@ -7,6 +7,8 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.hardware.Camera;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.ViewGroup;
 
 import com.google.zxing.BarcodeFormat;
@@ -43,6 +45,10 @@ public class BarcodeTest extends DeviceTestCase
 	private ScannerActivity scan(FormActivity form, String code) throws Exception
 	{
 		ScannerActivity scanner = start(form, ScannerActivity.class).get();
+		// The screen goes to the background and back: its preview surface is destroyed and made again.
+		SurfaceView surface = (SurfaceView) ((ViewGroup) scanner.findViewById(R.id.scan_container)).getChildAt(0);
+		((SurfaceHolder.Callback) surface).surfaceDestroyed(surface.getHolder());
+		((SurfaceHolder.Callback) surface).surfaceCreated(surface.getHolder());
 		Camera camera = ReflectionHelpers.getField(scanner, "mCamera");
 		// The camera hands its frame to the preview, the scanner's preview callback.
 		Camera.PreviewCallback preview = (Camera.PreviewCallback) ((ViewGroup) scanner.findViewById(R.id.scan_container)).getChildAt(0);
