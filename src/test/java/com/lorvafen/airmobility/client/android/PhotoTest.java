@@ -80,16 +80,19 @@ public class PhotoTest extends DeviceTestCase
 		assertEquals(640, photo.getHeight());
 		assertTrue(Color.red(photo.getPixel(240, 100)) < 60 && Color.red(photo.getPixel(240, 540)) > 200);
 
-		// A picture picked from the gallery.
+		// A picture picked from the gallery, turned upright too.
 		File picked = new File(Environment.getExternalStorageDirectory(), "DCIM/shelf.jpg");
 		picked.getParentFile().mkdirs();
 		writePicture(new FileOutputStream(picked));
+		exif = new ExifInterface(picked.getPath());
+		exif.setAttribute(ExifInterface.TAG_ORIENTATION, Integer.toString(ExifInterface.ORIENTATION_ROTATE_90));
+		exif.saveAttributes();
 		form.findViewById(R.id.pick_photo_button).performClick();
 		Intent gallery = shadowOf(form).getNextStartedActivityForResult().intent;
 		assertEquals(Intent.ACTION_PICK, gallery.getAction());
 		shadowOf(form).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
 		assertEquals("2 photos added.", textOf(form.findViewById(R.id.status_text)).trim());
-		assertNotNull(stored(form, 1));
+		assertEquals(640, stored(form, 1).getHeight());
 
 		// The first photo opened in the viewer and deleted.
 		GridView grid = (GridView) form.findViewById(R.id.grid);
