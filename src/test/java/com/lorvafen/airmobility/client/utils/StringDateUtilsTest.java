@@ -15,6 +15,7 @@ public class StringDateUtilsTest
 		String url = StringUtils.addURLParameter("http://h/am", "command", "getForms");
 		url = StringUtils.addURLParameter(url, "deviceModel", "A b/c-d?e:f=g#h+i");
 		assertEquals("http://h/am?command=getForms&deviceModel=A%20b%2Fc%2Dd%3Fe%3Af%3Dg%23h+i", url);
+		assertEquals("http://h/am?password=a%26b%25c", StringUtils.addURLParameter("http://h/am", "password", "a&b%c"));
 		assertNull(StringUtils.URLEncode(null));
 	}
 
