@@ -47,5 +47,6 @@ public class DocumentTest
 		assertEquals("3", inner.getNode(1).getAttribute("id"));
 		assertEquals(1, doc.getNodeList("/G/H").size());
 		assertEquals(0, doc.getNodeList("/X").size());
+		assertEquals("x", parse("<?xml version=\"1.0\"?><G><G>x</G></G>").getNodeList("/G/G").getNode(0).getCData());
 	}
 }
