@@ -25,6 +25,7 @@ import com.lorvafen.airmobility.client.storage.ResourceUsageIndex;
 import com.lorvafen.airmobility.client.utils.DateUtils;
 import com.lorvafen.airmobility.client.utils.LongUtils;
 import com.lorvafen.airmobility.client.utils.StringUtils;
+import com.lorvafen.airmobility.client.utils.XMLUtils;
 import com.lorvafen.airmobility.client.xml.Document;
 import com.lorvafen.airmobility.client.xml.Node;
 import com.lorvafen.airmobility.client.xml.NodeList;
@@ -1995,6 +1996,7 @@ public abstract class AirMobilityForm {
 	 			 page_templateId = Long.parseLong(idStrings[0]);
 	 			 page_id = Long.parseLong(idStrings[1]);
 	 			 pageArray[subIndex] = AirMobilityForm.getGroupByIds(fieldGroups, page_templateId, page_id);
+	 			 if (pageArray[subIndex] == null) continue;
 	 			 pageArray[subIndex].setUpdateSequence(repeatingSequence);
 	 			 pageArray[subIndex].setUpdateSequenceIndex(subIndex);
 	 			 
@@ -2295,7 +2297,7 @@ public abstract class AirMobilityForm {
 		
 		submissionXmlStringBuffer.append("<GlobalValues>");
 		for (FormGlobalKeyData globalValue : FormsManager.GetTopGlobalKeyValues()) {
-			submissionXmlStringBuffer.append("<Value key=\"" + globalValue.key + "\">" + globalValue.value + "</Value>");
+			submissionXmlStringBuffer.append("<Value key=\"" + globalValue.key + "\">" + XMLUtils.formatXmlString(globalValue.value) + "</Value>");
 		}
 		submissionXmlStringBuffer.append("</GlobalValues>");
 		

@@ -96,6 +96,9 @@ public class HomeActivity extends CustomActivity implements ActionIconHandler, A
 
 	private NonScrollListView trailingListView;
 	private DownloadProgressView downloadProgressView;
+	private Handler refreshStatusHandler;
+	private BroadcastReceiver formSubmissionReceiver;
+	private BroadcastReceiver newMessageReceiver;
 
 	/**
 	 * This flag is shared by every instance. When it is set, the next onActivityResult rebuilds
@@ -164,6 +167,7 @@ public class HomeActivity extends CustomActivity implements ActionIconHandler, A
 		// Only the root page inflates the menu. It is kept in this.menu so that later broadcasts
 		// can update the bell icon.
 		if (parentOrderValue == 0) {
+			menu.clear();
 			getMenuInflater().inflate(R.menu.main_settings, menu);
 			this.menu = menu;
 			updateOptionsMenuContent();
@@ -672,7 +676,7 @@ public class HomeActivity extends CustomActivity implements ActionIconHandler, A
 		setHomePageIcons();
 		updateNewsData();
 
-		BroadcastReceiver formSubmissionReceiver = new BroadcastReceiver() {
+		formSubmissionReceiver = new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context context, Intent intent) {
 
@@ -693,7 +697,7 @@ public class HomeActivity extends CustomActivity implements ActionIconHandler, A
 		// Register for form submissions
 		registerReceiver(formSubmissionReceiver, new IntentFilter("com.lorvafen.airmobility.FORM_SUBMITTED"));
 
-		BroadcastReceiver newMessageReceiver = new BroadcastReceiver() {
+		newMessageReceiver = new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context context, Intent intent) {
 
@@ -705,7 +709,7 @@ public class HomeActivity extends CustomActivity implements ActionIconHandler, A
 
 		// Checks every 2 × 60 × 1000 = 120000 ms (two minutes) whether a forced refresh is due,
 		// then schedules itself again.
-		final Handler refreshStatusHandler = new Handler();
+		refreshStatusHandler = new Handler();
 		refreshStatusHandler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
@@ -742,6 +746,13 @@ public class HomeActivity extends CustomActivity implements ActionIconHandler, A
 
 	@Override
 	public void onDestroy() {
+		if (refreshStatusHandler != null) {
+			refreshStatusHandler.removeCallbacksAndMessages(null);
+		}
+		if (formSubmissionReceiver != null) {
+			unregisterReceiver(formSubmissionReceiver);
+			unregisterReceiver(newMessageReceiver);
+		}
 		HeightScaledViewPager imageView = (HeightScaledViewPager) findViewById(R.id.image_pager);
 		imageView.setAdapter(null);
 
