@@ -494,13 +494,13 @@ public class MainActivity
         navView.setOnNavigationItemSelectedListener(mOnNavigationItemSelectedListener);
 
         // The navigation menu is chosen at runtime depending on whether links and training are shown.
-        Boolean navLinksTraining = getAmApplication().getConfigValues().getBooleanValue("noLinksAndTraining", true);
+        Boolean noLinksAndTraining = getAmApplication().getConfigValues().getBooleanValue("noLinksAndTraining", true);
         // The menu is cleared first, so the chosen menu replaces any existing items rather than
         // adding to them.
         navView.getMenu().clear();
-        navView.inflateMenu( navLinksTraining ? R.menu.navigation : R.menu.traininglinks_navigation);
+        navView.inflateMenu( noLinksAndTraining ? R.menu.navigation : R.menu.traininglinks_navigation);
 
-        if (!navLinksTraining)
+        if (!noLinksAndTraining)
             navView.setLabelVisibilityMode(2);
 
         navView.invalidate();
@@ -1656,9 +1656,9 @@ public class MainActivity
         ShowNavButton(navView, 1, true);
         ShowNavButton(navView, 2, true);
 
-        Boolean navLinksTraining = getAmApplication().getConfigValues().getBooleanValue("noLinksAndTraining", false);
-        ShowNavButton(navView, 3, !navLinksTraining);
-        ShowNavButton(navView, 4, !navLinksTraining);
+        Boolean noLinksAndTraining = getAmApplication().getConfigValues().getBooleanValue("noLinksAndTraining", false);
+        ShowNavButton(navView, 3, !noLinksAndTraining);
+        ShowNavButton(navView, 4, !noLinksAndTraining);
 
         final BottomNavigationMenuView menuView = (BottomNavigationMenuView) navView.getChildAt(0);
 
