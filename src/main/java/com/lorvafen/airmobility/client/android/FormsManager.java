@@ -57,7 +57,7 @@ public class FormsManager
 	 
 	public static String CreateGlobalKeyValueString()
 	{
-		 String defYP = "";
+		 String keyValueString = "";
 		      	 	 
 		 try
 		 {
@@ -65,11 +65,11 @@ public class FormsManager
 			 {
 			     Map.Entry<String, ArrayDeque<FormGlobalKeyData>> entry2 = iFW_it.next();
 			     
-			     if (defYP.length() > 0)
-			    	 defYP += "|";
+			     if (keyValueString.length() > 0)
+			    	 keyValueString += "|";
 			     
-				 defYP += entry2.getKey();
-				 defYP += "\u0007";		// use BEL so key parts don't conflict with the other key parts of the form
+				 keyValueString += entry2.getKey();
+				 keyValueString += "\u0007";		// use BEL so key parts don't conflict with the other key parts of the form
 				 
 				 ArrayDeque<FormGlobalKeyData> startList = entry2.getValue();
 				 
@@ -79,9 +79,9 @@ public class FormsManager
 				 
 				 if (value != null)
 				 {
-					 defYP += value.value + "^";
-					 defYP += value.sValue + "^";
-					 defYP += value.prompt;
+					 keyValueString += value.value + "^";
+					 keyValueString += value.sValue + "^";
+					 keyValueString += value.prompt;
 				 }
 			 }
 		 }
@@ -90,7 +90,7 @@ public class FormsManager
  			
 		 }
 		 
-		 return defYP;		 
+		 return keyValueString;		 
 	 }
 	
 	public static void ListFormCompleted(long listId, String listItemId)
@@ -161,7 +161,7 @@ public class FormsManager
 	
 	public static String getFormUniquifier()
 	{
-        String defYP = "";
+        String uniquifier = "";
 
 		try
 		{
@@ -178,8 +178,8 @@ public class FormsManager
 							
 				if (value != null)
 				{						 
-					defYP += value.value;
-					defYP +=";";
+					uniquifier += value.value;
+					uniquifier +=";";
 				}
 			} 
 		}
@@ -188,7 +188,7 @@ public class FormsManager
 		
 		}
 		
-		return defYP;
+		return uniquifier;
 	}
 	
 	public static FormGlobalKeyData mostRecentGlobalKeyValue()

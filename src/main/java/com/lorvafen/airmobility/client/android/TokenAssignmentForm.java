@@ -43,12 +43,12 @@ AirMobilityFieldGroup[] groups = {new AndroidAirMobilityFieldGroup(this, (long)1
 		field.setId(newGroupId);			// set field to use new group id
 		field.setTemplateId(newFormId);		// set field to use new form id
 		
-		String defYP = field.getFieldValueXmlNode();
+		String fieldXml = field.getFieldValueXmlNode();
 		
 		field.setId(oldId);					// reset field
 		field.setTemplateId(oldFormId);
 		
-		return defYP;
+		return fieldXml;
 	}
 
   @Override

@@ -50,17 +50,17 @@ public class AboutActivity extends CustomActivity
 		final CustomApplication app = (CustomApplication)getApplication();
 		final AndroidAirMobilityApplication amApp = CustomApplication.getAmApplication();
 
-		StringBuffer defYP = new StringBuffer();
+		StringBuffer aboutText = new StringBuffer();
 
 		// Application info comes first; the about text file follows after a blank line.
-		AboutActivity.Append(defYP,"", getAppInfo(), "");
-		AboutActivity.Append(defYP,"\n\n", FileUtils.readTextFile("am_about.txt"), "");
+		AboutActivity.Append(aboutText,"", getAppInfo(), "");
+		AboutActivity.Append(aboutText,"\n\n", FileUtils.readTextFile("am_about.txt"), "");
 
 		TextView ver = (TextView)sv.findViewById(R.id.Version);
 
 		if (ver != null)
 	    {
-		  ver.setText (defYP);
+		  ver.setText (aboutText);
 		  ver.setTextColor (amApp.getConfigValues().appTextColor());
 	    }
 
@@ -92,31 +92,31 @@ public class AboutActivity extends CustomActivity
 		String welc = amApp.getConfigValues().getValue("welcomeText");
 
 		// Pipes in the welcome text become line breaks, so "Hello|World" shows on two lines.
-		StringBuffer defYP = new StringBuffer (StringUtils.strReplace(welc,"|","\n"));
+		StringBuffer appInfo = new StringBuffer (StringUtils.strReplace(welc,"|","\n"));
 
-		AboutActivity.Append(defYP,"\n",context.getString(R.string.version), ": ");
-		defYP.append (CustomApplication.getAmApplication().getClientVersion());
+		AboutActivity.Append(appInfo,"\n",context.getString(R.string.version), ": ");
+		appInfo.append (CustomApplication.getAmApplication().getClientVersion());
 
 		String userId = amApp.getClientIdentifier();
 
 		if (!StringUtils.isEmpty(userId))
 		{
-			AboutActivity.Append (defYP,"\n", context.getString(R.string.id_prompt), ": ");
-			defYP.append (userId);
+			AboutActivity.Append (appInfo,"\n", context.getString(R.string.id_prompt), ": ");
+			appInfo.append (userId);
 		}
 		
 		// The country line appears only once a country name has been recorded.
 		if (!StringUtils.isEmpty(AndroidServerUtils.lastCountryName))
 		{
-		  AboutActivity.Append (defYP,"\n", context.getString(R.string.Country), ": ");
-		  defYP.append (AndroidServerUtils.lastCountryName);
+		  AboutActivity.Append (appInfo,"\n", context.getString(R.string.Country), ": ");
+		  appInfo.append (AndroidServerUtils.lastCountryName);
 	    }
 
-		AboutActivity.Append (defYP,"\n", context.getString(R.string.model_prompt), ": ");
-		defYP.append (android.os.Build.MODEL);
+		AboutActivity.Append (appInfo,"\n", context.getString(R.string.model_prompt), ": ");
+		appInfo.append (android.os.Build.MODEL);
 
-		AboutActivity.Append (defYP,"\n", context.getString(R.string.os_version_prompt), ": ");
-		defYP.append (android.os.Build.VERSION.RELEASE);
+		AboutActivity.Append (appInfo,"\n", context.getString(R.string.os_version_prompt), ": ");
+		appInfo.append (android.os.Build.VERSION.RELEASE);
 		
         // QA test ids never show the server host.
         if (!CustomApplication.getAmApplication().isQATestId())
@@ -125,18 +125,18 @@ public class AboutActivity extends CustomActivity
 		  {
 			// The label goes in before the URL is parsed, so a URL that fails to parse leaves the
 			// label with nothing after it.
-			AboutActivity.Append (defYP,"\n", context.getString(R.string.server), ": ");
+			AboutActivity.Append (appInfo,"\n", context.getString(R.string.server), ": ");
 					    		        	  
 			String urlPath = CustomApplication.getAmApplication().getServerUrl(false);
 			
 			// Only the host part of the server URL is shown, not its scheme or path.
 			URI serverUri = new URI(urlPath);
   		    String hostName = serverUri.getHost();
-     	    defYP.append(hostName);
+     	    appInfo.append(hostName);
 		  } 
 		  catch (Exception ex) {}
 		}
 		
-		return defYP.toString();
+		return appInfo.toString();
 	}
 }
