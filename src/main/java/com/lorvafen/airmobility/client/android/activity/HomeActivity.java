@@ -495,10 +495,10 @@ public class HomeActivity extends CustomActivity implements ActionIconHandler, A
 
 		if (tv != null) {
 			try {
-				Field f_mRestart = tv.getClass().getSuperclass().getDeclaredField("mMarquee");
-				if (f_mRestart != null) {
-					f_mRestart.setAccessible(true);
-					Object marquee = f_mRestart.get(tv);
+				Field f_mMarquee = tv.getClass().getSuperclass().getDeclaredField("mMarquee");
+				if (f_mMarquee != null) {
+					f_mMarquee.setAccessible(true);
+					Object marquee = f_mMarquee.get(tv);
 
 					if (marquee != null) {
 						Field f_mPixelsPerSecond = marquee.getClass().getDeclaredField("mPixelsPerSecond");
