@@ -66,12 +66,12 @@ public class TokenAssignmentStore extends AmcStore
      *      Sets the token value for a key
      *
      * @param sKey
-     * @param lDocRef
+     * @param lToken
      */
-    public synchronized void setToken(String sKey, long lDocRef)
+    public synchronized void setToken(String sKey, long lToken)
     {
         // Final copies so the anonymous writer can capture the parameters.
-        final long lValue = lDocRef;
+        final long lValue = lToken;
         final String key = sKey;
 
         doWriteAction(
