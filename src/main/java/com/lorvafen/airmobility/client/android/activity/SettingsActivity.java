@@ -778,11 +778,11 @@ public class SettingsActivity extends CustomActivity implements AdapterView.OnIt
 	m_iPrivacyMenuItem = newMenuItemId;
 	mainMenuItems.add(new IconTwoLineListItem(this.getString(R.string.privacy_name), this.getString(R.string.privacy_description), false, (useNewUI ? IconUtils.SettingToIconId(20) : IconUtils.SettingToIconId(1)), m_iPrivacyMenuItem, null, false, iconTintColor));
 
-	Boolean skipForms = CustomApplication.getAmApplication().getConfigValues().getBooleanValue("skipFormReview", false);
+	Boolean skipFormReview = CustomApplication.getAmApplication().getConfigValues().getBooleanValue("skipFormReview", false);
 	// Skip form review option
 	newMenuItemId = mainMenuItems.size();
 	m_skipReviewItem = newMenuItemId;
-	mainMenuItems.add(new IconTwoLineListItem(this.getString(R.string.skip_form_review), this.getString(R.string.skip_form_review_description), false, (useNewUI ? IconUtils.SettingToIconId(21) : IconUtils.SettingToIconId(11)), m_skipReviewItem, null, false, true, skipForms, iconTintColor));
+	mainMenuItems.add(new IconTwoLineListItem(this.getString(R.string.skip_form_review), this.getString(R.string.skip_form_review_description), false, (useNewUI ? IconUtils.SettingToIconId(21) : IconUtils.SettingToIconId(11)), m_skipReviewItem, null, false, true, skipFormReview, iconTintColor));
 
 
 
