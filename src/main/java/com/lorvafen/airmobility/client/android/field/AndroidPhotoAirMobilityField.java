@@ -585,32 +585,32 @@ public class AndroidPhotoAirMobilityField extends PhotoAirMobilityField implemen
             if (scale > 1)
                 scale--;
 
-            FileInputStream fileIStream9  = null;
-            InputStream     fileIStream10 = null;
-            BufferedInputStream  iStream9 = null;
+            FileInputStream decodeFileStream  = null;
+            InputStream     pickedImageStream = null;
+            BufferedInputStream  decodeBufferedStream = null;
             FileOutputStream out          = null;
             try
             {
                 Bitmap              bmp       = null;
                 if (imageFile != null)
                 {
-                    fileIStream9 = new FileInputStream(imageFile);
-                    iStream9 = new BufferedInputStream(fileIStream9);
-                    BitmapFactory.Options options2 = new BitmapFactory.Options();
-                    options2.inSampleSize = scale;
-                    bmp = BitmapFactory.decodeStream(iStream9, null, options2);
+                    decodeFileStream = new FileInputStream(imageFile);
+                    decodeBufferedStream = new BufferedInputStream(decodeFileStream);
+                    BitmapFactory.Options decodeOptions = new BitmapFactory.Options();
+                    decodeOptions.inSampleSize = scale;
+                    bmp = BitmapFactory.decodeStream(decodeBufferedStream, null, decodeOptions);
                 }
                 else
                 {
                     try
                     {
-                        fileIStream10 = CustomApplication.getAppContext().getContentResolver().openInputStream(m_PickedImageUri);
-                        BitmapFactory.Options options2 = new BitmapFactory.Options();
-                        options2.inSampleSize = scale;
-                        bmp = BitmapFactory.decodeStream(fileIStream10, null, options2);
+                        pickedImageStream = CustomApplication.getAppContext().getContentResolver().openInputStream(m_PickedImageUri);
+                        BitmapFactory.Options decodeOptions = new BitmapFactory.Options();
+                        decodeOptions.inSampleSize = scale;
+                        bmp = BitmapFactory.decodeStream(pickedImageStream, null, decodeOptions);
                     }
                     catch (Exception ex)   {  } // A missing bitmap fails below.
-                    iStream9 = new BufferedInputStream(fileIStream10);
+                    decodeBufferedStream = new BufferedInputStream(pickedImageStream);
                 }
 
                 int i1 = bmp.getWidth();
@@ -658,24 +658,24 @@ public class AndroidPhotoAirMobilityField extends PhotoAirMobilityField implemen
                 }
 
                 // Open a new file output stream
-                String imageFileName9 = getNewPhotoFileName();
+                String imageFileName = getNewPhotoFileName();
                 // The photo is written to the app's private files directory under a fresh
                 // generated name.
-                out  = ((AndroidAirMobilityForm) m_form).getActivity().openFileOutput(imageFileName9, Context.MODE_PRIVATE);
+                out  = ((AndroidAirMobilityForm) m_form).getActivity().openFileOutput(imageFileName, Context.MODE_PRIVATE);
 
                 // Compress the bitmap
-                BufferedOutputStream stream9 = new BufferedOutputStream(out);
+                BufferedOutputStream bufferedOut = new BufferedOutputStream(out);
                 // The image is stored as a JPEG at quality 90.
                 bmp.compress(Bitmap.CompressFormat.JPEG, 90, out);
-                stream9.flush();
-                stream9.close();
+                bufferedOut.flush();
+                bufferedOut.close();
 
                 // Dispose of the bitmap.
                 bmp.recycle();
 
                 // Get the record and add the image to it.
-                String               sRecordId = new PhotoStore(((AndroidAirMobilityForm) m_form).getActivity()).addPhoto(imageFileName9, Long.toString(m_form.getId())).toString();
-                String[]             photo     = new String[]{sRecordId, imageFileName9};
+                String               sRecordId = new PhotoStore(((AndroidAirMobilityForm) m_form).getActivity()).addPhoto(imageFileName, Long.toString(m_form.getId())).toString();
+                String[]             photo     = new String[]{sRecordId, imageFileName};
                 addPhoto(photo);
 
                 ((AndroidAirMobilityForm) m_form).updateAllFields(null);
@@ -685,14 +685,14 @@ public class AndroidPhotoAirMobilityField extends PhotoAirMobilityField implemen
                 // Close the streams used to read and write the image
                 try
                 {
-                    if (iStream9 != null)
-                        iStream9.close();
+                    if (decodeBufferedStream != null)
+                        decodeBufferedStream.close();
                 }
                 catch (IOException ex)   {  } // Intentionally empty.
                 try
                 {
-                    if (fileIStream9 != null)
-                        fileIStream9.close();
+                    if (decodeFileStream != null)
+                        decodeFileStream.close();
                 }
                 catch (IOException ex)   {  } // Intentionally empty.
                 try
