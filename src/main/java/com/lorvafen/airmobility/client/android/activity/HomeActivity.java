@@ -398,8 +398,8 @@ public class HomeActivity extends CustomActivity implements ActionIconHandler, A
 		// Scrolling ticker
 		TextView scrollingTicker = (TextView) findViewById(R.id.ticker_text_view);
 		if(scrollingTicker != null) {
-			TickerItemStore database2 = new TickerItemStore(CustomApplication.getAppContext());
-			ArrayList<TickerItemIndex> tickerEntries = database2.getCollection();
+			TickerItemStore tickerStore = new TickerItemStore(CustomApplication.getAppContext());
+			ArrayList<TickerItemIndex> tickerEntries = tickerStore.getCollection();
 
 			// The ticker appears only on the root page.
 			if (tickerEntries != null && tickerEntries.size() > 0 && parentOrderValue == 0) {
