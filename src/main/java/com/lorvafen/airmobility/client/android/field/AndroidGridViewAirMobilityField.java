@@ -257,7 +257,7 @@ public class AndroidGridViewAirMobilityField extends GridViewAirMobilityField im
 	        	
 	        	TableRow.LayoutParams layoutParams = new TableRow.LayoutParams(TableRow.LayoutParams.WRAP_CONTENT, TableRow.LayoutParams.WRAP_CONTENT);
 	        	
-	        	int Gravity2 = Gravity.LEFT;
+	        	int horizontalGravity = Gravity.LEFT;
 	        	
 	        	if (ColumnIndex == 0) {	        		
 	        		layoutParams.setMargins(0, Utils.dpToPx(1), Utils.dpToPx(0), Utils.dpToPx(1));
@@ -266,12 +266,12 @@ public class AndroidGridViewAirMobilityField extends GridViewAirMobilityField im
 	        		layoutParams.weight = (float)25.0;
 	        	}
 	        	else {
-	        		Gravity2 = Gravity.CENTER;
+	        		horizontalGravity = Gravity.CENTER;
 	        		layoutParams.setMargins(Utils.dpToPx(3), Utils.dpToPx(1), Utils.dpToPx(0), Utils.dpToPx(1));
 	        		layoutParams.weight = (float)10.0;
 	        	}
 	        	
-	        	layoutParams.gravity = Gravity2 | Gravity.CENTER_VERTICAL;
+	        	layoutParams.gravity = horizontalGravity | Gravity.CENTER_VERTICAL;
 	        	
 	        	if (!StringUtils.isEmpty(sIconNumber) && IconNumber > 0) {
 		        	ImageView imageView = new ImageView(((AndroidAirMobilityForm) m_form).getContext());
@@ -303,7 +303,7 @@ public class AndroidGridViewAirMobilityField extends GridViewAirMobilityField im
 	        		}
 	
 	        		labelView.setLayoutParams(layoutParams);	            
-			        labelView.setGravity(Gravity2);
+			        labelView.setGravity(horizontalGravity);
 			        
 			        if (!StringUtils.isEmpty(sText))
 			        	labelView.setText(sText);
