@@ -173,8 +173,8 @@ public class AndroidNumericAirMobilityField extends NumericAirMobilityField impl
             // Descriptions appear only when the form's "cust1" attribute is "true", trimmed and
             // case-insensitive. The texts come from this field's own attributes.
             String cust1 = m_form.getAttribute("cust1");
-            boolean m_bHasCust1Attribute = cust1 != null && cust1.trim().equalsIgnoreCase("true");
-            if (m_bHasCust1Attribute) {
+            boolean bHasCust1Attribute = cust1 != null && cust1.trim().equalsIgnoreCase("true");
+            if (bHasCust1Attribute) {
                 String description1 = getAttribute("description1");
                 if (!StringUtils.isEmpty(description1)) {
                     TextView desc1TextView = (TextView) m_layout.findViewById(R.id.desc1);
