@@ -40,7 +40,7 @@ public class AndroidQueryIndexedListAirMobilityField extends QueryIndexedListAir
     public void saveState(Bundle map) { }
 
     @Override
-    public void reloadForm(String s, String s1, String s2) {
+    public void reloadForm(String url, String passBack, String groupID) {
     }
 
     @Override
