@@ -1124,7 +1124,7 @@ public class AndroidAirMobilityApplication implements AirMobilityApplication
         // Restart the emergency alert service.
         EmergencyAlertService.startEmergencyService(CustomApplication.getAppContext());
 
-        AndroidAirMobilityApplication amApplication = (AndroidAirMobilityApplication)CustomApplication.getAmApplication();
+        AndroidAirMobilityApplication amApplication = CustomApplication.getAmApplication();
         // The in-memory collection is cleared before the stores, so getFormById returns null
         // instead of finding forms whose storage is being wiped.
         amApplication.setFormCollection(null);
@@ -1151,7 +1151,7 @@ public class AndroidAirMobilityApplication implements AirMobilityApplication
     public static void updateStorageForRefresh() {
         // Clear forms, resource categories and news items ahead of a refresh.
 
-        AndroidAirMobilityApplication amApplication = (AndroidAirMobilityApplication)CustomApplication.getAmApplication();
+        AndroidAirMobilityApplication amApplication = CustomApplication.getAmApplication();
         amApplication.setFormCollection(null);
 
         new FormStore(CustomApplication.getAppContext()).clear();

@@ -23,7 +23,7 @@ public class TokenAssignmentForm extends AndroidAirMobilityForm
   	m_TokenField = tokenField;
   	
 // Both fields share one group, list field added before token field.
-AirMobilityFieldGroup[] groups = {new AndroidAirMobilityFieldGroup(this, (long)1, (long)1L, 0)};
+AirMobilityFieldGroup[] groups = {new AndroidAirMobilityFieldGroup(this, 1L, 1L, 0)};
 
 	groups[0].addField(m_ListField);
 	groups[0].addField(m_TokenField);

@@ -146,7 +146,7 @@ public abstract class MeasurementAirMobilityField extends AirMobilityField{
 				boolean fractional = strPlainText.contains("/");
 
 				double dTotalInches = DoubleUtils.tryParseDouble(strQuantifier, 0);
-				measurements[i].feet = (double)(inversed ? Math.floor(dTotalInches / (double)12) : 0);
+				measurements[i].feet = inversed ? Math.floor(dTotalInches / (double)12) : 0;
 				double dLeftoverInches = dTotalInches - (measurements[i].feet * 12);
 
 				int sixteenths = fractional ? sixteenthsFromFraction(dLeftoverInches) : 0;

@@ -530,7 +530,7 @@ public class MainActivity
         setTitle(R.string.screenTitle);
 
 		AndroidAirMobilityApplication amApplication =
-                (AndroidAirMobilityApplication) getAmApplication();
+                getAmApplication();
 
         String	sVideoLibraryCommand =
                 amApplication.getConfigValues().getValue("videoLibraryCommand");
@@ -1597,12 +1597,12 @@ public class MainActivity
 		// parent cannot be added again, because addView throws IllegalStateException.
 		if( m_formsLayout != null ) {
 			
-			((LinearLayout)m_formsLayout).removeAllViews();
-            ((LinearLayout)m_trainingLayout).removeAllViews();
-            ((LinearLayout)m_linksLayout).removeAllViews();
-            ((LinearLayout)m_resourcesLayout).removeAllViews();
-            ((LinearLayout)m_newsLayout).removeAllViews();
-            ((LinearLayout)m_settingsLayout).removeAllViews();
+			m_formsLayout.removeAllViews();
+            m_trainingLayout.removeAllViews();
+            m_linksLayout.removeAllViews();
+            m_resourcesLayout.removeAllViews();
+            m_newsLayout.removeAllViews();
+            m_settingsLayout.removeAllViews();
         } else {
 			m_formsLayout =
                     (LinearLayout) getLayoutInflater().inflate(R.layout.main, null);
@@ -1623,22 +1623,22 @@ public class MainActivity
                     (LinearLayout) getLayoutInflater().inflate(R.layout.main, null);
         }
 
-        ((LinearLayout)m_formsLayout).addView( m_formsListView );
+        m_formsLayout.addView( m_formsListView );
         m_formsListView.focusableViewAvailable( m_formsListView );
 
-        ((LinearLayout)m_trainingLayout).addView( m_trainingListView );
+        m_trainingLayout.addView( m_trainingListView );
         m_trainingListView.focusableViewAvailable( m_trainingListView );
 
-        ((LinearLayout)m_linksLayout).addView( m_linksListView );
+        m_linksLayout.addView( m_linksListView );
         m_linksListView.focusableViewAvailable( m_linksListView );
 
-        ((LinearLayout)m_resourcesLayout).addView( m_resourcesListView );
+        m_resourcesLayout.addView( m_resourcesListView );
         m_resourcesListView.focusableViewAvailable( m_resourcesListView );
 
-        ((LinearLayout)m_newsLayout).addView( m_newsListView );
+        m_newsLayout.addView( m_newsListView );
         m_newsListView.focusableViewAvailable( m_newsListView );
 
-        ((LinearLayout)m_settingsLayout).addView( m_settingsListView );
+        m_settingsLayout.addView( m_settingsListView );
         m_settingsListView.focusableViewAvailable( m_settingsListView );
 
         m_formsListView.requestFocus();

@@ -59,7 +59,7 @@ public class ViewImageActivity extends Activity
     
     try
     {
-      LayoutInflater inflater = (LayoutInflater)getLayoutInflater(); 
+      LayoutInflater inflater = getLayoutInflater(); 
       View view = inflater.inflate( R.layout.am_image_view, null );
       ImageView image = (ImageView)view.findViewById( R.id.image_view );
       

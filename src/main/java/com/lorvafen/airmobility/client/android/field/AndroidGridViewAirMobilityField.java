@@ -46,7 +46,7 @@ public class AndroidGridViewAirMobilityField extends GridViewAirMobilityField im
 	public synchronized View getView()
 	{
 		if (m_layout == null) {			
-			m_layout = (View) ((AndroidAirMobilityForm) m_form).getLayoutInflater().inflate(R.layout.am_control_container, null);			
+			m_layout = ((AndroidAirMobilityForm) m_form).getLayoutInflater().inflate(R.layout.am_control_container, null);			
 			ViewGroup control_layout = (ViewGroup)m_layout.findViewById(R.id.control_layout);
 			
 			LinearLayout borderLayout = new LinearLayout(((AndroidAirMobilityForm) m_form).getContext());

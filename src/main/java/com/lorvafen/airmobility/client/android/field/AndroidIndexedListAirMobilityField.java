@@ -178,7 +178,7 @@ public class AndroidIndexedListAirMobilityField extends IndexedListAirMobilityFi
             }
             if (m_useSpinner) {
                 int layoutId = AndroidAirMobilityApplication.isTablet(((AndroidAirMobilityForm) m_form).getContext())?R.layout.am_tablet_stacked_list:R.layout.am_stacked_list;
-                m_layout = (AmControlContainer) (((AndroidAirMobilityForm) m_form).createControlContainer());
+                m_layout = ((AndroidAirMobilityForm) m_form).createControlContainer();
                 ((AmControlContainer)m_layout).setInnerView(((AndroidAirMobilityForm) m_form).getLayoutInflater(), layoutId);
                 m_spinner = (SingleSelectSpinner) m_layout.findViewById(R.id.am_stacked_list_spinner);
                 m_spinner.m_parentList = this;
@@ -202,7 +202,7 @@ public class AndroidIndexedListAirMobilityField extends IndexedListAirMobilityFi
             } else {
                 // -1 marks "no item selected" for the list-based modes.
                 m_iCurrentIndex = -1;
-                m_layout = (AmControlContainer) (((AndroidAirMobilityForm) m_form).createControlContainer());
+                m_layout = ((AndroidAirMobilityForm) m_form).createControlContainer();
                 ((AmControlContainer)m_layout).setInnerView(((AndroidAirMobilityForm) m_form).getLayoutInflater(),
                         m_IsActionList ? R.layout.am_searchable_list : R.layout.am_stacked_indexed_list );
 

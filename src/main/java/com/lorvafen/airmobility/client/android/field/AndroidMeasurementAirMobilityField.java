@@ -150,7 +150,7 @@ public class AndroidMeasurementAirMobilityField 	extends MeasurementAirMobilityF
 			if (fractions != null){
 				// sixteenths indexes R.array.inch_fractions directly, so it must be within that
 				// array's bounds.
-				text += fractions[(int)sixteenths] + "\"";
+				text += fractions[sixteenths] + "\"";
 			}
 		}
 		measurements[index].textValue = text;
@@ -212,7 +212,7 @@ public class AndroidMeasurementAirMobilityField 	extends MeasurementAirMobilityF
 		// Zero values are shown blank so the user types into an empty box.
 		feetInput.setText(initFeet == 0 ? "" : DoubleUtils.toStringIntIfInt(measurements[index].feet));
 		inchInput.setText(measurements[index].inches == 0 ? "" : DoubleUtils.toStringIntIfInt(measurements[index].inches));
-		fractionInput.setSelection((int)measurements[index].sixteenths);
+		fractionInput.setSelection(measurements[index].sixteenths);
 
 	}
 

@@ -45,10 +45,10 @@ public class AndroidMatchingValueListFilter
       p_in.defaultReadObject();
       m_attrValueTable = Utils.makeHashtable(p_in.readObject());
       m_isActive = (Boolean)p_in.readObject();
-      m_saMatchValues = (String[])(String[])p_in.readObject();
+      m_saMatchValues = (String[])p_in.readObject();
       m_sSourceField = (String)p_in.readObject();
       m_sSourceFieldContentType = (String)p_in.readObject();
       m_sFilterFieldContentType = (String)p_in.readObject();
-      m_saAlwaysShow = (String[])(String[])p_in.readObject();
+      m_saAlwaysShow = (String[])p_in.readObject();
    }
 }

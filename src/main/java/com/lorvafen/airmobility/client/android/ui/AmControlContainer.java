@@ -66,7 +66,7 @@ public class AmControlContainer extends RelativeLayout
 	public void hidePrompt()
 	{
 		// Some layouts have no label; then this does nothing.
-		View label = (View)findViewById(R.id.label);
+		View label = findViewById(R.id.label);
 		if (label != null)
 			label.setVisibility(GONE);
 	}

@@ -52,7 +52,7 @@ public class NewsListItemAdapter extends ArrayAdapter<NewsListItem> {
         TextView subTitleView = (TextView)v.findViewById(R.id.Subtitle);
         TextView dateView = (TextView)v.findViewById(R.id.Date);
         TextView sourceView = (TextView)v.findViewById(R.id.source);
-        View subjectArea = (View)v.findViewById(R.id.subject_area);
+        View subjectArea = v.findViewById(R.id.subject_area);
         TextView subjectView = (TextView)v.findViewById(R.id.subject);
         LinearLayout iconLine = (LinearLayout)v.findViewById(R.id.icon_line);
         ImageView iconView = (ImageView)v.findViewById(R.id.iconView);
