@@ -274,8 +274,8 @@ public class HomeActivity extends CustomActivity implements ActionIconHandler, A
 		// When the store has no icons for this level, two default tiles (forms and resources) are
 		// shown instead.
 		if (entries == null || entries.size() == 0) {
-			gridIcons.add(new ActionIconItemIndex((long) 0, 0L, "Forms", "formList", "main", 6L, null, null, 0L, null, null, null, null, null));
-			gridIcons.add(new ActionIconItemIndex((long) 0, 0L, "Resources", "resourceCategoryList", "", 29L, null, null, 0L, null, null, null, null, null));
+			gridIcons.add(new ActionIconItemIndex(0L, 0L, "Forms", "formList", "main", 6L, null, null, 0L, null, null, null, null, null));
+			gridIcons.add(new ActionIconItemIndex(0L, 0L, "Resources", "resourceCategoryList", "", 29L, null, null, 0L, null, null, null, null, null));
 		} else {
 			for (int i = 0; i < entries.size(); i++) {
 				ActionIconItemIndex entry = entries.get(i);
