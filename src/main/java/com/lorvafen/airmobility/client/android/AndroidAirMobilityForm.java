@@ -471,8 +471,7 @@ public class AndroidAirMobilityForm extends AirMobilityForm implements FormInitL
     {
         if (m_context != null)
         {
-            LayoutInflater li = (LayoutInflater)m_context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            return li;
+            return (LayoutInflater)m_context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         } else
         {
             return null;

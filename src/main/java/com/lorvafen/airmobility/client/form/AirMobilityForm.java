@@ -141,26 +141,22 @@ public abstract class AirMobilityForm {
 	
 	public static String getFormNodeName(AirMobilityApplication application) {
 		String apiVersion = getApiVersion(application);
-		String formNodeName = apiVersion.equals("1") ? "Application" : "Form";
-		return formNodeName;
+		return apiVersion.equals("1") ? "Application" : "Form";
 	}
 	
 	public static String getIdAttributeName(AirMobilityApplication application) {
 		String apiVersion = getApiVersion(application);
-		String idAttributeName = apiVersion.equals("1") ? "applicationId" : "formId";
-		return idAttributeName;
+		return apiVersion.equals("1") ? "applicationId" : "formId";
 	}
 	
 	public static String getPageNodeName(AirMobilityApplication application) {
 		String apiVersion = getApiVersion(application);
-		String pageNodeName = apiVersion.equals("1") ? "Group" : "Page";
-		return pageNodeName;
+		return apiVersion.equals("1") ? "Group" : "Page";
 	}
 	
 	public static String getSubmitCommand(AirMobilityApplication application) {
 		String apiVersion = getApiVersion(application);
-		String submitCommand = apiVersion.equals("1") ? "submitData" : "submitFormData";
-		return submitCommand;
+		return apiVersion.equals("1") ? "submitData" : "submitFormData";
 	}
 	
 	public String getAttribute(String key) {

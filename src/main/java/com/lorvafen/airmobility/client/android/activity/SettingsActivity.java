@@ -649,15 +649,14 @@ public class SettingsActivity extends CustomActivity implements AdapterView.OnIt
 
 	LayoutInflater factory = getLayoutInflater();
 	final View minimalOptionsView = factory.inflate(R.layout.minimal_options, null);
-	Spinner photoSizeSpinner = (Spinner)minimalOptionsView.findViewById(R.id.options_photo_size_spinner);
-	final Spinner maxPhotoSpinner = photoSizeSpinner;
+	final Spinner photoSizeSpinner = (Spinner)minimalOptionsView.findViewById(R.id.options_photo_size_spinner);
 	List<String> spinnerChoices = new ArrayList<String>();
 	spinnerChoices.add("Small");
 	spinnerChoices.add("Medium");
 	spinnerChoices.add("Large");
 	ArrayAdapter<String> spinnerArrayAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, spinnerChoices);
 	spinnerArrayAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-	maxPhotoSpinner.setAdapter(spinnerArrayAdapter);
+	photoSizeSpinner.setAdapter(spinnerArrayAdapter);
 	// Any photoSize other than the three names leaves Medium selected.
 	int index = 1;
 	if ("Small".equals(photoSizeConfigValue))
@@ -666,13 +665,13 @@ public class SettingsActivity extends CustomActivity implements AdapterView.OnIt
 	    index = 1;
 	else if ("Large".equals(photoSizeConfigValue))
 	    index = 2;
-	maxPhotoSpinner.setSelection(index);
+	photoSizeSpinner.setSelection(index);
 
         Button save = (Button)minimalOptionsView.findViewById(R.id.options_save_button);
         save.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     Vector<String[]> optionsValues = new Vector<String[]>();
-		    int selectedItemId = maxPhotoSpinner.getSelectedItemPosition();
+		    int selectedItemId = photoSizeSpinner.getSelectedItemPosition();
 		    // Mirrors the index mapping above. A position outside 0 to 2 saves Medium.
 		    String valueToSave = "Medium";
 		    switch (selectedItemId) {
@@ -700,8 +699,7 @@ public class SettingsActivity extends CustomActivity implements AdapterView.OnIt
                     removeDialog(1);
                 }
             });
-        Dialog mpcDialog = new AlertDialog.Builder(this).setTitle("Options").setView(minimalOptionsView).create();
-	return mpcDialog;
+        return new AlertDialog.Builder(this).setTitle("Options").setView(minimalOptionsView).create();
     }
 
 

@@ -238,8 +238,7 @@ public class PhotoStore extends AmcStore {
 	
 			buffer.append(")");
 
-			final StringBuffer buf = buffer;
-			WhereClause whereClause = new WhereClause(buf.toString());
+			WhereClause whereClause = new WhereClause(buffer.toString());
 			purge(whereClause);
 		}
 	}

@@ -70,10 +70,6 @@ public class TokenAssignmentStore extends AmcStore
      */
     public synchronized void setToken(String sKey, long lToken)
     {
-        // Final copies so the anonymous writer can capture the parameters.
-        final long lValue = lToken;
-        final String key = sKey;
-
         doWriteAction(
             new DbWriteAction()
             {
@@ -83,11 +79,11 @@ public class TokenAssignmentStore extends AmcStore
                     // Any existing row for the key is removed before the insert, in the same write
                     // action, so the write replaces the earlier value instead of adding another.
                     db.execSQL("delete from " + m_sTable +
-                            " where key_value = ?", new Object[] { key.trim() });
+                            " where key_value = ?", new Object[] { sKey.trim() });
 
                     db.execSQL("insert into " + m_sTable +
                             " (key_value, token_value) values (?, ?)",
-                            new Object[] { key.trim(), Long.toString(lValue) });
+                            new Object[] { sKey.trim(), Long.toString(lToken) });
                 }
             },
             "setToken"

@@ -132,9 +132,6 @@ public class WhittledValuesStore extends AmcStore
      */
     public synchronized void removeValuesForForm(long lDocRef)
     {
-        // Final copy so the anonymous writer can capture it.
-        final long lDocRef2 = lDocRef;
-
         doWriteAction(
             new DbWriteAction()
             {
@@ -142,7 +139,7 @@ public class WhittledValuesStore extends AmcStore
                 public void executeAction(SQLiteDatabase db)
                 {
                     db.execSQL("delete from " + m_sTable +
-                            " where wv_key like '" + Long.toString(lDocRef2) + "\\_%' escape '\\'");
+                            " where wv_key like '" + Long.toString(lDocRef) + "\\_%' escape '\\'");
                 }
             },
             "removeValuesForForm");
