@@ -2,7 +2,6 @@ package com.lorvafen.airmobility.client.field;
 
 import com.lorvafen.airmobility.client.R;
 import com.lorvafen.airmobility.client.android.CustomApplication;
-import com.lorvafen.airmobility.client.utils.LongUtils;
 import com.lorvafen.airmobility.client.utils.StringUtils;
 
 import org.acra.ACRA;
@@ -157,9 +156,6 @@ public abstract class NumericAirMobilityField extends AirMobilityField {
 			}
 		} catch (Exception nfe) {
 		}
-
-		long minv = LongUtils.tryParseLong(this.getAttribute("minValue"), 0);
-		long maxv = LongUtils.tryParseLong(this.getAttribute("maxValue"), 0);
 
 		if (!m_isHidden) {
 			if (StringUtils.isEmpty(getValue())) {

@@ -47,7 +47,6 @@ public class AboutActivity extends CustomActivity
 
 		sv.setBackgroundColor (CustomApplication.getAmApplication().getConfigValues().appBackgroundColor());
 
-		final CustomApplication app = (CustomApplication)getApplication();
 		final AndroidAirMobilityApplication amApp = CustomApplication.getAmApplication();
 
 		StringBuffer aboutText = new StringBuffer();

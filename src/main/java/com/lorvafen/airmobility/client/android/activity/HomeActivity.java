@@ -9,7 +9,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.res.Configuration;
-import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
@@ -490,9 +489,6 @@ public class HomeActivity extends CustomActivity implements ActionIconHandler, A
 	 * not exist yet, nothing changes. The speed is applied as given and is not scaled by density.
 	 */
 	public static void setMarqueeSpeed(TextView tv, float pixels_per_second) {
-		final Resources res = CustomApplication.getAppContext().getResources();
-		final float scale = res.getDisplayMetrics().density;
-
 		if (tv != null) {
 			try {
 				Field f_mMarquee = tv.getClass().getSuperclass().getDeclaredField("mMarquee");

@@ -159,9 +159,6 @@ public class AndroidDisplayAirMobilityField extends DisplayAirMobilityField impl
 	public synchronized View getView() {
 		if (m_layout == null) {
 			
-			// Stacked
-			boolean isStacked = m_isStacked;
-
 			// Create a view to display the message content
 			AmControlContainer controlContainer = ((AndroidAirMobilityForm) m_form).createControlContainer();
 

@@ -248,7 +248,6 @@ public class AndroidPhotoAirMobilityField extends PhotoAirMobilityField implemen
         // The layout is built once and reused until exitForm clears it.
         if (m_layout == null)
         {
-            boolean bStacked = m_isStacked;
             m_layout = ((AndroidAirMobilityForm) m_form).createControlContainer();
             ((AmControlContainer) m_layout).setInnerView(
                     ((AndroidAirMobilityForm) m_form).getLayoutInflater(),

@@ -56,7 +56,6 @@ public class AndroidVerticalDisplayAirMobilityField extends VerticalDisplayAirMo
         // check if view is defined
         if (m_layout != null) return m_layout;
 
-        boolean isStacked = m_isStacked;
         AmControlContainer container = ((AndroidAirMobilityForm) m_form).createControlContainer();
 
         // m_layout is set before the lookups below so they search this container.

@@ -130,7 +130,6 @@ public abstract class SwipeToDeleteCallback extends ItemTouchHelper.Callback {
         // Centers the icon vertically. Example: item height 200, icon height 48 gives top = item
         // top + 76.
         int deleteIconTop = itemView.getTop() + (itemHeight - intrinsicHeight) / 2;
-        int deleteIconMargin = (itemHeight - intrinsicHeight) / 2;
         // The icon sits half its height inside the exposed strip and moves with the swipe.
         // Example: right 1080, dX -300, icon 48 by 48 gives left 804, right 852.
         int deleteIconLeft = itemView.getRight() + (int) dX + intrinsicHeight / 2;
