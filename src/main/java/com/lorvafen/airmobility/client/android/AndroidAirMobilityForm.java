@@ -155,7 +155,7 @@ public class AndroidAirMobilityForm extends AirMobilityForm implements FormInitL
     {
         // Stops and drains any previous timer first, so at most one auto-save timer runs per form.
         endSaveDataTimer();
-        m_saveDataTimer = new Timer(1, 2)
+        m_saveDataTimer = new Timer(Timer.SECOND_UNIT, 2)
         {
             @Override
             protected void doProcess()

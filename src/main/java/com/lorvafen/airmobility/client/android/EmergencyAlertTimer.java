@@ -21,7 +21,7 @@ import org.acra.ACRA;
  */
 public class EmergencyAlertTimer extends Timer implements SensorEventListener {
 	public EmergencyAlertTimer(EmergencyAlertService svc) {
-		super(1, 2);
+		super(SECOND_UNIT, 2);
 		
 		m_service = svc;
 	}

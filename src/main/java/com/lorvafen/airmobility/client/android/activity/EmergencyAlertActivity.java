@@ -190,7 +190,7 @@ public class EmergencyAlertActivity extends CustomActivity implements FormInitLi
 		endRepeatTimer();
 
 		// Start the repeat timer
-		m_repeatTimer = new Timer(1, iRepeatSeconds) {
+		m_repeatTimer = new Timer(Timer.SECOND_UNIT, iRepeatSeconds) {
 			protected void doProcess() {
 	    		try
 	    		{
@@ -225,7 +225,7 @@ public class EmergencyAlertActivity extends CustomActivity implements FormInitLi
 		endTriggerTimer();
 
     	// Start the trigger timer which executes every 200ms
-		m_triggerTimer = new Timer(0, 200) {
+		m_triggerTimer = new Timer(Timer.MILLISECOND_UNIT, 200) {
 			private long m_iStartTime = System.currentTimeMillis();
 			private int m_iSecondsRemaining = -1;
 			private boolean m_isTimedOut = false;

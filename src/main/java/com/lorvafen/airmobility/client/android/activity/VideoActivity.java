@@ -20,7 +20,7 @@ public class VideoActivity extends CustomActivity implements HorizontalSlider.On
 	private HorizontalSlider m_slider;
 	private ImageButton m_playButton, m_pauseButton, m_stopButton;
 	private LinearLayout m_layout;
-	private Timer m_progressTimer = new Timer(0,50) {
+	private Timer m_progressTimer = new Timer(Timer.MILLISECOND_UNIT,50) {
 		@Override
 		protected void doProcess() {//keeps the slider in step with playback
 			if (m_slider != null && m_videoView != null && m_videoView.isPlaying()) {

@@ -418,7 +418,7 @@ public class AndroidIndexedListAirMobilityField extends IndexedListAirMobilityFi
         if (m_timer != null) {
             m_timer.terminate();
         }
-        m_timer = new Timer(0, 1000) {
+        m_timer = new Timer(Timer.MILLISECOND_UNIT, 1000) {
             @Override
             protected void doProcess()
                 {

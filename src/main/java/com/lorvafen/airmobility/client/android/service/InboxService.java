@@ -105,7 +105,7 @@ public class InboxService extends Service {
 	    m_timer.terminate();
 	}
 
-	m_timer = new Timer(1, 30) {
+	m_timer = new Timer(Timer.SECOND_UNIT, 30) {
 	    @Override protected void doProcess() {
     		InboxService.this.processInbox(false);
 	    }

@@ -214,7 +214,7 @@ public class SingleSelectSpinner extends AppCompatTextView {
             if (m_timer != null) {
                 m_timer.terminate();
             }
-            m_timer = new Timer(0, 1000) {
+            m_timer = new Timer(Timer.MILLISECOND_UNIT, 1000) {
                 @Override
                 protected void doProcess() {
                     terminate();
