@@ -89,8 +89,8 @@ public class SaveRecordRunnable implements Runnable {
 
 			// Handle completion.
 			Message msg = Message.obtain(m_handler);
-			// This message with arg1 of 100 reaches the handler before end(true) does.
-			msg.arg1 = 100;
+			// This message with arg1 of EXIT_FORM_MESSAGE reaches the handler before end(true) does.
+			msg.arg1 = SaveRecordHandler.EXIT_FORM_MESSAGE;
 			m_handler.sendMessage(msg);
 			m_handler.end(true, null);
 		} catch (Throwable ex) {
