@@ -852,7 +852,7 @@ public class FormActivity extends CustomActivity implements FormInitListener
 					.split("_", 2);
 			m_currentPhotoField.addPhoto(idFileName);
 		}
-        else if(requestCode == 107 &&
+        else if(requestCode == MainActivity.EXTERNAL_CAMERA_REQUEST_CODE &&
                 m_currentPhotoField != null)
         {
             Log.d("Camera", "Result code: " + resultCode);
@@ -864,7 +864,7 @@ public class FormActivity extends CustomActivity implements FormInitListener
             }
         }
 
-        else if(requestCode == 110 &&
+        else if(requestCode == MainActivity.IMAGE_PICKER_REQUEST_CODE &&
                 m_currentPhotoField != null)
         {
             Log.d("Image", "Result code: " + resultCode);
@@ -874,7 +874,7 @@ public class FormActivity extends CustomActivity implements FormInitListener
 
         }
 		
-		else if(requestCode == 105 &&
+		else if(requestCode == MainActivity.SIGNATURE_REQUEST_CODE &&
 			 resultCode == RESULT_OK &&
 		 	 m_currentSignatureField != null)
 		{
@@ -887,7 +887,7 @@ public class FormActivity extends CustomActivity implements FormInitListener
 			m_currentSignatureField.addSignature(idFileName);
 		}
 		
-		else if(requestCode == 102 &&
+		else if(requestCode == MainActivity.VIEW_IMAGE_REQUEST_CODE &&
 			 resultCode == IMAGE_DELETED_RESULT_CODE &&
 		 	 m_currentPhotoField != null)
 		{
@@ -900,7 +900,7 @@ public class FormActivity extends CustomActivity implements FormInitListener
 			m_currentPhotoField.removePhoto(idFileName);
 		}
 		
-		else if(requestCode == 102 &&
+		else if(requestCode == MainActivity.VIEW_IMAGE_REQUEST_CODE &&
 			 resultCode == IMAGE_DELETED_RESULT_CODE &&
 			 m_currentSignatureField != null)
 		{
@@ -913,7 +913,7 @@ public class FormActivity extends CustomActivity implements FormInitListener
 			m_currentSignatureField.removeSignature(idFileName);
 		}
 		
-		else if(requestCode == 104 &&
+		else if(requestCode == MainActivity.PLAY_VIDEO_REQUEST_CODE &&
 			 	  resultCode == RESULT_OK)
 		{
 	        Intent showVideoIntent = new Intent(Intent.ACTION_VIEW);
@@ -922,7 +922,7 @@ public class FormActivity extends CustomActivity implements FormInitListener
 	        startActivity(showVideoIntent);
 		}
 		
-		else if(requestCode == 106 &&
+		else if(requestCode == MainActivity.SCAN_BAR_CODE_REQUEST_CODE &&
 			 resultCode == RESULT_OK &&
 		 	 m_currentBarCodeField != null)
 		{
@@ -937,12 +937,12 @@ public class FormActivity extends CustomActivity implements FormInitListener
 				m_currentBarCodeField.receiveBarCode(barCodeText);
 			}
 		}
-		else if(requestCode == 111)
+		else if(requestCode == MainActivity.CHECKIN_REQUEST_CODE)
 		{
 			// Any result code for this request refreshes every field.
 			m_form.updateAllFields(null);
 		}
-		else if(requestCode == 108 &&
+		else if(requestCode == MainActivity.READ_NFC_REQUEST_CODE &&
 			resultCode == RESULT_OK &&
 			m_currentNfcField != null)
 		{
@@ -1260,8 +1260,8 @@ public class FormActivity extends CustomActivity implements FormInitListener
 		{
 				Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
 		        intent.setType("video/*");
-		        // The chosen video comes back as request 104 and is opened in onActivityResult.
-		        startActivityForResult(intent, 104);
+		        // The chosen video comes back under PLAY_VIDEO_REQUEST_CODE and is opened in onActivityResult.
+		        startActivityForResult(intent, MainActivity.PLAY_VIDEO_REQUEST_CODE);
 		}
 		else if(item.getItemId() == VIEW_DOCUMENTS_MENU_ITEM)
 		{

@@ -475,8 +475,8 @@ public class HomeActivity extends CustomActivity implements ActionIconHandler, A
 	public void onRequestPermissionsResult(int requestCode,
 										   String[] permissions, int[] grantResults) {
 		switch (requestCode) {
-			// Request code 112 starts the location service without looking at grantResults.
-			case 112: {
+			// GPS_PERMISSION_CODE starts the location service without looking at grantResults.
+			case MainActivity.GPS_PERMISSION_CODE: {
 				startService(new Intent(this, LocationService.class));
 			}
 		}

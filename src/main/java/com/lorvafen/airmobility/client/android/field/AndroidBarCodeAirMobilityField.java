@@ -19,6 +19,7 @@ import android.widget.TextView;
 import com.lorvafen.airmobility.client.R;
 import com.lorvafen.airmobility.client.android.AndroidAirMobilityForm;
 import com.lorvafen.airmobility.client.android.CustomApplication;
+import com.lorvafen.airmobility.client.android.activity.MainActivity;
 import com.lorvafen.airmobility.client.android.activity.ScannerActivity;
 import com.lorvafen.airmobility.client.android.ui.AmControlContainer;
 import com.lorvafen.airmobility.client.android.utils.RegexUtils;
@@ -112,7 +113,7 @@ public class AndroidBarCodeAirMobilityField extends BarCodeAirMobilityField impl
         // the same code.
         Intent intent = new Intent(Intent.ACTION_MAIN);
         intent.setComponent(new ComponentName(((AndroidAirMobilityForm)m_form).getActivity().getPackageName(), ScannerActivity.class.getName()));
-        ((AndroidAirMobilityForm)m_form).getActivity().startActivityForResult(intent, 106);
+        ((AndroidAirMobilityForm)m_form).getActivity().startActivityForResult(intent, MainActivity.SCAN_BAR_CODE_REQUEST_CODE);
     }
 
     /**

@@ -12,6 +12,7 @@ import com.lorvafen.airmobility.client.R;
 import com.lorvafen.airmobility.client.android.AndroidAirMobilityForm;
 import com.lorvafen.airmobility.client.android.CustomApplication;
 import com.lorvafen.airmobility.client.android.activity.CheckInActivity;
+import com.lorvafen.airmobility.client.android.activity.MainActivity;
 import com.lorvafen.airmobility.client.android.ui.AmControlContainer;
 import com.lorvafen.airmobility.client.android.utils.Utils;
 import com.lorvafen.airmobility.client.field.CheckInAirMobilityField;
@@ -54,7 +55,7 @@ public class AndroidCheckInAirMobilityField extends CheckInAirMobilityField impl
                     intent.setData(Uri.parse("checkin:///"));
                     intent.putExtra("templateId", getTemplateId());
                     intent.putExtra("fieldId", getId());
-                    ((AndroidAirMobilityForm)m_form).getActivity().startActivityForResult(intent, 111);
+                    ((AndroidAirMobilityForm)m_form).getActivity().startActivityForResult(intent, MainActivity.CHECKIN_REQUEST_CODE);
                 }
             });
         }

@@ -13,6 +13,7 @@ import android.widget.TextView;
 import com.lorvafen.airmobility.client.R;
 import com.lorvafen.airmobility.client.android.AndroidAirMobilityApplication;
 import com.lorvafen.airmobility.client.android.AndroidAirMobilityForm;
+import com.lorvafen.airmobility.client.android.activity.MainActivity;
 import com.lorvafen.airmobility.client.android.activity.ReadNfcActivity;
 import com.lorvafen.airmobility.client.android.nfc.ParsedNdefRecord;
 import com.lorvafen.airmobility.client.android.ui.AmControlContainer;
@@ -158,7 +159,7 @@ implements 	AndroidAirMobilityField
 		{//try
 			Intent readNfcIntent = new Intent(Intent.ACTION_MAIN);
 	        readNfcIntent.setComponent(new ComponentName(((AndroidAirMobilityForm)m_form).getActivity().getPackageName(), ReadNfcActivity.class.getName()));
-	        ((AndroidAirMobilityForm)m_form).getActivity().startActivityForResult(readNfcIntent, 108);
+	        ((AndroidAirMobilityForm)m_form).getActivity().startActivityForResult(readNfcIntent, MainActivity.READ_NFC_REQUEST_CODE);
 		}//try
 		catch(Throwable t)
 		{//catch

@@ -30,6 +30,7 @@ import com.lorvafen.airmobility.client.R;
 import com.lorvafen.airmobility.client.android.AndroidAirMobilityApplication;
 import com.lorvafen.airmobility.client.android.AndroidAirMobilityForm;
 import com.lorvafen.airmobility.client.android.CustomApplication;
+import com.lorvafen.airmobility.client.android.activity.MainActivity;
 import com.lorvafen.airmobility.client.android.activity.ViewImageActivity;
 import com.lorvafen.airmobility.client.android.storage.PhotoStore;
 import com.lorvafen.airmobility.client.android.ui.AmControlContainer;
@@ -231,7 +232,7 @@ public class AndroidPhotoAirMobilityField extends PhotoAirMobilityField implemen
             // The field records the temp file so that addExternalPhoto or cancelExternalPhoto can
             // find it and delete it afterwards.
             currentPhotoField.setTempImageFile(f);
-            activity.startActivityForResult(i, 107);
+            activity.startActivityForResult(i, MainActivity.EXTERNAL_CAMERA_REQUEST_CODE);
         }
         catch (Throwable tExc)
         {
@@ -279,7 +280,7 @@ public class AndroidPhotoAirMobilityField extends PhotoAirMobilityField implemen
                     i.setComponent(new ComponentName(((AndroidAirMobilityForm) m_form).getActivity().getPackageName(),
                             ViewImageActivity.class.getName()));
                     i.setData(Uri.parse("image://view/" + photo[0] + "_" + photo[1]));
-                    ((AndroidAirMobilityForm) m_form).getActivity().startActivityForResult(i, 102);
+                    ((AndroidAirMobilityForm) m_form).getActivity().startActivityForResult(i, MainActivity.VIEW_IMAGE_REQUEST_CODE);
                 }
             });
 
@@ -381,7 +382,7 @@ public class AndroidPhotoAirMobilityField extends PhotoAirMobilityField implemen
             // Multiple selection is allowed, so the result may carry several URIs (see
             // addPickedPhoto).
             i.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true);
-            activity.startActivityForResult(i, 110);
+            activity.startActivityForResult(i, MainActivity.IMAGE_PICKER_REQUEST_CODE);
         }
         catch (Throwable tExc)
         {

@@ -12,6 +12,7 @@ import android.widget.TextView;
 import com.lorvafen.airmobility.client.R;
 import com.lorvafen.airmobility.client.android.AndroidAirMobilityForm;
 import com.lorvafen.airmobility.client.android.CustomApplication;
+import com.lorvafen.airmobility.client.android.activity.MainActivity;
 import com.lorvafen.airmobility.client.android.activity.SignatureActivity;
 import com.lorvafen.airmobility.client.android.activity.ViewImageActivity;
 import com.lorvafen.airmobility.client.android.storage.PhotoStore;
@@ -203,7 +204,7 @@ public class AndroidSignatureAirMobilityField extends SignatureAirMobilityField 
 							ViewImageActivity.class.getName()));
 					intent.setData(Uri.parse("image://view/" + sNameStore[0] + "_" + sNameStore[1]));
 
-					((AndroidAirMobilityForm) m_form).getActivity().startActivityForResult(intent, 102);
+					((AndroidAirMobilityForm) m_form).getActivity().startActivityForResult(intent, MainActivity.VIEW_IMAGE_REQUEST_CODE);
 				}
 			});
 
@@ -224,7 +225,7 @@ public class AndroidSignatureAirMobilityField extends SignatureAirMobilityField 
 					// adding, and 102 for viewing an existing signature.
 					intent.putExtra("formId", Long.toString(m_form.getId()));
 
-					((AndroidAirMobilityForm) m_form).getActivity().startActivityForResult(intent, 105);
+					((AndroidAirMobilityForm) m_form).getActivity().startActivityForResult(intent, MainActivity.SIGNATURE_REQUEST_CODE);
 				}
 		    });
 		}
