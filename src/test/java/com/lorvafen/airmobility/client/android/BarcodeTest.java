@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.util.ReflectionHelpers;
 
-/** J26 barcode: a camera frame holding a code is decoded into the field; a code failing the field's regex asks to scan again. */
+/** Barcode: a camera frame holding a code is decoded into the field; a code failing the field's regex asks to scan again. */
 public class BarcodeTest extends DeviceTestCase
 {
 	// What the camera shows: the code drawn as the Y plane of a preview frame, the UV half grey.

@@ -19,7 +19,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J23 check-in: roster (R8) and code lookup (R9) from the server, picks, a new person, anonymous counts, view and delete. */
+/** Check-in: roster and code lookup from the server, picks, a new person, anonymous counts, view and delete. */
 public class CheckInTest extends DeviceTestCase
 {
 	private CheckInActivity m_checkIn;
@@ -52,7 +52,7 @@ public class CheckInTest extends DeviceTestCase
 		m_checkIn = start(form, CheckInActivity.class).get();
 		waitFor(() -> !busy());
 
-		// A code looked up on the server (R9) finds its person in the roster (R8).
+		// A code looked up on the server finds its person in the roster.
 		((EditText) m_checkIn.findViewById(R.id.manual_ez_entry)).setText("40002");
 		click(R.id.check_id_button);
 		confirm("Raj Patel");

@@ -27,7 +27,7 @@ import java.nio.file.Path;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** J17 downloads, J18 resources, J19 news. */
+/** Downloads, resources, news. */
 public class ContentTest extends AppTestCase
 {
 	/** The system's part: the InboxService that a started runs. */

@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Device job tests: sign in, refresh, open a form from the forms tab as a user does, and do the system's part.
+ * Device tests: sign in, refresh, open a form from the forms tab as a user does, and do the system's part.
  */
 public abstract class DeviceTestCase extends AppTestCase
 {

@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowSensorManager;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
-/** J24 emergency alert: no movement for the trigger time raises the alert, which counts down, sounds and sends "alert", then "clear". */
+/** Emergency alert: no movement for the trigger time raises the alert, which counts down, sounds and sends "alert", then "clear". */
 public class EmergencyAlertTest extends DeviceTestCase
 {
 	private static Intent alertStarted()

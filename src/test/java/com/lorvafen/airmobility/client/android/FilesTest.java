@@ -23,7 +23,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowVideoView;
 
-/** J30: the file browser field lists folders and videos and picks one, the video plays with its controls, the documents folder is listed. */
+/** The file browser field lists folders and videos and picks one, the video plays with its controls, the documents folder is listed. */
 public class FilesTest extends DeviceTestCase
 {
 	@Test

@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
-/** J10: Field Check (form 20) opened from its row on the home screen; each field takes what a user gives it. */
+/** Field Check (form 20) opened from its row on the home screen; each field takes what a user gives it. */
 public class FillFormTest extends FormTestCase
 {
 	@Test

@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
-/** J4 tabbed home, J5 icon home, J9 form list, J20 notifications. */
+/** Tabbed home, icon home, form list, notifications. */
 public class HomeTest extends AppTestCase
 {
 	/** A draft of form 12 as FormActivity keeps it. */

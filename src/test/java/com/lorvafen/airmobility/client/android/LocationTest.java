@@ -22,7 +22,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLocationManager;
 
-/** J25 location: the last fix goes out with the next submission, GPS status is logged, breadcrumbs are queued and sent. */
+/** Location: the last fix goes out with the next submission, GPS status is logged, breadcrumbs are queued and sent. */
 public class LocationTest extends DeviceTestCase
 {
 	@Test

@@ -19,7 +19,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 
-/** J11: Back/Next and the header popup move through Field Check; a wrong value is refused on its page; the review lists the values. */
+/** Back/Next and the header popup move through Field Check; a wrong value is refused on its page; the review lists the values. */
 public class NavigateFormTest extends FormTestCase
 {
 	@Test

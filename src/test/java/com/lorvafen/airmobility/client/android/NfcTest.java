@@ -18,7 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNfcAdapter;
 
-/** J29 NFC: a tag's text and URI records are parsed, shown in the field, and the text becomes its value. */
+/** NFC: a tag's text and URI records are parsed, shown in the field, and the text becomes its value. */
 public class NfcTest extends DeviceTestCase
 {
 	@Test

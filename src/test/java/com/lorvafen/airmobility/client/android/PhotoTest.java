@@ -32,7 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowEnvironment;
 
-/** J27 photo: the camera app's picture is resized and turned upright, stored and shown; a gallery pick; the viewer deletes one. */
+/** Photo: the camera app's picture is resized and turned upright, stored and shown; a gallery pick; the viewer deletes one. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PhotoTest extends DeviceTestCase
 {

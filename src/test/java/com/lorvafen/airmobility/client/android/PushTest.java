@@ -19,7 +19,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-/** J21 push: the token goes to the server; a delivered message is stored and lights the bell; a tapped one is handled at start. */
+/** Push: the token goes to the server; a delivered message is stored and lights the bell; a tapped one is handled at start. */
 public class PushTest extends AppTestCase
 {
 	@Test

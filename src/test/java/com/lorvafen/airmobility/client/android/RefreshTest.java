@@ -12,7 +12,7 @@ import java.io.File;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** J3 refresh: what the server serves is stored and shown on the home screen, and a later refresh replaces it. */
+/** Refresh: what the server serves is stored and shown on the home screen, and a later refresh replaces it. */
 public class RefreshTest extends AppTestCase
 {
 	@Test

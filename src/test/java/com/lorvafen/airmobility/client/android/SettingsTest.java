@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
-/** J6 settings, J7 about, privacy and diagnostics, J8 custom query. */
+/** Settings; about, privacy and diagnostics; custom query. */
 public class SettingsTest extends AppTestCase
 {
 	private static AndroidConfigValues stored()

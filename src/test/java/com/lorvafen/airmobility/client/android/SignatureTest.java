@@ -16,7 +16,7 @@ import com.lorvafen.airmobility.client.android.activity.SignatureActivity;
 import org.junit.Test;
 import org.robolectric.annotation.GraphicsMode;
 
-/** J28 signature: strokes drawn on the pad are saved as a picture in the field. */
+/** Signature: strokes drawn on the pad are saved as a picture in the field. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SignatureTest extends DeviceTestCase
 {

@@ -18,7 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J1 start and J2 sign in. */
+/** Start and sign in. */
 public class StartupTest extends AppTestCase
 {
 	private StartupActivity m_activity;

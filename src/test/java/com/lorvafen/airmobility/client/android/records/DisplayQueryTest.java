@@ -14,7 +14,7 @@ import java.nio.file.Files;
 
 import org.junit.Test;
 
-/** J15: Display fields ask the server about the store typed in, as text and as a Display document. */
+/** Display fields ask the server about the store typed in, as text and as a Display document. */
 public class DisplayQueryTest extends RecordsTestCase
 {
 	@Test

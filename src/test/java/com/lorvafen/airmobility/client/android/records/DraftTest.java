@@ -10,7 +10,7 @@ import com.lorvafen.airmobility.client.android.field.AndroidAirMobilityField;
 
 import org.junit.Test;
 
-/** J13: leaving a filled form keeps a draft that the forms tab lists and reopens; No drops it. */
+/** Leaving a filled form keeps a draft that the forms tab lists and reopens; No drops it. */
 public class DraftTest extends RecordsTestCase
 {
 	@Test

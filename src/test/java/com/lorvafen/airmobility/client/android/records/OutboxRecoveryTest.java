@@ -18,7 +18,7 @@ import java.util.ArrayList;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** J22: the backups of the items still queued are listed, and the chosen ones shared. */
+/** The backups of the items still queued are listed, and the chosen ones shared. */
 public class OutboxRecoveryTest extends RecordsTestCase
 {
 	@Test

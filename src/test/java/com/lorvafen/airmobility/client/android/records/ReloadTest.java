@@ -18,7 +18,7 @@ import java.nio.file.Files;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** J14: a list that reloads the form on change, and the simple reload of a list's update command. */
+/** A list that reloads the form on change, and the simple reload of a list's update command. */
 public class ReloadTest extends RecordsTestCase
 {
 	@Test

@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J16: a container form's contained forms, and a repeating sequence's iterations. */
+/** A container form's contained forms, and a repeating sequence's iterations. */
 public class SequenceTest extends RecordsTestCase
 {
 	@Test

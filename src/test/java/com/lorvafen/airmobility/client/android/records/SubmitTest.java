@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** J12: a record filled on screen goes through the outbox to the server. */
+/** A record filled on screen goes through the outbox to the server. */
 public class SubmitTest extends RecordsTestCase
 {
 	@Test
