@@ -31,10 +31,10 @@ import org.w3c.dom.NodeList;
 
 /**
  * Stand-in for the forms server that the app talks to; that server is not available here, so this
- * one is written from the client's side alone (requests R1-R9 of the app's server notes). It reads its data
+ * one is written from the client's side alone, from the requests the app makes. It reads its data
  * folder (content.xml, forms/*.xml, files/*) on every request and keeps the submissions it receives
  * in its work folder (submissions/<recordId>_<submissionId>.xml), and the GPS breadcrumb batches
- * it accepts (R11, breadcrumbs/<n>.xml).
+ * it accepts (breadcrumbs/<n>.xml).
  *
  *   java stubs/StandInServer.java <port> <dataFolder> [workFolder]
  *
@@ -262,7 +262,7 @@ public class StandInServer {
 		return forms;
 	}
 
-	// R2: the user must be known (and give the password when one is stored).
+	// Refresh: the user must be known (and give the password when one is stored).
 	private String refresh(Map<String, String> p, String base) throws Exception {
 		Element content = content();
 		if (!known(content, p))
@@ -336,7 +336,7 @@ public class StandInServer {
 			sb.append("/>\n");
 	}
 
-	// R4: only from known users; segments are joined by submissionId; a repeated submissionId gets its first record id.
+	// Submission: only from known users; segments are joined by submissionId; a repeated submissionId gets its first record id.
 	private synchronized String submit(Map<String, String> p, byte[] data) throws Exception {
 		if (!known(content(), p))
 			return message("<ProcessingError code=\"UnrecognizedId\"><errorMessage>Unrecognized id</errorMessage></ProcessingError>");
@@ -373,7 +373,7 @@ public class StandInServer {
 		return message(sb.toString());
 	}
 
-	// R11: only from known users; each accepted batch is kept as breadcrumbs/<n>.xml, n counting on.
+	// Breadcrumbs: only from known users; each accepted batch is kept as breadcrumbs/<n>.xml, n counting on.
 	private synchronized String breadCrumbs(Map<String, String> p, byte[] data) throws Exception {
 		if (!known(content(), p))
 			return message("<ProcessingError code=\"UnrecognizedId\"><errorMessage>Unrecognized id</errorMessage></ProcessingError>");
@@ -385,7 +385,7 @@ public class StandInServer {
 		return message("<ProcessingResult><Message>Batch " + n + " received</Message></ProcessingResult>");
 	}
 
-	// R6: the newest stored submissions holding the key as a field value (without a key: those of
+	// Display query: the newest stored submissions holding the key as a field value (without a key: those of
 	// the asking device); shows the templateId field, or every field. A <Display> unless format=text.
 	private synchronized String submittedValues(Map<String, String> p) throws IOException {
 		String key = p.getOrDefault("key", ""), templateId = p.getOrDefault("templateId", "");
@@ -417,7 +417,7 @@ public class StandInServer {
 		return sb.append("</Display>\n").toString();
 	}
 
-	// R8: chains, stores and employees, each a header, rows and an empty line; "\," is a comma in a name.
+	// Check-in roster: chains, stores and employees, each a header, rows and an empty line; "\," is a comma in a name.
 	private String roster() throws Exception {
 		Element roster = child(content(), "Roster");
 		StringBuilder sb = new StringBuilder("ChainId,ChainName\n");
@@ -433,7 +433,7 @@ public class StandInServer {
 		return sb.append('\n').toString();
 	}
 
-	// R9: an employee found by its code (or its token number) gives its name and token.
+	// Code lookup: an employee found by its code (or its token number) gives its name and token.
 	private String lookup(String code) throws Exception {
 		for (Element e : children(child(content(), "Roster"), "Employee"))
 			if (!code.isEmpty() && (code.equals(e.getAttribute("code")) || code.equals(e.getAttribute("token"))))
