@@ -258,38 +258,7 @@ public class FormActivity extends CustomActivity implements FormInitListener
 				    m_form.setActivity(this);
 				    m_form.setStartTime(formStartTime);
 			
-				    String currentPhotoFieldKey = savedInstanceState.getString("currentPhotoFieldKey");
-				    if(!StringUtils.isEmpty(currentPhotoFieldKey))
-				    {
-						// A key that names a field of another type fails this cast and is reported
-						// through the outer catch as a load error.
-						m_currentPhotoField =
-							(AndroidPhotoAirMobilityField)
-							m_form.getFieldByKey(currentPhotoFieldKey);
-				    }
-				    String currentSignatureFieldKey = savedInstanceState.getString("currentSignatureFieldKey");
-				    if(!StringUtils.isEmpty(currentSignatureFieldKey))
-				    {
-						m_currentSignatureField =
-							(AndroidSignatureAirMobilityField)
-							m_form.getFieldByKey(currentSignatureFieldKey);
-				    }
-
-				    String currentBarCodeFieldKey = savedInstanceState.getString("currentBarCodeFieldKey");
-				    if(!StringUtils.isEmpty(currentBarCodeFieldKey))
-				    {
-						m_currentBarCodeField =
-							(AndroidBarCodeAirMobilityField)
-							m_form.getFieldByKey(currentBarCodeFieldKey);
-				    }
-
-				    String currentNfcFieldKey = savedInstanceState.getString("currentNfcFieldKey");
-				    if(!StringUtils.isEmpty(currentNfcFieldKey))
-				    {
-						m_currentNfcField =
-							(AndroidNfcAirMobilityField)
-							m_form.getFieldByKey(currentNfcFieldKey);
-				    }
+				    restoreCurrentFields(savedInstanceState);
 				    
 				    // createUi must run before showGroup because it builds the container and
 				    // resets the position map that setContainerView uses.
@@ -1571,6 +1540,10 @@ public class FormActivity extends CustomActivity implements FormInitListener
 		}
 	}
 	
+	/**
+	 * A key that names a field of another type fails its cast, and the caller reports it as a load
+	 * error.
+	 */
 	private void restoreCurrentFields(Bundle state)
 	{
 		String key = state.getString("currentPhotoFieldKey");
