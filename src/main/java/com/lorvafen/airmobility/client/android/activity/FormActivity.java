@@ -1229,7 +1229,8 @@ public class FormActivity extends CustomActivity implements FormInitListener
 		{
 				Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
 		        intent.setType("video/*");
-		        // The chosen video comes back under PLAY_VIDEO_REQUEST_CODE and is opened in onActivityResult.
+		        // The chosen video comes back under PLAY_VIDEO_REQUEST_CODE and is opened in
+		        // onActivityResult.
 		        startActivityForResult(intent, MainActivity.PLAY_VIDEO_REQUEST_CODE);
 		}
 		else if(item.getItemId() == VIEW_DOCUMENTS_MENU_ITEM)
