@@ -629,10 +629,10 @@ public class AndroidAirMobilityForm extends AirMobilityForm implements FormInitL
             sPrompt += "\n";
         }
 
-        // A display message replaces the prompt entirely.
+        // A display message follows the prompt, on its own line.
         if (!StringUtils.isEmpty(af.m_sDisplayMessage))
         {
-            sPrompt = af.m_sDisplayMessage;
+            sPrompt = StringUtils.isEmpty(sPrompt) ? af.m_sDisplayMessage : sPrompt + af.m_sDisplayMessage;
         }
 
         if (StringUtils.isEmpty(sPrompt))

@@ -63,7 +63,7 @@ public class NavigateFormTest extends FormTestCase
 		// the review screen lists the values; Back returns to the last page
 		assertEquals("Verify Data|Back|Submit", title() + "|" + back.getText() + "|" + next.getText());
 		String review = textOf(((ViewAnimator) m_activity.findViewById(R.id.form_view_container)).getCurrentView());
-		assertTrue(review, review.contains("Name\nAnn Lee\n") && review.contains("Cases\n12\n") && review.contains("Comments\nFuel & oil <van 3>\n") && review.contains("Condition\nGood\n")
+		assertTrue(review, review.contains("Name\nAnn Lee\n") && review.contains("Cases\nFull cases only\n12\n") && review.contains("Comments\nFuel & oil <van 3>\n") && review.contains("Condition\nGood\n")
 				&& review.contains("Visited before\n--\n") && !review.contains("Last visit code"));
 		tap(back);
 		assertEquals("Links", title());
