@@ -348,7 +348,9 @@ public class RepeatingSequence {
 				m_itemTable.put(new Integer(id),rsi);
 			 }
 		}
-		rsi.gatherValues();
+		// Other modes (update, delete) make no item here, and return null.
+		if ( rsi != null )
+			rsi.gatherValues();
 		return rsi;
 	}
 	
