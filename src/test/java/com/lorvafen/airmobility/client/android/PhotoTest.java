@@ -11,11 +11,13 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.media.ExifInterface;
 import android.widget.GridView;
+import android.widget.ImageView;
 
 import com.lorvafen.airmobility.client.R;
 import com.lorvafen.airmobility.client.android.activity.FormActivity;
@@ -80,7 +82,8 @@ public class PhotoTest extends DeviceTestCase
 		assertEquals(640, photo.getHeight());
 		assertTrue(Color.red(photo.getPixel(240, 100)) < 60 && Color.red(photo.getPixel(240, 540)) > 200);
 
-		// A picture picked from the gallery, turned upright too.
+		// A picture picked from the gallery at a larger size, turned upright too.
+		app().getConfigValues().updateValue("photoSize", "Medium");
 		File picked = new File(Environment.getExternalStorageDirectory(), "DCIM/shelf.jpg");
 		picked.getParentFile().mkdirs();
 		writePicture(new FileOutputStream(picked));
@@ -92,11 +95,16 @@ public class PhotoTest extends DeviceTestCase
 		assertEquals(Intent.ACTION_PICK, gallery.getAction());
 		shadowOf(form).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
 		assertEquals("2 photos added.", textOf(form.findViewById(R.id.status_text)).trim());
-		assertEquals(640, stored(form, 1).getHeight());
+		assertEquals(1024, stored(form, 1).getHeight());
 
-		// The first photo opened in the viewer and deleted.
+		// A cell the grid recycles for another position shows that position's photo.
 		GridView grid = (GridView) form.findViewById(R.id.grid);
 		assertEquals(2, grid.getAdapter().getCount());
+		ImageView cell = (ImageView) grid.getAdapter().getView(0, null, grid);
+		grid.getAdapter().getView(1, cell, grid);
+		assertEquals(stored(form, 1).getHeight() / 4, ((BitmapDrawable) cell.getDrawable()).getBitmap().getHeight());
+
+		// The first photo opened in the viewer and deleted.
 		int id = (int) grid.getAdapter().getItemId(0);
 		grid.performItemClick(null, 0, id);
 		ViewImageActivity viewer = start(form, ViewImageActivity.class).get();

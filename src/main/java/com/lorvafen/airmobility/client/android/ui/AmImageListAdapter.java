@@ -67,8 +67,13 @@ public class AmImageListAdapter extends BaseAdapter {
         imageView.setAdjustViewBounds(true);
         imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
         imageView.setPadding(0, 0, 0, 0);
+    }
+    else
+    {
+      imageView = (ImageView) convertView;  
+    } 
 
-        // Any failure to open or decode is printed and leaves the view without an image.
+        // Any failure to open or decode is printed and leaves the view as it was (empty when new).
         try
         {
         	// Construct key and retrieve image from file system
@@ -84,11 +89,6 @@ public class AmImageListAdapter extends BaseAdapter {
         {
         	t.printStackTrace();
         }
-    }
-    else
-    {
-      imageView = (ImageView) convertView;  
-    } 
  
     return imageView;
   }
