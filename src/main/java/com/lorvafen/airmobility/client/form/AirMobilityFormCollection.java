@@ -159,7 +159,7 @@ public class AirMobilityFormCollection
 	{
 		AirMobilityFormIndex formIndex = getFormIndex(iIndex);
 		
-		return getForm(application, formIndex, formInitListener);
+		return formIndex == null ? null : getForm(application, formIndex, formInitListener);
 	}
 	
 	/**
