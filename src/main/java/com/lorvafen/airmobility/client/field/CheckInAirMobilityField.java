@@ -91,8 +91,9 @@ public abstract class CheckInAirMobilityField extends AirMobilityField
     	lines = value.split("\n");
     	for (String attendee : lines)
     	{
-    		// Each comma delimited piece represents a previously saved grid cell
-    		String[] items = attendee.split(",");
+    		// Each comma delimited piece represents a previously saved grid cell; "\," is a comma
+    		// inside a cell.
+    		String[] items = attendee.split("(?<!\\\\),");
     		// Rows with fewer than 8 cells are dropped. This includes the single empty row
     		// produced when value is empty.
     		if (items.length >= 8)
@@ -294,9 +295,9 @@ public abstract class CheckInAirMobilityField extends AirMobilityField
     }
     
    	/**
-   	 * Builds an 11-column row. The last column is "1" when no name is given. A row needs either a
-   	 * name or a nonzero chain. An identical existing row leaves the list unchanged and returns
-   	 * false.
+   	 * Builds an 11-column row, with "\," for a comma inside one of the four text columns. The last
+   	 * column is "1" when no name is given. A row needs either a name or a nonzero chain. An
+   	 * identical existing row leaves the list unchanged and returns false.
    	 */
    	public boolean AddAttendee(String name, long ChainId, long StoreOrChainId, long TrackGroupId, long SessionStartTime, 
     		String Employee, String cardNumber, String Email, String Phone, boolean useBarcodeField)
@@ -309,10 +310,10 @@ public abstract class CheckInAirMobilityField extends AirMobilityField
    		attendee += Long.toString(StoreOrChainId) + ",";
    		attendee += Long.toString(TrackGroupId) + ",";
    		attendee += Long.toString(SessionStartTime) + ",";
-   		attendee += Employee + ",";
-   		attendee += cardNumber + ",";
-   		attendee += Email + ",";
-   		attendee += Phone + ",";
+   		attendee += Employee.replace(",", "\\,") + ",";
+   		attendee += cardNumber.replace(",", "\\,") + ",";
+   		attendee += Email.replace(",", "\\,") + ",";
+   		attendee += Phone.replace(",", "\\,") + ",";
    		attendee += (useBarcodeField ? "1" : "0") + ",";
    		attendee += (StringUtils.isEmpty(name) ? "1" : "0");
 	    		

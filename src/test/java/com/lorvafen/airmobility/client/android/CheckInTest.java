@@ -73,9 +73,9 @@ public class CheckInTest extends DeviceTestCase
 		confirm("Ann Lee\nNorthside Elm Street");
 		click(R.id.add_rp_button);
 		((EditText) m_checkIn.findViewById(R.id.first_name_edit)).setText("Kim");
-		((EditText) m_checkIn.findViewById(R.id.last_name_edit)).setText("O'Neil");
+		((EditText) m_checkIn.findViewById(R.id.last_name_edit)).setText("O'Neil, Jr");
 		click(R.id.add_done_button);
-		confirm("Kim O'Neil");
+		confirm("Kim O'Neil, Jr");
 
 		// Two anonymous attendees at the chosen store.
 		click(R.id.anonymous_checkin_button);
@@ -90,7 +90,7 @@ public class CheckInTest extends DeviceTestCase
 		shadowOf(m_checkIn).clickMenuItem(android.R.id.home);
 		click(R.id.view_list_button);
 		String shown = listText(m_checkIn.findViewById(R.id.edit_entries_list));
-		assertTrue(shown, shown.contains("Raj Patel") && shown.contains("Kim O'Neil") && shown.contains("2 Attendees"));
+		assertTrue(shown, shown.contains("Raj Patel") && shown.contains("Kim O'Neil, Jr") && shown.contains("2 Attendees"));
 		tap((ListView) m_checkIn.findViewById(R.id.edit_entries_list), "Ann Lee");
 		click(R.id.delete_item_button);
 

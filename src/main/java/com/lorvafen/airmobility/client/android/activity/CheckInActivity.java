@@ -1357,8 +1357,9 @@ public class CheckInActivity  extends CustomActivity implements PopulatableList
                 {
                     // Each attendee is a comma-separated record with at least 8 fields: [1] name,
                     // [2] token, [3] chain id, [4] store id and [7] searched description. Ids and
-                    // a non-empty token must parse as longs, or the entry is dropped.
-                    String[] attendeeFields = TempAttendee.split(",");
+                    // a non-empty token must parse as longs, or the entry is dropped. "\," is a
+                    // comma inside a field.
+                    String[] attendeeFields = TempAttendee.split("(?<!\\\\),");
                     if (attendeeFields.length < 8)
                     {
                         continue;
@@ -1416,7 +1417,7 @@ public class CheckInActivity  extends CustomActivity implements PopulatableList
 	                        	Location = ChainRecord.Name;
 	                        }
 	        
-	                        Attendee item = CreateEditListItem(TempAttendee, attendeeFields[7], Location, Token);
+	                        Attendee item = CreateEditListItem(TempAttendee, attendeeFields[7].replace("\\,", ","), Location, Token);
 	
 	                        arrayOfDataItems.add(item);
 	                    }
