@@ -15,7 +15,9 @@ import com.lorvafen.airmobility.client.android.activity.FormActivity;
 import com.lorvafen.airmobility.client.android.activity.VideoActivity;
 import com.lorvafen.airmobility.client.android.activity.ViewDocumentsActivity;
 
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.InputStreamReader;
 import java.nio.file.Files;
 
 import org.junit.Test;
@@ -68,6 +70,9 @@ public class FilesTest extends DeviceTestCase
 		docs.getListView().performItemClick(null, 0, 0);
 		Intent viewer = shadowOf(docs).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, viewer.getAction());
+		assertEquals("content://" + docs.getPackageName(), viewer.getData().getScheme() + "://" + viewer.getData().getAuthority());
+		assertTrue((viewer.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+		assertEquals("Shelf 1", new BufferedReader(new InputStreamReader(docs.getContentResolver().openInputStream(viewer.getData()))).readLine());
 		assertEquals("text/plain", viewer.getType());
 	}
 }

@@ -9,7 +9,6 @@ import android.app.DatePickerDialog;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
@@ -229,7 +228,10 @@ public class FillFormTest extends FormTestCase
 		prices.getParentFile().mkdirs();
 		prices.createNewFile();
 		tap(view(33).findViewById(R.id.url_button));
-		assertEquals(Uri.fromFile(prices), shadowOf(m_activity).getNextStartedActivity().getData());
+		Intent local = shadowOf(m_activity).getNextStartedActivity();
+		assertEquals("content://" + m_activity.getPackageName(), local.getData().getScheme() + "://" + local.getData().getAuthority());
+		assertTrue((local.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+		assertNotNull(m_activity.getContentResolver().openInputStream(local.getData()));
 	}
 
 	private void setTime(int id, int hour, int minute)

@@ -3,8 +3,8 @@ package com.lorvafen.airmobility.client.android.activity;
 import android.app.ListActivity;
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Bundle;
+import android.support.v4.content.FileProvider;
 import android.view.View;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
@@ -62,7 +62,8 @@ public class ViewDocumentsActivity extends ListActivity {
 				String mimeType = URLConnection.guessContentTypeFromName(sPath);
 				if (StringUtils.isEmpty(mimeType)) mimeType = "*/*";
 				Intent intent = new Intent(Intent.ACTION_VIEW);
-		        intent.setDataAndType(Uri.fromFile(file), mimeType);
+		        intent.setDataAndType(FileProvider.getUriForFile(this, getPackageName(), file), mimeType);
+		        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 		        try {
 		        	this.startActivity(intent);
 		        } catch (ActivityNotFoundException e) {

@@ -6,8 +6,8 @@ import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.AssetManager;
-import android.net.Uri;
 import android.os.Bundle;
+import android.support.v4.content.FileProvider;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ImageView;
@@ -335,7 +335,9 @@ public class AndroidUrlAirMobilityField extends UrlAirMobilityField implements A
                                         // the extension is not recognised.
                                         String mimeType = URLConnection.guessContentTypeFromName(fullFileName);
                                         Intent newIntent = new Intent(Intent.ACTION_VIEW);
-                                        newIntent.setDataAndType(Uri.fromFile(targetFile), mimeType);
+                                        // A content URI from the app's FileProvider, which the viewer is allowed to read.
+                                        newIntent.setDataAndType(FileProvider.getUriForFile(CustomApplication.getAppContext(), CustomApplication.getAppContext().getPackageName(), targetFile), mimeType);
+                                        newIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                                         try {
                                             ((AndroidAirMobilityForm) m_form).getActivity().startActivity(newIntent);
                                         } catch (ActivityNotFoundException e) {
